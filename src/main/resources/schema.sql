@@ -1,0 +1,33 @@
+-- Tables of the help desk, only the columns the code reads or writes. Keys come from sd_id_seq.
+CREATE EXTENSION IF NOT EXISTS citext;
+CREATE SEQUENCE sd_id_seq START 100000;
+
+CREATE TABLE GlobalConfig (GLOBALCONFIGID bigint PRIMARY KEY, CATEGORY varchar(250), PARAMETER varchar(250), PARAMVALUE text, DESCRIPTION text, HELPDESKID bigint);
+CREATE TABLE HelpDeskDetails (ID bigint PRIMARY KEY, NAME varchar(250));
+CREATE TABLE SystemLog (SYSTEMLOGID bigint PRIMARY KEY, MODULE varchar(100), CATEGORY varchar(100), MESSAGE text, DETAILS text, SEVERITY int, STATUS int, LOGTIME bigint);
+
+-- Users, logins, accounts and roles
+CREATE TABLE AaaUser (USER_ID bigint PRIMARY KEY, FIRST_NAME varchar(250), USER_TYPE varchar(20));
+CREATE TABLE AaaLogin (LOGIN_ID bigint PRIMARY KEY, USER_ID bigint, NAME varchar(250), DOMAINNAME varchar(250));
+CREATE TABLE AaaAccount (ACCOUNT_ID bigint PRIMARY KEY, LOGIN_ID bigint, SERVICE_NAME varchar(100));
+CREATE TABLE AaaRole (ROLE_ID bigint PRIMARY KEY, NAME varchar(100));
+CREATE TABLE AaaAuthorizedRole (ACCOUNT_ID bigint, ROLE_ID bigint, PRIMARY KEY (ACCOUNT_ID, ROLE_ID));
+CREATE TABLE SiteUsers (USERID bigint, SITEID bigint, PRIMARY KEY (USERID, SITEID));
+CREATE TABLE AppIntegration (APPNAME varchar(100) PRIMARY KEY, URL varchar(500));
+
+-- Task engine
+CREATE TABLE TaskEngine_Task (TASK_NAME varchar(100) PRIMARY KEY, CLASS_NAME varchar(250));
+CREATE TABLE Schedule (SCHEDULE_ID bigint PRIMARY KEY, SCHEDULE_NAME varchar(250), TASK_NAME varchar(100), PERIOD bigint, NEXT_RUN bigint, STATUS varchar(20));
+CREATE TABLE Task_Input (INSTANCE_ID bigint PRIMARY KEY, SCHEDULE_ID bigint);
+
+-- Requests and their conversations
+CREATE TABLE WorkOrder (WORKORDERID bigint PRIMARY KEY, HELPDESKID bigint);
+CREATE TABLE WorkOrderStates (WORKORDERID bigint PRIMARY KEY, EDITORID bigint, EDITING_STATUS int);
+CREATE TABLE Notification (NOTIFICATIONID bigint PRIMARY KEY, NOTIFICATIONDATE bigint);
+CREATE TABLE NotificationToDesc (NOTIFICATIONID bigint PRIMARY KEY, DESCRIPTION text, ATTACHMENTID bigint);
+CREATE TABLE RequestNotification (NOTIFICATIONID bigint PRIMARY KEY, NOTIFICATIONTYPE citext, OLD_CONV_ID bigint);
+CREATE TABLE RequestNotificationToDesc (NOTIFICATIONID bigint PRIMARY KEY, DESCRIPTION text NOT NULL, ATTACHMENTID bigint);
+CREATE TABLE Notify_WorkOrder (NOTIFICATIONID bigint PRIMARY KEY, WORKORDERID bigint);
+CREATE TABLE Conversation (CONVERSATIONID bigint PRIMARY KEY, WORKORDERID bigint, CREATEDTIME bigint);
+CREATE TABLE ConversationDescription (CONVERSATIONID bigint PRIMARY KEY, DESCRIPTION text, ATTACHMENTID bigint);
+CREATE TABLE ESMSequenceConfig (HELPDESKID bigint, START_SEQUENCE bigint, PRIMARY KEY (HELPDESKID, START_SEQUENCE));

@@ -1,0 +1,30 @@
+-- Reference data the program needs to start.
+INSERT INTO HelpDeskDetails (ID, NAME) VALUES (1, 'IT Help Desk');
+INSERT INTO ESMSequenceConfig (HELPDESKID, START_SEQUENCE) VALUES (1, 1);
+
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
+ (1, 'SDAdmin'), (2, 'SDSiteAdmin'), (3, 'ViewRequests'), (4, 'CreateRequests'), (5, 'ViewSolutions'), (6, 'CreateSolutions'),
+ (7, 'ViewChanges'), (8, 'CreateChanges'), (9, 'ViewProblems'), (10, 'ViewReports'), (11, 'ViewInventoryWS'), (12, 'CreateInventoryWS'),
+ (13, 'ViewPurchaseOrder'), (14, 'CreatePurchaseOrder'), (15, 'CreatePR'), (16, 'ViewPR'), (17, 'ViewContract'), (18, 'CreateContract'),
+ (19, 'EnableCMDB'), (20, 'ViewProjects'), (21, 'AddProject'), (22, 'ViewDashboard'), (23, 'HelpdeskConfig'), (24, 'SDOrgAdmin'),
+ (25, 'SDAccountManager'), (26, 'ViewBillingContract');
+
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, USER_TYPE) VALUES (1, 'System', 'Technician'), (2, 'administrator', 'Technician'), (3, 'Guest', 'Requester');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1, 1, 'system', NULL), (2, 2, 'administrator', NULL), (3, 3, 'guest', NULL);
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_NAME) VALUES (1, 1, 'AdventNetServiceDesk'), (2, 2, 'AdventNetServiceDesk'), (3, 3, 'AdventNetServiceDesk');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME NOT IN ('SDSiteAdmin', 'SDOrgAdmin', 'SDAccountManager');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME NOT IN ('SDSiteAdmin', 'SDOrgAdmin', 'SDAccountManager');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 3, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewRequests', 'CreateRequests', 'ViewSolutions');
+
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+ (1, 'Module', 'ChangeModule', 'true'), (2, 'Module', 'ProblemModule', 'true'), (3, 'Module', 'Assets', 'true'),
+ (4, 'Module', 'Purchase', 'true'), (5, 'Module', 'Contracts', 'true'), (6, 'Module', 'Projects', 'true'),
+ (7, 'Module', 'Dashboard', 'true'), (8, 'Module', 'CMDBModule', 'true'), (9, 'Module', 'ServiceCatalog', 'false'),
+ (10, 'Purchase', 'PURCHASE_REQUEST_ENABLED', 'true'), (11, 'Requester', 'REQ_DETAIL_OPTION', 'Show'),
+ (12, 'UIConfiguration', 'product.name', 'ServiceDesk'), (13, 'ADMIN', 'LANDING_PAGE', 'true');
+
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+ ('RequestConversationMigrationTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationMigrationTask'),
+ ('RequestConversationDataDeletionTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationDataDeletionTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
+ (1, 'RequestConversationMigrationSchedule', 'RequestConversationMigrationTemplate', 86400, 0, 'ENABLED');

@@ -1,0 +1,69 @@
+package com.calvodex.servicedesk;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.tools.ConnectionUtil;
+import com.adventnet.servicedesk.utils.HdSDAuthorizationUtil;
+
+import java.lang.reflect.Proxy;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * A database of the tests' own (test.db, default sd_test), made anew once per test run from the
+ * schema and seed; helpers to run SQL, sign in and fake a request.
+ */
+public class TestDB
+{
+    private static boolean ready;
+
+    public static synchronized void init() throws Exception
+    {
+        if (ready)
+        {
+            return;
+        }
+        String name = System.getProperty("test.db", "sd_test");
+        try (Statement st = DriverManager.getConnection(RelationalAPI.getSetting("db.admin.url"), RelationalAPI.getSetting("db.user"), RelationalAPI.getSetting("db.password")).createStatement())
+        {
+            st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+        }
+        System.setProperty("db.url", "jdbc:postgresql://localhost:5432/" + name + "?stringtype=unspecified");
+        RelationalAPI.getInstance().reset();
+        ConnectionUtil.initDatabase();
+        ready = true;
+    }
+
+    public static void sql(String sql) throws Exception
+    {
+        try (Statement st = RelationalAPI.getInstance().getConnection().createStatement())
+        {
+            st.execute(sql);
+        }
+    }
+
+    public static void signIn(String login) throws Exception
+    {
+        HdSDAuthorizationUtil.getInstance().loadUserCredential(login, null);
+    }
+
+    /** A request that answers getLocale, getParameter and get/setAttribute. */
+    public static HttpServletRequest request(Map<String, String> parameters)
+    {
+        Map<String, Object> attributes = new HashMap<>();
+        return (HttpServletRequest) Proxy.newProxyInstance(TestDB.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
+            switch (method.getName())
+            {
+                case "getLocale": return Locale.ENGLISH;
+                case "getParameter": return parameters.get(args[0]);
+                case "getAttribute": return attributes.get(args[0]);
+                case "setAttribute": attributes.put((String) args[0], args[1]); return null;
+                default: return null;
+            }
+        });
+    }
+}
