@@ -1,0 +1,32 @@
+package com.adventnet.servicedesk.server.utils;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.tools.ConnectionUtil;
+import com.adventnet.taskengine.Scheduler;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/**
+ * Start of the help desk: fills an empty database from the schema and seed, then starts the task
+ * engine on the schedules in the database.
+ */
+public class StartupListener implements ServletContextListener
+{
+	public void contextInitialized(ServletContextEvent event)
+	{
+		try
+		{
+			ConnectionUtil.initDatabase();
+			Scheduler.getInstance().start(Long.parseLong(RelationalAPI.getSetting("taskengine.poll.seconds")));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desk could not start", e);
+		}
+	}
+
+	public void contextDestroyed(ServletContextEvent event)
+	{
+	}
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the maker's request security layer: one file of a multipart request, saved to a temporary file. */
+package com.adventnet.iam.security;
+
+import java.io.File;
+
+public class UploadedFileItem
+{
+    private final String fieldName;
+    private final String fileName;
+    private final File uploadedFile;
+    private final Exception exception;
+
+    public UploadedFileItem(String fieldName, String fileName, File uploadedFile, Exception exception)
+    {
+        this.fieldName = fieldName;
+        this.fileName = fileName;
+        this.uploadedFile = uploadedFile;
+        this.exception = exception;
+    }
+
+    public String getFieldName()
+    {
+        return fieldName;
+    }
+
+    public String getFileName()
+    {
+        return fileName;
+    }
+
+    public File getUploadedFile()
+    {
+        return uploadedFile;
+    }
+
+    public Exception getException()
+    {
+        return exception;
+    }
+}
