@@ -214,7 +214,7 @@ public class ProcessGraphMessage
                     long rcvdDate = new Date().getTime();
                     try
                     {
-                        rcvdDate = m.receivedDateTime.toEpochSecond();
+                        rcvdDate = m.receivedDateTime.toInstant().toEpochMilli();
                     }
                     catch (Exception e)
                     {
@@ -229,7 +229,7 @@ public class ProcessGraphMessage
                     long sentDate = new Date().getTime();
                     try
                     {
-                        sentDate = m.sentDateTime.toEpochSecond();
+                        sentDate = m.sentDateTime.toInstant().toEpochMilli();
                     }
                     catch (Exception e)
                     {
@@ -523,7 +523,7 @@ public class ProcessGraphMessage
             sb.append("<br><br>").append("========================= Forwarded Mail =========================").append("<br><br>");
             // Header values go into HTML, so they are escaped. Empty or null values show as "-".
             sb.append("Message ID : ").append(getNotNullValue(incomingMail.getMessageId())).append("<br>");
-            sb.append("Sent Date : ").append(getNotNullValue(incomingMail.getMessageId())).append("<br>");
+            sb.append("Sent Date : ").append(getNotNullValue(new Date(incomingMail.getSentDate()).toString())).append("<br>");
             sb.append("From : ").append(getNotNullValue(incomingMail.getFromAddress())).append("<br>");
             sb.append("Name of Sender : ").append(getNotNullValue(incomingMail.getSenderName())).append("<br>");
             sb.append("Reply To : ").append(getNotNullValue(incomingMail.getReplyAddress())).append("<br>");
@@ -605,8 +605,8 @@ public class ProcessGraphMessage
 
     /**
      * Joins recipient addresses with commas, skipping recipients without an emailAddress. For
-     * example, [a@x, b@y] builds ",a@x,b@y,", and dropping the first character returns "a@x,b@y,".
-     * A null list gives "", and so does an empty one.
+     * example, [a@x, b@y] builds ",a@x,b@y,", and dropping the first and last characters returns
+     * "a@x,b@y". A null list gives "", and so does an empty one.
      */
     private static String getRecipients(List<Recipient> recipientList)
     {
@@ -626,7 +626,7 @@ public class ProcessGraphMessage
                     sb.append(emailAddress.address).append(",");
                 }
             }
-            return sb.substring(1);
+            return (sb.length() > 1) ? sb.substring(1, sb.length() - 1) : "";
         }
         catch (NullPointerException npe)
         {
