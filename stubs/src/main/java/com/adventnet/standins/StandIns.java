@@ -8,5 +8,8 @@ public class StandIns
 {
     public static void main(String[] args) throws Exception
     {
+        java.io.File mailbox = new java.io.File(System.getProperty("graph.mailbox", "graphmailbox"));
+        mailbox.mkdirs();
+        stubs.graph.GraphStandIn.start(mailbox, Integer.getInteger("graph.port", 8095));
     }
 }
