@@ -31,3 +31,7 @@ CREATE TABLE Notify_WorkOrder (NOTIFICATIONID bigint PRIMARY KEY, WORKORDERID bi
 CREATE TABLE Conversation (CONVERSATIONID bigint PRIMARY KEY, WORKORDERID bigint, CREATEDTIME bigint);
 CREATE TABLE ConversationDescription (CONVERSATIONID bigint PRIMARY KEY, DESCRIPTION text, ATTACHMENTID bigint);
 CREATE TABLE ESMSequenceConfig (HELPDESKID bigint, START_SEQUENCE bigint, PRIMARY KEY (HELPDESKID, START_SEQUENCE));
+
+-- PAM integration: where an integrated service's server is, and its API key
+CREATE TABLE IntegrationServiceConfig (SERVICEID bigint PRIMARY KEY, SERVICENAME varchar(100), PROTOCOL varchar(10), SERVERNAME varchar(250), PORT int);
+CREATE TABLE IntegrationApiKey (SERVICEID bigint PRIMARY KEY, APIKEY varchar(250));

@@ -28,3 +28,7 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
  ('RequestConversationDataDeletionTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationDataDeletionTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
  (1, 'RequestConversationMigrationSchedule', 'RequestConversationMigrationTemplate', 86400, 0, 'ENABLED');
+
+-- PAM integration: the PAM server stand-in on this machine (port pam.port, default 7272)
+INSERT INTO IntegrationServiceConfig (SERVICEID, SERVICENAME, PROTOCOL, SERVERNAME, PORT) VALUES (1, 'PAM', 'http', 'localhost', 7272);
+INSERT INTO IntegrationApiKey (SERVICEID, APIKEY) VALUES (1, 'PAM-STANDIN-APP-KEY-1');

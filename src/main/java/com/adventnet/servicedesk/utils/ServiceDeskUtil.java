@@ -152,4 +152,16 @@ public class ServiceDeskUtil
 		logDO.addRow(row);
 		DataAccessUtil.getInstance().add(logDO);
 	}
+
+	public boolean isTechnician() throws Exception
+	{
+		return "Technician".equals(getUserType());
+	}
+
+	/** The DOMAINNAME of the user's login; null when there is none. */
+	public String getDomainNameForUserId(Long userId) throws Exception
+	{
+		DataObject loginDO = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		return (String) loginDO.getFirstValue("AaaLogin", "DOMAINNAME");
+	}
 }

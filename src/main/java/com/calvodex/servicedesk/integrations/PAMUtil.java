@@ -155,7 +155,7 @@ public class PAMUtil {
 		        String reason = dataJson.has("reason") ? URLDecoder.decode(dataJson.getString("reason"), "UTF-8") : "";
 		        String ticket = dataJson.has("ticket_id") ? dataJson.getString("ticket_id"): null;
 		        String urlParam = "OPERATION_NAME=get_otpforhelpdeskremotesession";
-		        resultJson = getRemoteURL(resourceId, accountId, reason, ticket, urlParam);
+		        resultJson = getRemoteURL(resourceId, accountId, reason, ticket, serviceName, urlParam);
 			}
         } 
         catch (UnsupportedEncodingException e) {
@@ -305,7 +305,7 @@ public class PAMUtil {
 			}
 		}
 		catch(Exception e) {
-			responseJson.put("status", "failed");
+			responseJson = new JSONObject().put("status", "failed");
 			LOGGER.log(Level.SEVERE, "Exception occured while trying to revoke the Auth token in "+serviceName);
 			e.printStackTrace();
 		}
@@ -317,9 +317,13 @@ public class PAMUtil {
 	 * with remote_otp, or status "failed" with the server message when there is one.
 	 */
 	public JSONObject getRemoteURL(String resourceId, String accountId, String reason, String ticketId, String serviceName) {
+		return getRemoteURL(resourceId, accountId, reason, ticketId, serviceName, "OPERATION_NAME=GET_OTPFORREMOTESESSION");
+	}
+	
+	private JSONObject getRemoteURL(String resourceId, String accountId, String reason, String ticketId, String serviceName, String operationParam) {
 		JSONObject remoteURLResponse = new JSONObject();
 		StringBuilder urlPathBuilder = new StringBuilder("api/json/request");
-		StringBuilder urlParamBuilder = new StringBuilder("OPERATION_NAME=GET_OTPFORREMOTESESSION");
+		StringBuilder urlParamBuilder = new StringBuilder(operationParam);
 		try {
 			// The ids go as separate query parameters, while reason and ticket go inside
 			// INPUT_DATA.
