@@ -11,5 +11,6 @@ public class StandIns
         java.io.File mailbox = new java.io.File(System.getProperty("graph.mailbox", "graphmailbox"));
         mailbox.mkdirs();
         stubs.graph.GraphStandIn.start(mailbox, Integer.getInteger("graph.port", 8095));
+        PamServer.start(Integer.getInteger("pam.port", PamServer.DEFAULT_PORT));
     }
 }
