@@ -51,7 +51,7 @@ public class TestDB
         HdSDAuthorizationUtil.getInstance().loadUserCredential(login, null);
     }
 
-    /** A request that answers getLocale, getParameter and get/setAttribute. */
+    /** A request that answers getLocale, getParameter(Names) and get/setAttribute. */
     public static HttpServletRequest request(Map<String, String> parameters)
     {
         Map<String, Object> attributes = new HashMap<>();
@@ -60,6 +60,7 @@ public class TestDB
             {
                 case "getLocale": return Locale.ENGLISH;
                 case "getParameter": return parameters.get(args[0]);
+                case "getParameterNames": return java.util.Collections.enumeration(parameters.keySet());
                 case "getAttribute": return attributes.get(args[0]);
                 case "setAttribute": attributes.put((String) args[0], args[1]); return null;
                 default: return null;

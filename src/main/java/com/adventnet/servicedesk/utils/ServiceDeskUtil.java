@@ -2,15 +2,21 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The current user (from the thread's credential), the product's settings and licence answers.
@@ -151,5 +157,29 @@ public class ServiceDeskUtil
 		row.set("LOGTIME", System.currentTimeMillis());
 		logDO.addRow(row);
 		DataAccessUtil.getInstance().add(logDO);
+	}
+
+	/** Rolls back the open transaction of the thread's connection; a failure to do so is logged with the message. */
+	public static void rollback(String message)
+	{
+		try
+		{
+			Connection con = RelationalAPI.getInstance().getConnection();
+			if (!con.getAutoCommit())
+			{
+				con.rollback();
+				con.setAutoCommit(true);
+			}
+		}
+		catch (Exception e)
+		{
+			Logger.getLogger(ServiceDeskUtil.class.getName()).log(Level.SEVERE, message, e);
+		}
+	}
+
+	/** Puts the message for the view: as operation_failed_simple (plain text) or operation_failed. */
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean simple)
+	{
+		request.setAttribute(simple ? "operation_failed_simple" : "operation_failed", message);
 	}
 }

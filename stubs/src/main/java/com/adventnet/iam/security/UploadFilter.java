@@ -47,7 +47,11 @@ public class UploadFilter implements Filter
             List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(replay);
             for (FileItem item : items)
             {
-                if (!item.isFormField())
+                if (!item.isFormField() && item.getSize() == 0)
+                {
+                    files.add(new UploadedFileItem(item.getFieldName(), null, null, new IAMSecurityException("EMPTY_FILE", null)));
+                }
+                else if (!item.isFormField())
                 {
                     File file = File.createTempFile("upload", ".tmp");
                     file.deleteOnExit();
@@ -58,7 +62,7 @@ public class UploadFilter implements Filter
         }
         catch (Exception e)
         {
-            files.add(new UploadedFileItem(null, null, null, e));
+            files.add(new UploadedFileItem(null, null, null, new IAMSecurityException("UPLOAD_FAILED", e)));
         }
         request.setAttribute("MULTIPART_FORM_REQUEST", files);
         chain.doFilter(replay, res);

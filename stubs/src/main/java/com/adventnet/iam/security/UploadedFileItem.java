@@ -8,9 +8,9 @@ public class UploadedFileItem
     private final String fieldName;
     private final String fileName;
     private final File uploadedFile;
-    private final Exception exception;
+    private final IAMSecurityException exception;
 
-    public UploadedFileItem(String fieldName, String fileName, File uploadedFile, Exception exception)
+    public UploadedFileItem(String fieldName, String fileName, File uploadedFile, IAMSecurityException exception)
     {
         this.fieldName = fieldName;
         this.fileName = fileName;
@@ -33,7 +33,7 @@ public class UploadedFileItem
         return uploadedFile;
     }
 
-    public Exception getException()
+    public IAMSecurityException getException()
     {
         return exception;
     }
