@@ -35,3 +35,6 @@ CREATE TABLE ESMSequenceConfig (HELPDESKID bigint, START_SEQUENCE bigint, PRIMAR
 -- PAM integration: where an integrated service's server is, and its API key
 CREATE TABLE IntegrationServiceConfig (SERVICEID bigint PRIMARY KEY, SERVICENAME varchar(100), PROTOCOL varchar(10), SERVERNAME varchar(250), PORT int);
 CREATE TABLE IntegrationApiKey (SERVICEID bigint PRIMARY KEY, APIKEY varchar(250));
+-- Requests from Excel (ImportRequestAction): the request fields of the import
+ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS TITLE varchar(250), ADD COLUMN IF NOT EXISTS DESCRIPTION text, ADD COLUMN IF NOT EXISTS RESOLUTION text,
+ ADD COLUMN IF NOT EXISTS REQUESTERID bigint, ADD COLUMN IF NOT EXISTS CREATEDBYID bigint, ADD COLUMN IF NOT EXISTS CREATEDTIME bigint;
