@@ -31,3 +31,28 @@ CREATE TABLE Notify_WorkOrder (NOTIFICATIONID bigint PRIMARY KEY, WORKORDERID bi
 CREATE TABLE Conversation (CONVERSATIONID bigint PRIMARY KEY, WORKORDERID bigint, CREATEDTIME bigint);
 CREATE TABLE ConversationDescription (CONVERSATIONID bigint PRIMARY KEY, DESCRIPTION text, ATTACHMENTID bigint);
 CREATE TABLE ESMSequenceConfig (HELPDESKID bigint, START_SEQUENCE bigint, PRIMARY KEY (HELPDESKID, START_SEQUENCE));
+
+-- The v3 entity layer and changes (entities in v3entities.json). Internal names compare without case.
+CREATE COLLATION nocase (provider = icu, locale = 'und-u-ks-level2', deterministic = false);
+CREATE TABLE SDPOD_Entity (ID bigint PRIMARY KEY, NAME varchar(100));
+CREATE TABLE SiteDefinition (SITEID bigint PRIMARY KEY, NAME varchar(250));
+CREATE TABLE SupportGroup (GROUPID bigint PRIMARY KEY, NAME varchar(250), SITEID bigint);
+CREATE TABLE SupportGroupTechs (GROUPID bigint, TECHID bigint, PRIMARY KEY (GROUPID, TECHID));
+CREATE TABLE StageDefinition (STAGEID bigint PRIMARY KEY, NAME varchar(100));
+CREATE TABLE Change_StageDefinition (WFSTAGEID bigint PRIMARY KEY, NAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase, STAGEINDEX int);
+CREATE TABLE Change_StatusDefinition (WFSTATUSID bigint PRIMARY KEY, STATUSNAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase, WFSTAGEID bigint, ISDEFAULT boolean DEFAULT false);
+CREATE TABLE ChangeRoles (ROLEID bigint PRIMARY KEY, NAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase, USERTYPE varchar(20));
+CREATE TABLE ChangeTypeDefinition (CHANGETYPEID bigint PRIMARY KEY, NAME varchar(100), PREAPPROVED boolean DEFAULT false);
+CREATE TABLE ChangeRiskDefinition (RISKID bigint PRIMARY KEY, NAME varchar(100));
+CREATE TABLE ClosureCode (CLOSURECODEID bigint PRIMARY KEY, NAME varchar(100), MODULEID bigint);
+CREATE TABLE ReasonForChange (REASONID bigint PRIMARY KEY, NAME varchar(100));
+CREATE TABLE Workflow (WORKFLOWID bigint PRIMARY KEY, WORKFLOWNAME varchar(250), ISDEFAULT boolean DEFAULT false, MODULEID bigint);
+CREATE TABLE ChangeTemplate (TEMPLATEID bigint PRIMARY KEY, TEMPLATENAME varchar(250), ISDEFAULT boolean DEFAULT false, WORKFLOWID bigint);
+CREATE TABLE ApprovalStatusDefinition (STATUSID bigint PRIMARY KEY, STATUSNAME varchar(100));
+CREATE TABLE CAB (CABID bigint PRIMARY KEY, CABNAME varchar(250), DESCRIPTION text);
+CREATE TABLE CABMembers (CABID bigint, USERID bigint, PRIMARY KEY (CABID, USERID));
+CREATE TABLE ChangeDetails (CHANGEID bigint PRIMARY KEY, TITLE varchar(250), DESCRIPTION text, UAT_DESCRIPTION text, WFSTAGEID bigint, WFSTATUSID bigint,
+ CHANGETYPEID bigint, APPROVALSTATUSID bigint, SITEID bigint, OWNERID bigint, MANAGERID bigint, REQUESTERID bigint);
+CREATE TABLE ChangeToRoleUsers (CHANGEID bigint, ROLEID bigint, USERID bigint, PRIMARY KEY (CHANGEID, ROLEID, USERID));
+CREATE TABLE ChangeStatusComments (COMMENTID bigint PRIMARY KEY, CHANGEID bigint, WFSTAGEID bigint, WFSTATUSID bigint, COMMENTS text);
+CREATE TABLE UDFFieldDefinition (UDFID bigint PRIMARY KEY, TABLENAME varchar(100), FIELDNAME varchar(100), COLUMNNAME varchar(100));

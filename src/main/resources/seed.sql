@@ -28,3 +28,16 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
  ('RequestConversationDataDeletionTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationDataDeletionTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
  (1, 'RequestConversationMigrationSchedule', 'RequestConversationMigrationTemplate', 86400, 0, 'ENABLED');
+
+-- The v3 entity layer and changes: modules, stages, statuses, roles, approval statuses.
+INSERT INTO SDPOD_Entity (ID, NAME) VALUES (1, 'change'), (2, 'release');
+INSERT INTO Change_StageDefinition (WFSTAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
+ (1, 'Submission', 'Submission', 1), (2, 'Planning', 'Planning', 2), (3, 'CAB Evaluation', 'Approval', 3), (4, 'Implementation', 'Implementation', 4),
+ (5, 'UAT', 'UAT', 5), (6, 'Release', 'Release', 6), (7, 'Review', 'Review', 7), (8, 'Close', 'Close', 8);
+INSERT INTO Change_StatusDefinition (WFSTATUSID, STATUSNAME, INTERNALNAME, WFSTAGEID, ISDEFAULT) VALUES
+ (1, 'Requested', 'requested', 1, true), (2, 'In Progress', 'in_progress', 2, true), (3, 'Pending Approval', 'pending_approval', 3, true),
+ (4, 'In Progress', 'in_progress', 4, true), (5, 'In Progress', 'in_progress', 5, true), (6, 'In Progress', 'in_progress', 6, true),
+ (7, 'In Progress', 'in_progress', 7, true), (8, 'Completed', 'completed', 8, true), (9, 'Cancelled', 'cancelled', 8, false);
+INSERT INTO ChangeRoles (ROLEID, NAME, INTERNALNAME, USERTYPE) VALUES (1, 'Change Owner', 'change_owner', 'TECH'), (2, 'Change Manager', 'change_manager', 'TECH'),
+ (3, 'Change Requester', 'change_requester', 'REQUESTER'), (4, 'Implementer', 'implementer', 'TECH'), (5, 'Line Manager', 'line_manager', 'REQUESTER');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Rejected');

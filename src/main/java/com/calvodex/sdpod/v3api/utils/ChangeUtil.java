@@ -440,7 +440,7 @@ public class ChangeUtil extends ChangeFields {
         APIResult result = WorkflowSDPODAPIUtil.getAPIResultForAPIRequest(entity, apiRequest);
         JSONObject response = result.er.getResultJSON(EntityOperation.GET);
         if (result.er.getFinalStatus() == MessageType.SUCCESS) {
-        	return new JSONArray(response.get("cabs"));
+        	return response.getJSONArray("cabs");
         }
         return new JSONArray();
 	}
@@ -506,7 +506,7 @@ public class ChangeUtil extends ChangeFields {
 			}
 			return users;
 		} catch (Exception ex) {
-			LOGGER.log(Level.SEVERE, "Exception while checking assigned users for change id: " + change.getId());
+			LOGGER.log(Level.SEVERE, "Exception while checking assigned users for change id: " + (change == null ? null : change.getId()));
 			ex.printStackTrace();
 			return new HashSet<>();
 		}
