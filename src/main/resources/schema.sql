@@ -31,3 +31,13 @@ CREATE TABLE Notify_WorkOrder (NOTIFICATIONID bigint PRIMARY KEY, WORKORDERID bi
 CREATE TABLE Conversation (CONVERSATIONID bigint PRIMARY KEY, WORKORDERID bigint, CREATEDTIME bigint);
 CREATE TABLE ConversationDescription (CONVERSATIONID bigint PRIMARY KEY, DESCRIPTION text, ATTACHMENTID bigint);
 CREATE TABLE ESMSequenceConfig (HELPDESKID bigint, START_SEQUENCE bigint, PRIMARY KEY (HELPDESKID, START_SEQUENCE));
+
+-- Reminder and notification tasks: users' mail addresses, approvals of every module and their
+-- reminder history, tasks and their reminder schedules, notification templates
+CREATE TABLE AaaContactInfo (USER_ID bigint PRIMARY KEY, EMAILID varchar(250));
+CREATE TABLE ApprovalDetails (APPROVALID bigint PRIMARY KEY, MODULE varchar(50), ENTITYID bigint, APPROVERID bigint, STATUS varchar(50), REMINDERCOUNT int NOT NULL DEFAULT 0, HELPDESKID bigint);
+CREATE TABLE ApprovalHistory (HISTORYID bigint PRIMARY KEY, MODULE varchar(50), ENTITYID bigint, DESCRIPTION text, HISTORYTIME bigint);
+CREATE TABLE TaskTable (TASKID bigint PRIMARY KEY, HELPDESKID bigint, TITLE varchar(250), DESCRIPTION text, USERID bigint, TASKSTATUS varchar(50), SCHEDULEDSTARTTIME bigint, REMINDBEFORE bigint, ISTRASHED boolean NOT NULL DEFAULT false);
+CREATE TABLE ReminderToScheduleMapping (TASKID bigint, SCHEDULE_ID bigint PRIMARY KEY);
+CREATE TABLE TaskScheduleReminder (TASKID bigint, INSTANCE_ID bigint PRIMARY KEY);
+CREATE TABLE NotificationContent (NOTIFICATIONCONTENTID bigint PRIMARY KEY, NOTIFICATIONTYPE varchar(100), SUBJECT text, CONTENT text, ISENABLED boolean NOT NULL DEFAULT true);

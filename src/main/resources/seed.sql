@@ -28,3 +28,17 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
  ('RequestConversationDataDeletionTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationDataDeletionTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
  (1, 'RequestConversationMigrationSchedule', 'RequestConversationMigrationTemplate', 86400, 0, 'ENABLED');
+
+-- Reminder and notification tasks: their task classes, the approval reminder schedules of
+-- helpdesk 1 (approvals and clarifications, daily), the pending approvals count (every minute)
+-- and the event reminder template
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+ ('ApprovalReminderTemplate', 'com.adventnet.servicedesk.helpdesk.approval.task.ApprovalReminderTask'),
+ ('ScheduledTaskReminderTemplate', 'com.adventnet.servicedesk.helpdesk.workorder.task.ScheduledTaskReminder'),
+ ('PendingApprovalsTemplate', 'com.calvodex.servicedesk.helpdesk.task.PendingApprovalsTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
+ (501, 'ApprovalReminderSchedule_1', 'ApprovalReminderTemplate', 86400, 0, 'ENABLED'),
+ (502, 'ClarificationReminderSchedule_1', 'ApprovalReminderTemplate', 86400, 0, 'ENABLED'),
+ (503, 'PendingApprovalsSchedule', 'PendingApprovalsTemplate', 60, 0, 'ENABLED');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+ (501, 'EventReminder_Notify', 'Reminder: $Title', 'The task "$Title" starts at $ScheduledStartTime.<br>$Description');

@@ -66,4 +66,13 @@ public class TestDB
             }
         });
     }
+
+    /** The first column of the first row of the query, as text (null without rows). */
+    public static String query(String sql) throws Exception
+    {
+        try (Statement st = RelationalAPI.getInstance().getConnection().createStatement(); java.sql.ResultSet rs = st.executeQuery(sql))
+        {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
 }

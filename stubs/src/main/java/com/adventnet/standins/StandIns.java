@@ -4,9 +4,16 @@
  */
 package com.adventnet.standins;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 public class StandIns
 {
     public static void main(String[] args) throws Exception
     {
+        // The mail server: GreenMail takes the help desk's mail by SMTP and keeps a mailbox per
+        // recipient, read by POP3 (user name and password: the address).
+        new GreenMail(new ServerSetup[]{new ServerSetup(Integer.getInteger("mail.smtp.port", 2525), "localhost", "smtp"),
+            new ServerSetup(Integer.getInteger("mail.pop3.port", 2110), "localhost", "pop3")}).start();
     }
 }
