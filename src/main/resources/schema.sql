@@ -62,3 +62,12 @@ CREATE TABLE ChangeDetails (CHANGEID bigint PRIMARY KEY, TITLE varchar(250), DES
 CREATE TABLE ChangeToRoleUsers (CHANGEID bigint, ROLEID bigint, USERID bigint, PRIMARY KEY (CHANGEID, ROLEID, USERID));
 CREATE TABLE ChangeStatusComments (COMMENTID bigint PRIMARY KEY, CHANGEID bigint, WFSTAGEID bigint, WFSTATUSID bigint, COMMENTS text);
 CREATE TABLE UDFFieldDefinition (UDFID bigint PRIMARY KEY, TABLENAME varchar(100), FIELDNAME varchar(100), COLUMNNAME varchar(100));
+-- Reminder and notification tasks: users' mail addresses, approvals of every module and their
+-- reminder history, tasks and their reminder schedules, notification templates
+CREATE TABLE AaaContactInfo (USER_ID bigint PRIMARY KEY, EMAILID varchar(250));
+CREATE TABLE ApprovalDetails (APPROVALID bigint PRIMARY KEY, MODULE varchar(50), ENTITYID bigint, APPROVERID bigint, STATUS varchar(50), REMINDERCOUNT int NOT NULL DEFAULT 0, HELPDESKID bigint);
+CREATE TABLE ApprovalHistory (HISTORYID bigint PRIMARY KEY, MODULE varchar(50), ENTITYID bigint, DESCRIPTION text, HISTORYTIME bigint);
+CREATE TABLE TaskTable (TASKID bigint PRIMARY KEY, HELPDESKID bigint, TITLE varchar(250), DESCRIPTION text, USERID bigint, TASKSTATUS varchar(50), SCHEDULEDSTARTTIME bigint, REMINDBEFORE bigint, ISTRASHED boolean NOT NULL DEFAULT false);
+CREATE TABLE ReminderToScheduleMapping (TASKID bigint, SCHEDULE_ID bigint PRIMARY KEY);
+CREATE TABLE TaskScheduleReminder (TASKID bigint, INSTANCE_ID bigint PRIMARY KEY);
+CREATE TABLE NotificationContent (NOTIFICATIONCONTENTID bigint PRIMARY KEY, NOTIFICATIONTYPE varchar(100), SUBJECT text, CONTENT text, ISENABLED boolean NOT NULL DEFAULT true);

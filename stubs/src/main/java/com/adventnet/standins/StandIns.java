@@ -4,6 +4,9 @@
  */
 package com.adventnet.standins;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 public class StandIns
 {
     public static void main(String[] args) throws Exception
@@ -12,5 +15,9 @@ public class StandIns
         mailbox.mkdirs();
         stubs.graph.GraphStandIn.start(mailbox, Integer.getInteger("graph.port", 8095));
         PamServer.start(Integer.getInteger("pam.port", PamServer.DEFAULT_PORT));
+        // The mail server: GreenMail takes the help desk's mail by SMTP and keeps a mailbox per
+        // recipient, read by POP3 (user name and password: the address).
+        new GreenMail(new ServerSetup[]{new ServerSetup(Integer.getInteger("mail.smtp.port", 2525), "localhost", "smtp"),
+            new ServerSetup(Integer.getInteger("mail.pop3.port", 2110), "localhost", "pop3")}).start();
     }
 }
