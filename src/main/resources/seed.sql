@@ -28,3 +28,7 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
  ('RequestConversationDataDeletionTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationDataDeletionTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
  (1, 'RequestConversationMigrationSchedule', 'RequestConversationMigrationTemplate', 86400, 0, 'ENABLED');
+
+-- List views, solutions and attachments (issue 3): request and solution statuses
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME) VALUES (1, 'Open', 'Open'), (2, 'On Hold', 'Onhold'), (3, 'Resolved', 'Resolved'), (4, 'Closed', 'Closed');
+INSERT INTO SolutionStatus (STATUSID, STATUSNAME) VALUES (1, 'Approved'), (2, 'UnApproved'), (3, 'Approval Pending'), (4, 'Rejected'), (5, 'Expired');

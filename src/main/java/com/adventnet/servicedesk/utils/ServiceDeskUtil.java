@@ -7,10 +7,15 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.mdh.MDHThreadLocal;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The current user (from the thread's credential), the product's settings and licence answers.
@@ -151,5 +156,55 @@ public class ServiceDeskUtil
 		row.set("LOGTIME", System.currentTimeMillis());
 		logDO.addRow(row);
 		DataAccessUtil.getInstance().add(logDO);
+	}
+
+	/** A preference of the signed-in user's account (UserPreference). */
+	public String getUserPreference(HttpServletRequest request, String key) throws Exception
+	{
+		return getUserPreference(getAccountId().longValue(), key);
+	}
+
+	public String getUserPreference(long accountId, String key) throws Exception
+	{
+		return (String) preference(accountId, key).getFirstValue("UserPreference", "PREFVALUE");
+	}
+
+	public void setUserPreference(HttpServletRequest request, String key, String value) throws Exception
+	{
+		DataObject prefDO = preference(getAccountId().longValue(), key);
+		Row row = prefDO.getRow("UserPreference");
+		if (row == null)
+		{
+			row = new Row("UserPreference");
+			row.set("ACCOUNTID", getAccountId());
+			row.set("PREFKEY", key);
+			row.set("PREFVALUE", value);
+			prefDO.addRow(row);
+		}
+		else
+		{
+			row.set("PREFVALUE", value);
+			prefDO.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(prefDO);
+	}
+
+	private DataObject preference(long accountId, String key) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("UserPreference", new Criteria(Column.getColumn("UserPreference", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("UserPreference", "PREFKEY"), key, QueryConstants.EQUAL)));
+	}
+
+	/** The folder of the attachments, fileAttachments in the home. */
+	public String getAttachmentPath()
+	{
+		return SDDataManager.getInstance().getRootDir() + File.separator + "fileAttachments";
+	}
+
+	/** The folder of the current helpdesk inside fileAttachments ("" when none is current). */
+	public String getPortalBasedPath()
+	{
+		Long helpdeskId = MDHThreadLocal.getHelpdesk();
+		return helpdeskId == null ? "" : helpdeskId + File.separator;
 	}
 }

@@ -22,4 +22,7 @@ public interface SelectQuery
     void setRange(Range range);
 
     List<String> getTableNames();
+
+    /** The sort columns in order; the list can be changed. */
+    List<SortColumn> getSortColumns();
 }

@@ -95,6 +95,11 @@ public class SelectQueryImpl implements SelectQuery
         return expanded;
     }
 
+    public List<SortColumn> getSortColumns()
+    {
+        return sortColumns;
+    }
+
     public String toSQL(List<Object> params)
     {
         StringBuilder sql = new StringBuilder("SELECT ");
