@@ -57,3 +57,6 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, S
  (503, 'PendingApprovalsSchedule', 'PendingApprovalsTemplate', 60, 0, 'ENABLED');
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
  (501, 'EventReminder_Notify', 'Reminder: $Title', 'The task "$Title" starts at $ScheduledStartTime.<br>$Description');
+-- List views, solutions and attachments (issue 3): request and solution statuses
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME) VALUES (1, 'Open', 'Open'), (2, 'On Hold', 'Onhold'), (3, 'Resolved', 'Resolved'), (4, 'Closed', 'Closed');
+INSERT INTO SolutionStatus (STATUSID, STATUSNAME) VALUES (1, 'Approved'), (2, 'UnApproved'), (3, 'Approval Pending'), (4, 'Rejected'), (5, 'Expired');

@@ -1,10 +1,11 @@
 package com.adventnet.servicedesk.kbase.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ResourceBundle;
 
 /**
- * Names of stored files and messages of refused uploads.
+ * Names and folders of stored files (records grouped in folders of 5000 ids) and messages of refused uploads.
  */
 public class AttachmentUtil
 {
@@ -33,5 +34,18 @@ public class AttachmentUtil
 	public String getErrorMessage(String errorCode)
 	{
 		return ResourceBundle.getBundle("ApplicationResources").getString("sdp.attachment.error." + errorCode);
+	}
+
+	/** The folder of a record's id: 12 gives "0_5000", 5000 gives "5000_10000". */
+	public String getFolderNameForID(Long id)
+	{
+		long start = (id / 5000) * 5000;
+		return start + "_" + (start + 5000);
+	}
+
+	/** A path relative to the working directory (the bin folder of the home) made absolute. */
+	public String getAbsolutePath(String path) throws IOException
+	{
+		return new File(System.getProperty("user.dir"), path).getCanonicalPath();
 	}
 }
