@@ -28,3 +28,18 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
  ('RequestConversationDataDeletionTemplate', 'com.calvodex.servicedesk.helpdesk.task.RequestConversationDataDeletionTask');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
  (1, 'RequestConversationMigrationSchedule', 'RequestConversationMigrationTemplate', 86400, 0, 'ENABLED');
+
+-- Cloud migration (issue 11): the entities to migrate (requests with their notes and attachments,
+-- then the closing marker), the configuration (not running) and the two suspended schedules.
+INSERT INTO OPToODCoreConfig (CONFIG_ID, CLOUD_DATA_CENTER, MAX_ZIP_SIZE, MIGRATION_STATUS, USER_ID) VALUES (1, 'US', 50000000, 0, 2);
+INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, PARENT_ENTITY_NAME, HANDLER_CLASS, EXECUTION_ORDER, IS_ADMIN_ENTITY, STATUS) VALUES
+ (1, 'request', NULL, 'com.calvodex.servicedesk.optood.handlers.RequestDataHandler', 1, false, 0),
+ (2, 'note', 'request', 'com.calvodex.servicedesk.optood.handlers.NoteDataHandler', 1, false, 0),
+ (3, 'attachment', 'request', 'com.calvodex.servicedesk.optood.handlers.AttachmentMigrationHandler', 2, false, 0),
+ (4, 'post_migration', NULL, NULL, 2, false, 0);
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+ ('OPToODZipCreationTemplate', 'com.calvodex.servicedesk.optood.task.ZipCreationTask'),
+ ('OPToODDataUploadTemplate', 'com.calvodex.servicedesk.optood.task.ZipUploadTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, STATUS) VALUES
+ (1101, 'ZipCreator', 'OPToODZipCreationTemplate', 30, 0, 'SUSPENDED'),
+ (1102, 'ZipUploader', 'OPToODDataUploadTemplate', 30, 0, 'SUSPENDED');

@@ -2,8 +2,10 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.DeleteUtil;
 import com.adventnet.taskengine.Scheduler;
 
 import java.util.ResourceBundle;
@@ -47,5 +49,13 @@ public class ResourcesUtil
 	{
 		DataObject taskDO = get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 		return (String) taskDO.getFirstValue("TaskEngine_Task", "CLASS_NAME");
+	}
+
+	/** Deletes the rows of the criteria's table that match it. */
+	public void delete(Criteria criteria) throws Exception
+	{
+		DeleteQueryImpl query = new DeleteQueryImpl(criteria.getColumn().getTableAlias());
+		query.setCriteria(criteria);
+		DeleteUtil.executeDelete(query);
 	}
 }

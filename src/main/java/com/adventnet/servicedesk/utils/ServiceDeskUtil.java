@@ -152,4 +152,21 @@ public class ServiceDeskUtil
 		logDO.addRow(row);
 		DataAccessUtil.getInstance().add(logDO);
 	}
+
+	/** A system log entry of the given user's doing. */
+	public void populateSystemLog(String module, String category, String message, String details, int severity, int status, Long userId) throws Exception
+	{
+		DataObject logDO = new DataObject();
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("CATEGORY", category);
+		row.set("MESSAGE", message);
+		row.set("DETAILS", details);
+		row.set("SEVERITY", severity);
+		row.set("STATUS", status);
+		row.set("LOGTIME", System.currentTimeMillis());
+		row.set("USERID", userId);
+		logDO.addRow(row);
+		DataAccessUtil.getInstance().add(logDO);
+	}
 }

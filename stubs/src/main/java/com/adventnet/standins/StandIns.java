@@ -8,5 +8,6 @@ public class StandIns
 {
     public static void main(String[] args) throws Exception
     {
+        CloudImportServer.start(Integer.getInteger("cloud.port", 8097));
     }
 }
