@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,6 +31,7 @@ class CloudMigrationTest
     static Path home;
     static String userDir;
     static HttpServer cloud;
+    static String cloudUrl;
 
     @BeforeAll
     static void setUp() throws Exception
@@ -42,8 +42,9 @@ class CloudMigrationTest
         userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", home.resolve("bin").toString());
         cloud = CloudImportServer.start(0);
-        System.setProperty("optood.US.domain.url", "http://localhost:" + cloud.getAddress().getPort());
-        System.setProperty("optood.US.accounts.url", "http://localhost:" + cloud.getAddress().getPort());
+        cloudUrl = "http://localhost:" + cloud.getAddress().getPort();
+        System.setProperty("optood.US.domain.url", cloudUrl);
+        System.setProperty("optood.US.accounts.url", cloudUrl);
     }
 
     @AfterAll
@@ -53,12 +54,12 @@ class CloudMigrationTest
         System.setProperty("user.dir", userDir);
         System.clearProperty("optood.US.domain.url");
         System.clearProperty("optood.US.accounts.url");
-        deleteTree(home);
+        delete(home);
     }
 
-    static void deleteTree(Path dir) throws Exception
+    static void delete(Path dir) throws Exception
     {
-        if (Files.exists(dir))
+        if (dir.toFile().exists())
         {
             Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
@@ -67,7 +68,7 @@ class CloudMigrationTest
     /** A running migration of no data yet into a new portal, both schedules enabled. */
     static void reset(long maxZipSize) throws Exception
     {
-        deleteTree(home.resolve("Conversion"));
+        delete(home.resolve("Conversion"));
         TestDB.sql("DELETE FROM WorkOrder; DELETE FROM Notes; DELETE FROM SDeskAttachment; DELETE FROM WorkOrderAttachment; DELETE FROM SystemLog"
             + "; DELETE FROM OPToODZipDetails; DELETE FROM OPtoODZipFailureDetails; DELETE FROM OauthCredential"
             + "; INSERT INTO OauthCredential (CREDENTIAL_ID, CLIENT_ID, CLIENT_SECRET) VALUES (1, 'optood-client', 'optood-secret')"
@@ -78,14 +79,13 @@ class CloudMigrationTest
 
     static void request(long id, String title, String description) throws Exception
     {
-        TestDB.sql("INSERT INTO WorkOrder (WORKORDERID, HELPDESKID, TITLE, DESCRIPTION, CREATEDTIME) VALUES (" + id + ", 1, '" + title + "', '" + description + "', 1)");
+        TestDB.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, DESCRIPTION) VALUES (" + id + ", '" + title + "', '" + description + "')");
     }
 
     static void file(String path, long size) throws Exception
     {
-        File file = home.resolve(path).toFile();
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile raf = new RandomAccessFile(file, "rw"))
+        home.resolve(path).getParent().toFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(home.resolve(path).toFile(), "rw"))
         {
             raf.setLength(size);
         }
@@ -93,8 +93,8 @@ class CloudMigrationTest
 
     static void attach(long woId, long id, String name, long size) throws Exception
     {
-        file("fileAttachments/Request/" + woId + "/" + name, size);
-        TestDB.sql("INSERT INTO SDeskAttachment VALUES (" + id + ", '" + name + "', 'Request/" + woId + "/" + name + "'); INSERT INTO WorkOrderAttachment VALUES (" + woId + ", " + id + ")");
+        file("fileAttachments/R/" + name, size);
+        TestDB.sql("INSERT INTO SDeskAttachment VALUES (" + id + ", '" + name + "', 'R/" + name + "'); INSERT INTO WorkOrderAttachment VALUES (" + woId + ", " + id + ")");
     }
 
     static Object value(String sql) throws Exception
@@ -102,10 +102,15 @@ class CloudMigrationTest
         return SDQueryExecutor.execQuery(sql, ds -> ds.next() ? ds.getValue(1) : null);
     }
 
+    static boolean enabled(boolean upload) throws Exception
+    {
+        return AdminUtil.getInstance().isScheduleEnabled(upload ? "OPToODDataUploadTemplate" : "OPToODZipCreationTemplate");
+    }
+
     /** Runs the schedule's task (at most 20 times) until it suspends its schedule. */
     static void run(boolean upload) throws Exception
     {
-        for (int i = 0; i < 20 && AdminUtil.getInstance().isScheduleEnabled(upload ? "OPToODDataUploadTemplate" : "OPToODZipCreationTemplate"); i++)
+        for (int i = 0; i < 20 && enabled(upload); i++)
         {
             if (upload)
             {
@@ -119,19 +124,18 @@ class CloudMigrationTest
         }
     }
 
-    /** The entries of each zip (JSON files with their text, other files with ""). */
+    /** The entries of each zip waiting in Zip_Files (JSON files with their text, others with ""). */
     static List<Map<String, String>> zips() throws Exception
     {
         List<Map<String, String>> zips = new ArrayList<>();
-        File[] files = home.resolve("Conversion/Zip_Files").toFile().listFiles();
-        for (File file : files == null ? new File[0] : files)
+        for (File file : home.resolve("Conversion/Zip_Files").toFile().listFiles())
         {
             Map<String, String> entries = new HashMap<>();
             try (ZipInputStream in = new ZipInputStream(Files.newInputStream(file.toPath())))
             {
                 for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
                 {
-                    entries.put(e.getName(), e.getName().endsWith(".json") ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : "");
+                    entries.put(e.getName(), e.getName().endsWith(".json") ? new String(in.readAllBytes()) : "");
                 }
             }
             zips.add(entries);
@@ -144,12 +148,20 @@ class CloudMigrationTest
         return zips().stream().filter(z -> z.containsKey(entry)).findFirst().orElse(null);
     }
 
+    static JSONObject json(Map<String, String> zip, String entry)
+    {
+        return new JSONObject(zip.get(entry));
+    }
+
     @Test
     void zipCreationPacksRequestsNotesImagesAndAttachmentsAcrossZips() throws Exception
     {
         reset(600);
-        request(501, "Printer down", "<p>See <img src=\"/inlineimages/WorkOrder/501/shot.png\"></p>");
-        file("inlineimages/WorkOrder/501/shot.png", 10);
+        Path outside = home.resolveSibling(home.getFileName() + "-outside.png");
+        Files.write(outside, new byte[]{1});
+        request(501, "Printer down", "<img src=\"/inlineimages/a.png\"><img src=\"/inlineimages/../../" + outside.getFileName() + "\"><img src=\"/mediaFiles/m.png\">");
+        file("inlineimages/a.png", 10);
+        file("fileAttachments/mediaFiles/m.png", 10);
         TestDB.sql("INSERT INTO Notes VALUES (601, 501, 'Restarted', 1)");
         request(502, "Share access", "");
         attach(502, 701, "a.bin", 25000000);
@@ -157,23 +169,23 @@ class CloudMigrationTest
         attach(502, 703, "big.bin", 48000001);
         request(503, "VPN", "");
         run(false);
+        Files.delete(outside);
 
-        assertFalse(AdminUtil.getInstance().isScheduleEnabled("OPToODZipCreationTemplate"));
-        assertEquals("2,2", value("SELECT string_agg(STATUS::text, ',' ORDER BY ENTITY_ID) FROM OPToODEntityDetails WHERE PARENT_ENTITY_NAME IS NULL"));
-        assertEquals(4L, value("SELECT COUNT(*) FROM OPToODZipDetails WHERE ENTITY_ID = 1"));
-        assertEquals(3L, ((Number) value("SELECT SUM(ENTITY_COUNT) FROM OPToODZipDetails WHERE ENTITY_ID = 1")).longValue());
+        assertFalse(enabled(false));
+        assertEquals("2,2", value("SELECT string_agg(STATUS::text, ',') FROM OPToODEntityDetails WHERE PARENT_ENTITY_NAME IS NULL"));
+        assertEquals("4|3", value("SELECT COUNT(*) || '|' || SUM(ENTITY_COUNT) FROM OPToODZipDetails WHERE ENTITY_ID = 1"));
         assertEquals("true", value("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'isAlreadyPaused'"));
-
         Map<String, String> first = zipWith("request_501.json");
-        assertTrue(new JSONObject(first.get("request_501.json")).getJSONObject("request").getString("description").contains("src=\"request/501/0.png\""));
-        assertTrue(first.containsKey("request/501/0.png"));
-        assertEquals("requests/501/notes", new JSONObject(first.get("note_601.json")).getJSONObject("meta").getString("url"));
-
+        assertTrue(json(first, "request_501.json").getJSONObject("request").getString("description").contains("src=\"request/501/0.png\""));
+        // Images are numbered in their order; one resolving outside the home is left out.
+        assertTrue(first.containsKey("request/501/0.png") && first.containsKey("request/501/2.png"));
+        assertFalse(first.containsKey("request/501/1.png"));
+        assertEquals("requests/501/notes", json(first, "note_601.json").getJSONObject("meta").getString("url"));
+        // The second attachment doesn't fit beside the first: the rest goes on in the next zip.
         Map<String, String> partOne = zipWith("requests/502/attachments/701/a.bin");
         Map<String, String> partTwo = zipWith("requests/502/attachments/702/b.bin");
-        assertNotSame(partOne, partTwo);
-        assertFalse(new JSONObject(partOne.get("attachment_request_502.json")).getJSONObject("meta").getBoolean("isPartiallyAdded"));
-        assertTrue(new JSONObject(partTwo.get("attachment_request_502.json")).getJSONObject("meta").getBoolean("isPartiallyAdded"));
+        assertFalse(json(partOne, "attachment_request_502.json").getJSONObject("meta").getBoolean("isPartiallyAdded"));
+        assertTrue(json(partTwo, "attachment_request_502.json").getJSONObject("meta").getBoolean("isPartiallyAdded"));
         assertNull(zipWith("requests/502/attachments/703/big.bin"));
         assertNotNull(zipWith("post_migration.json"));
     }
@@ -183,21 +195,17 @@ class CloudMigrationTest
     {
         reset(400);
         request(511, "Mail quota", "");
-        TestDB.sql("INSERT INTO Notes VALUES (611, 511, 'Asked', 1)");
+        TestDB.sql("INSERT INTO Notes VALUES (611, 511, 'Asked', 1), (613, 513, 'Lost', 1)");
         request(512, "Laptop", "");
         request(513, "x".repeat(300), "");
-        TestDB.sql("INSERT INTO Notes VALUES (613, 513, 'Lost', 1)");
         run(false);
         run(true);
 
-        assertFalse(AdminUtil.getInstance().isScheduleEnabled("OPToODDataUploadTemplate"));
+        assertFalse(enabled(true));
         assertEquals("3|3|513|1", value("SELECT concat_ws('|', STATUS, PROCESSED_COUNT, FAILED_IDS, FAILURE_COUNT) FROM OPToODEntityDetails WHERE ENTITY_ID = 1"));
-        assertEquals(0, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
-        assertEquals(1L, value("SELECT COUNT(*) FROM OauthCredential"));
-        assertEquals("Migration completed", value("SELECT MESSAGE FROM SystemLog WHERE USERID = 2"));
-        String failedZip = (String) value("SELECT ZIP_NAME FROM OPToODZipDetails WHERE STATUS = 4");
+        assertEquals("0|1|Migration completed", value("SELECT concat_ws('|', MIGRATION_STATUS, (SELECT COUNT(*) FROM OauthCredential), (SELECT MESSAGE FROM SystemLog WHERE USERID = 2)) FROM OPToODCoreConfig"));
         assertEquals(1L, value("SELECT COUNT(*) FROM OPToODZipDetails"));
-        assertTrue(home.resolve("Conversion/ImportFailed/" + failedZip).toFile().isFile());
+        assertTrue(home.resolve("Conversion/ImportFailed/" + value("SELECT ZIP_NAME FROM OPToODZipDetails WHERE STATUS = 4")).toFile().isFile());
         assertEquals(0, zips().size());
     }
 
@@ -211,17 +219,15 @@ class CloudMigrationTest
         TestDB.sql("UPDATE OPToODCoreConfig SET MIGRATION_STATUS = 2");
         ZipCreator.getInstance().startZipCreation();
 
-        assertFalse(AdminUtil.getInstance().isScheduleEnabled("OPToODZipCreationTemplate"));
+        assertFalse(enabled(false));
         assertEquals("ZIP Creation Stopped", value("SELECT MESSAGE FROM SystemLog"));
-        assertEquals("1|521", value("SELECT concat_ws('|', STATUS, LAST_PROCESSED_ID) FROM OPToODEntityDetails WHERE ENTITY_ID = 1"));
         run(true);
-        assertFalse(AdminUtil.getInstance().isScheduleEnabled("OPToODDataUploadTemplate"));
-        assertEquals("1|1", value("SELECT concat_ws('|', STATUS, PROCESSED_COUNT) FROM OPToODEntityDetails WHERE ENTITY_ID = 1"));
-        assertEquals(2, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
+        assertFalse(enabled(true));
+        assertEquals("1|1|521|2", value("SELECT concat_ws('|', STATUS, PROCESSED_COUNT, LAST_PROCESSED_ID, (SELECT MIGRATION_STATUS FROM OPToODCoreConfig)) FROM OPToODEntityDetails WHERE ENTITY_ID = 1"));
     }
 
     @Test
-    void failuresAreRetriedFourTimesThenHaltAndAnInvalidDataCenterIsNotCounted() throws Exception
+    void fourFailuresInARowHaltAndAnInvalidDataCenterIsNotCounted() throws Exception
     {
         reset(100000);
         request(531, "Fine", "");
@@ -233,60 +239,29 @@ class CloudMigrationTest
             assertThrows(Exception.class, () -> ZipUploader.getInstance().startZipUploading());
         }
         TestDB.sql("UPDATE OPToODCoreConfig SET CLOUD_DATA_CENTER = 'US'");
-        for (int i = 0; i < 3; i++)
+        for (int i = 0; i < 4; i++)
         {
-            ZipCreator.getInstance().startZipCreation();
             assertEquals(1, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
+            ZipCreator.getInstance().startZipCreation();
         }
-        assertEquals("1|531", value("SELECT concat_ws('|', z.ENTITY_COUNT, e.LAST_PROCESSED_ID) FROM OPToODZipDetails z JOIN OPToODEntityDetails e ON e.ENTITY_ID = z.ENTITY_ID"));
-        ZipCreator.getInstance().startZipCreation();
         assertEquals(4, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
-        assertFalse(AdminUtil.getInstance().isScheduleEnabled("OPToODZipCreationTemplate"));
-        assertEquals("INVALID_DATA", value("SELECT REASON FROM OPtoODZipFailureDetails"));
+        assertFalse(enabled(false));
+        assertEquals("1|531|INVALID_DATA", value("SELECT concat_ws('|', ENTITY_COUNT, LAST_PROCESSED_ID, (SELECT REASON FROM OPtoODZipFailureDetails)) FROM OPToODZipDetails, OPToODEntityDetails WHERE ENTITY_NAME = 'request'"));
 
         TestDB.sql("UPDATE OPToODCoreConfig SET MIGRATION_STATUS = 1");
         System.setProperty("optood.US.domain.url", "http://localhost:1");
-        try
+        for (int i = 0; i < 4; i++)
         {
-            for (int i = 0; i < 4; i++)
-            {
-                assertEquals(1, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
-                ZipUploader.getInstance().startZipUploading();
-            }
+            assertEquals(1, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
+            ZipUploader.getInstance().startZipUploading();
         }
-        finally
-        {
-            System.setProperty("optood.US.domain.url", "http://localhost:" + cloud.getAddress().getPort());
-        }
+        System.setProperty("optood.US.domain.url", cloudUrl);
         assertEquals(4, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
-        assertFalse(AdminUtil.getInstance().isScheduleEnabled("OPToODDataUploadTemplate"));
+        assertFalse(enabled(true));
 
         ZipUploader.getInstance().deleteAllZip();
         assertEquals(0, zips().size());
         assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM OPToODZipDetails) + (SELECT COUNT(*) FROM OPtoODZipFailureDetails)"));
-    }
-
-    @Test
-    void imagePathsOutsideTheHomeAreSkipped() throws Exception
-    {
-        reset(100000);
-        Path outside = home.resolveSibling(home.getFileName() + "-outside.png");
-        Files.write(outside, new byte[]{1});
-        try
-        {
-            request(541, "Screens", "<img src=\"/inlineimages/a.png\"><img src=\"/inlineimages/../../" + outside.getFileName() + "\"><img src=\"/mediaFiles/m.png\">");
-            file("inlineimages/a.png", 1);
-            file("fileAttachments/mediaFiles/m.png", 1);
-            run(false);
-        }
-        finally
-        {
-            Files.delete(outside);
-        }
-        Map<String, String> zip = zipWith("request_541.json");
-        assertTrue(zip.containsKey("request/541/0.png"));
-        assertFalse(zip.containsKey("request/541/1.png"));
-        assertTrue(zip.containsKey("request/541/2.png"));
     }
 
     @Test
@@ -295,7 +270,7 @@ class CloudMigrationTest
         reset(50000000);
         TestDB.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) SELECT g, repeat('s', 251) FROM generate_series(1001, 1120) g");
         run(false);
-        assertEquals("120|1120", value("SELECT concat_ws('|', z.ENTITY_COUNT, e.LAST_PROCESSED_ID) FROM OPToODZipDetails z JOIN OPToODEntityDetails e ON e.ENTITY_ID = z.ENTITY_ID WHERE e.ENTITY_ID = 1"));
+        assertEquals("120|1120", value("SELECT concat_ws('|', z.ENTITY_COUNT, e.LAST_PROCESSED_ID) FROM OPToODZipDetails z JOIN OPToODEntityDetails e ON e.ENTITY_ID = z.ENTITY_ID"));
         run(true);
         assertEquals("3|120", value("SELECT concat_ws('|', STATUS, FAILURE_COUNT) FROM OPToODEntityDetails WHERE ENTITY_ID = 1"));
         String failedIds = (String) value("SELECT FAILED_IDS FROM OPToODEntityDetails WHERE ENTITY_ID = 1");
