@@ -4,7 +4,7 @@ CREATE SEQUENCE sd_id_seq START 100000;
 
 CREATE TABLE GlobalConfig (GLOBALCONFIGID bigint PRIMARY KEY, CATEGORY varchar(250), PARAMETER varchar(250), PARAMVALUE text, DESCRIPTION text, HELPDESKID bigint);
 CREATE TABLE HelpDeskDetails (ID bigint PRIMARY KEY, NAME varchar(250));
-CREATE TABLE SystemLog (SYSTEMLOGID bigint PRIMARY KEY, MODULE varchar(100), CATEGORY varchar(100), MESSAGE text, DETAILS text, SEVERITY int, STATUS int, LOGTIME bigint);
+CREATE TABLE SystemLog (SYSTEMLOGID bigint PRIMARY KEY, MODULE varchar(100), CATEGORY varchar(100), MESSAGE text, DETAILS text, SEVERITY int, STATUS int, LOGTIME bigint, USERID bigint);
 
 -- Users, logins, accounts and roles
 CREATE TABLE AaaUser (USER_ID bigint PRIMARY KEY, FIRST_NAME varchar(250), USER_TYPE varchar(20));
@@ -21,8 +21,9 @@ CREATE TABLE Schedule (SCHEDULE_ID bigint PRIMARY KEY, SCHEDULE_NAME varchar(250
 CREATE TABLE Task_Input (INSTANCE_ID bigint PRIMARY KEY, SCHEDULE_ID bigint);
 
 -- Requests and their conversations
-CREATE TABLE WorkOrder (WORKORDERID bigint PRIMARY KEY, HELPDESKID bigint);
-CREATE TABLE WorkOrderStates (WORKORDERID bigint PRIMARY KEY, EDITORID bigint, EDITING_STATUS int);
+CREATE TABLE WorkOrder (WORKORDERID bigint PRIMARY KEY, HELPDESKID bigint, TITLE text, DESCRIPTION text, RESOLUTION text, REQUESTERID bigint,
+ CREATEDBYID bigint, CREATEDTIME bigint, ISARCHIVED boolean DEFAULT false, ISTRASHED boolean DEFAULT false);
+CREATE TABLE WorkOrderStates (WORKORDERID bigint PRIMARY KEY, EDITORID bigint, EDITING_STATUS int, STATUSID bigint);
 CREATE TABLE Notification (NOTIFICATIONID bigint PRIMARY KEY, NOTIFICATIONDATE bigint);
 CREATE TABLE NotificationToDesc (NOTIFICATIONID bigint PRIMARY KEY, DESCRIPTION text, ATTACHMENTID bigint);
 CREATE TABLE RequestNotification (NOTIFICATIONID bigint PRIMARY KEY, NOTIFICATIONTYPE citext, OLD_CONV_ID bigint);
@@ -36,8 +37,6 @@ CREATE TABLE ESMSequenceConfig (HELPDESKID bigint, START_SEQUENCE bigint, PRIMAR
 CREATE TABLE IntegrationServiceConfig (SERVICEID bigint PRIMARY KEY, SERVICENAME varchar(100), PROTOCOL varchar(10), SERVERNAME varchar(250), PORT int);
 CREATE TABLE IntegrationApiKey (SERVICEID bigint PRIMARY KEY, APIKEY varchar(250));
 -- Requests from Excel (ImportRequestAction): the request fields of the import
-ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS TITLE varchar(250), ADD COLUMN IF NOT EXISTS DESCRIPTION text, ADD COLUMN IF NOT EXISTS RESOLUTION text,
- ADD COLUMN IF NOT EXISTS REQUESTERID bigint, ADD COLUMN IF NOT EXISTS CREATEDBYID bigint, ADD COLUMN IF NOT EXISTS CREATEDTIME bigint;
 -- The v3 entity layer and changes (entities in v3entities.json). Internal names compare without case.
 CREATE COLLATION nocase (provider = icu, locale = 'und-u-ks-level2', deterministic = false);
 CREATE TABLE SDPOD_Entity (ID bigint PRIMARY KEY, NAME varchar(100));
@@ -72,8 +71,6 @@ CREATE TABLE ReminderToScheduleMapping (TASKID bigint, SCHEDULE_ID bigint PRIMAR
 CREATE TABLE TaskScheduleReminder (TASKID bigint, INSTANCE_ID bigint PRIMARY KEY);
 CREATE TABLE NotificationContent (NOTIFICATIONCONTENTID bigint PRIMARY KEY, NOTIFICATIONTYPE varchar(100), SUBJECT text, CONTENT text, ISENABLED boolean NOT NULL DEFAULT true);
 -- List views, solutions and attachments (issue 3)
-ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS TITLE varchar(250), ADD COLUMN IF NOT EXISTS ISARCHIVED boolean DEFAULT false, ADD COLUMN IF NOT EXISTS ISTRASHED boolean DEFAULT false;
-ALTER TABLE WorkOrderStates ADD COLUMN IF NOT EXISTS STATUSID bigint;
 CREATE TABLE StatusDefinition (STATUSID bigint PRIMARY KEY, STATUSNAME varchar(100), INTERNALNAME varchar(100));
 CREATE TABLE UserPreference (ACCOUNTID bigint, PREFKEY varchar(100), PREFVALUE text, PRIMARY KEY (ACCOUNTID, PREFKEY));
 CREATE TABLE UserGroupMembers (GROUPID bigint, USERID bigint, PRIMARY KEY (GROUPID, USERID));
@@ -93,3 +90,12 @@ CREATE TABLE ReleaseAttachments (RELEASEID bigint, ATTACHMENTID bigint, PRIMARY 
 CREATE TABLE ReleaseNotify_Attachments (NOTIFICATIONID bigint, ATTACHMENTID bigint, PRIMARY KEY (NOTIFICATIONID, ATTACHMENTID));
 CREATE TABLE Chat_Info (CHAT_INFOID bigint PRIMARY KEY, CHATID bigint);
 CREATE TABLE ChatAttachments (CHAT_INFOID bigint, ATTACHMENTID bigint, PRIMARY KEY (CHAT_INFOID, ATTACHMENTID));
+-- Cloud migration (issue 11): requests with notes and attachments, the migration's configuration,
+-- entities, zips and OAuth credential
+CREATE TABLE Notes (NOTESID bigint PRIMARY KEY, WORKORDERID bigint, NOTESTEXT text, NOTESDATE bigint);
+CREATE TABLE WorkOrderAttachment (WORKORDERID bigint, ATTACHMENTID bigint, PRIMARY KEY (WORKORDERID, ATTACHMENTID));
+CREATE TABLE OauthCredential (CREDENTIAL_ID bigint PRIMARY KEY, CLIENT_ID varchar(250), CLIENT_SECRET varchar(250), ACCESS_TOKEN varchar(250), EXPIRY_TIME bigint);
+CREATE TABLE OPToODCoreConfig (CONFIG_ID bigint PRIMARY KEY, CLOUD_DATA_CENTER varchar(20), CLOUD_PORTAL_NAME varchar(100), CREDENTIAL_ID bigint, MAX_ZIP_SIZE bigint, MIGRATION_STATUS int, START_TIME bigint, USER_ID bigint);
+CREATE TABLE OPToODEntityDetails (ENTITY_ID bigint PRIMARY KEY, ENTITY_NAME varchar(100), PARENT_ENTITY_NAME varchar(100), HANDLER_CLASS varchar(250), EXECUTION_ORDER int, IS_ADMIN_ENTITY boolean, STATUS int, TOTAL_COUNT bigint, PROCESSED_COUNT bigint, LAST_PROCESSED_ID bigint, FAILURE_COUNT bigint, IMPORT_FAILED_COUNT bigint, FAILED_IDS text, START_TIME bigint, END_TIME bigint);
+CREATE TABLE OPToODZipDetails (ZIP_ID bigint PRIMARY KEY, ZIP_NAME varchar(250), ENTITY_ID bigint, ENTITY_COUNT bigint, STATUS int, ACK_ID bigint, CREATED_TIME bigint, SENT_TIME bigint, COMPLETED_TIME bigint);
+CREATE TABLE OPtoODZipFailureDetails (FAILURE_ID bigint PRIMARY KEY, ZIP_NAME varchar(250), REASON varchar(100));

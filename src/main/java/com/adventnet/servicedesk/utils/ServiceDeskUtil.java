@@ -151,17 +151,7 @@ public class ServiceDeskUtil
 
 	public void populateSystemLog(String module, String category, String message, String details, int severity, int status) throws Exception
 	{
-		DataObject logDO = new DataObject();
-		Row row = new Row("SystemLog");
-		row.set("MODULE", module);
-		row.set("CATEGORY", category);
-		row.set("MESSAGE", message);
-		row.set("DETAILS", details);
-		row.set("SEVERITY", severity);
-		row.set("STATUS", status);
-		row.set("LOGTIME", System.currentTimeMillis());
-		logDO.addRow(row);
-		DataAccessUtil.getInstance().add(logDO);
+		populateSystemLog(module, category, message, details, severity, status, null);
 	}
 
 	public boolean isTechnician() throws Exception
@@ -248,5 +238,22 @@ public class ServiceDeskUtil
 	{
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		return helpdeskId == null ? "" : helpdeskId + File.separator;
+	}
+
+	/** A system log entry of the given user's doing. */
+	public void populateSystemLog(String module, String category, String message, String details, int severity, int status, Long userId) throws Exception
+	{
+		DataObject logDO = new DataObject();
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("CATEGORY", category);
+		row.set("MESSAGE", message);
+		row.set("DETAILS", details);
+		row.set("SEVERITY", severity);
+		row.set("STATUS", status);
+		row.set("LOGTIME", System.currentTimeMillis());
+		row.set("USERID", userId);
+		logDO.addRow(row);
+		DataAccessUtil.getInstance().add(logDO);
 	}
 }

@@ -19,5 +19,6 @@ public class StandIns
         // recipient, read by POP3 (user name and password: the address).
         new GreenMail(new ServerSetup[]{new ServerSetup(Integer.getInteger("mail.smtp.port", 2525), "localhost", "smtp"),
             new ServerSetup(Integer.getInteger("mail.pop3.port", 2110), "localhost", "pop3")}).start();
+        CloudImportServer.start(Integer.getInteger("cloud.port", 8097));
     }
 }

@@ -3,6 +3,8 @@ package com.adventnet.servicedesk.server.utils;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
+import java.io.InputStream;
+import java.util.Properties;
 
 /**
  * The product's name and home folder (the parent of the bin working directory).
@@ -31,5 +33,16 @@ public class SDDataManager
 	public String getRootDir()
 	{
 		return new File(System.getProperty("user.dir")).getAbsoluteFile().getParent();
+	}
+
+	/** The build number of product.properties. */
+	public String getBuildNumber() throws Exception
+	{
+		try (InputStream in = SDDataManager.class.getClassLoader().getResourceAsStream("product.properties"))
+		{
+			Properties props = new Properties();
+			props.load(in);
+			return props.getProperty("build.number");
+		}
 	}
 }
