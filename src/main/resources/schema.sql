@@ -62,3 +62,21 @@ CREATE TABLE ChangeDetails (CHANGEID bigint PRIMARY KEY, TITLE varchar(250), DES
 CREATE TABLE ChangeToRoleUsers (CHANGEID bigint, ROLEID bigint, USERID bigint, PRIMARY KEY (CHANGEID, ROLEID, USERID));
 CREATE TABLE ChangeStatusComments (COMMENTID bigint PRIMARY KEY, CHANGEID bigint, WFSTAGEID bigint, WFSTATUSID bigint, COMMENTS text);
 CREATE TABLE UDFFieldDefinition (UDFID bigint PRIMARY KEY, TABLENAME varchar(100), FIELDNAME varchar(100), COLUMNNAME varchar(100));
+-- Workflows (WorkflowUtil): statements with key/value attributes, connectors, actions, instances, releases.
+ALTER TABLE Workflow ADD COLUMN TYPE varchar(100) NOT NULL DEFAULT 'custom', ADD COLUMN ISDELETED boolean DEFAULT false, ADD COLUMN ISVALIDATED boolean DEFAULT false;
+CREATE TABLE StatementType (TYPEID bigint PRIMARY KEY, NAME varchar(100));
+CREATE TABLE Statement (STATEMENTID bigint PRIMARY KEY, WORKFLOWID bigint, MODULEID bigint, TYPEID bigint, ACTIONID bigint);
+CREATE TABLE Statement_Attribute (ATTRIBUTEID bigint PRIMARY KEY, STATEMENTID bigint REFERENCES Statement ON DELETE CASCADE, ATTRIBUTE_KEY varchar(100), ATTRIBUTE_VALUE text NOT NULL);
+CREATE TABLE Statement_Connector (CONNECTORID bigint PRIMARY KEY, WORKFLOWID bigint, SOURCESTATEMENTID bigint, SOURCE_PORT varchar(250), TARGETSTATEMENTID bigint, TARGET_PORT varchar(250));
+CREATE TABLE WorkflowAction (ACTIONID bigint PRIMARY KEY, NAME varchar(250), MODULEID bigint, ISACTIVE boolean DEFAULT true);
+CREATE TABLE WorkflowAction_FieldUpdate (ACTIONID bigint, FIELDNAME varchar(100), FIELDVALUE text, PRIMARY KEY (ACTIONID, FIELDNAME));
+CREATE TABLE WorkflowHistory (HISTORYID bigint PRIMARY KEY, WORKFLOWID bigint, OPERATION varchar(100), ENTITYNAME varchar(100), DESCRIPTION text, DETAILS text, OPERATORID bigint);
+CREATE TABLE WorkflowInstanceStatus (STATUSID bigint PRIMARY KEY, NAME varchar(100));
+CREATE TABLE WorkflowInstance (INSTANCEID bigint PRIMARY KEY, WORKFLOWID bigint, STATUSID bigint, CHANGEID bigint, RELEASEID bigint);
+CREATE TABLE WorkflowInstanceExecution (EXECUTIONID bigint PRIMARY KEY, INSTANCEID bigint, CONNECTORID bigint);
+CREATE TABLE ApprovalLevel (LEVELID bigint PRIMARY KEY, CREATEDTIME bigint);
+CREATE TABLE NotificationContent (NOTIFICATIONCONTENTID bigint PRIMARY KEY, NOTIFICATIONTYPE varchar(250), SUBJECT text, DESCRIPTION text);
+CREATE TABLE ReleaseDetails (RELEASEID bigint PRIMARY KEY, TITLE varchar(250));
+CREATE TABLE Release_StageDefinition (WFSTAGEID bigint PRIMARY KEY, NAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase, STAGEINDEX int);
+CREATE TABLE Release_StatusDefinition (WFSTATUSID bigint PRIMARY KEY, STATUSNAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase, WFSTAGEID bigint);
+CREATE TABLE ReleaseRoles (ROLEID bigint PRIMARY KEY, NAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase);

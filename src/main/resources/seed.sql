@@ -44,3 +44,21 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, STATUSNAME, INTERNALNAME, WFSTA
 INSERT INTO ChangeRoles (ROLEID, NAME, INTERNALNAME, USERTYPE) VALUES (1, 'Change Owner', 'change_owner', 'TECH'), (2, 'Change Manager', 'change_manager', 'TECH'),
  (3, 'Change Requester', 'change_requester', 'REQUESTER'), (4, 'Implementer', 'implementer', 'TECH'), (5, 'Line Manager', 'line_manager', 'REQUESTER');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Rejected');
+-- Workflows: statement types, instance statuses, release stages, statuses and roles, and the default
+-- change and release workflows, whose stages, statuses and ports are names until the start turns
+-- them into ids (WorkflowUtil.updateDynamicDataForDefWorkflow).
+INSERT INTO StatementType (TYPEID, NAME) VALUES (1, 'Stage'), (2, 'Switch'), (3, 'Notification'), (4, 'Condition'), (5, 'Approval'), (6, 'StartEndNode'), (7, 'FieldUpdate');
+INSERT INTO WorkflowInstanceStatus (STATUSID, NAME) VALUES (1, 'In Progress'), (2, 'Completed'), (3, 'Terminated');
+INSERT INTO Release_StageDefinition (WFSTAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES (1, 'Submission', 'Submission', 1), (2, 'Planning', 'Planning', 2), (3, 'Deployment', 'Deployment', 3), (4, 'Close', 'Close', 4);
+INSERT INTO Release_StatusDefinition (WFSTATUSID, STATUSNAME, INTERNALNAME, WFSTAGEID) VALUES
+ (1, 'Requested', 'requested', 1), (2, 'In Progress', 'in_progress', 2), (3, 'In Progress', 'in_progress', 3), (4, 'Completed', 'completed', 4), (5, 'Cancelled', 'cancelled', 4);
+INSERT INTO ReleaseRoles (ROLEID, NAME, INTERNALNAME) VALUES (1, 'Release Owner', 'release_owner'), (2, 'Release Manager', 'release_manager');
+INSERT INTO Workflow (WORKFLOWID, WORKFLOWNAME, TYPE, ISDEFAULT, MODULEID, ISVALIDATED) VALUES (1, 'Default Change Workflow', 'default', true, 1, true), (2, 'Default Release Workflow', 'default', true, 2, true);
+INSERT INTO Statement (STATEMENTID, WORKFLOWID, MODULEID, TYPEID) VALUES (1, 1, 1, 6), (2, 1, 1, 1), (3, 1, 1, 1), (4, 1, 1, 6), (5, 2, 2, 6), (6, 2, 2, 1), (7, 2, 2, 6);
+INSERT INTO Statement_Attribute (ATTRIBUTEID, STATEMENTID, ATTRIBUTE_KEY, ATTRIBUTE_VALUE) VALUES (1, 1, 'isStartNode', 'true'),
+ (2, 2, 'stage_id', '{"stage":"Submission"}'), (3, 2, 'statuses', '{"stage":"Submission","statuses":["Requested"]}'),
+ (4, 3, 'stage_id', '{"stage":"Close"}'), (5, 3, 'statuses', '{"stage":"Close","statuses":["Completed","Cancelled"]}'), (6, 4, 'is_start_node', 'false'),
+ (7, 5, 'is_start_node', 'true'), (8, 6, 'stage_id', '{"stage":"Submission"}'), (9, 6, 'statuses', '{"stage":"Submission","statuses":["Requested"]}');
+INSERT INTO Statement_Connector (CONNECTORID, WORKFLOWID, SOURCESTATEMENTID, SOURCE_PORT, TARGETSTATEMENTID, TARGET_PORT) VALUES
+ (1, 1, 1, 'output', 2, 'input'), (2, 1, 2, '{"stage":"Submission","status":"Requested"}', 3, 'input'), (3, 1, 3, '{"stage":"Close","status":"Completed"}', 4, 'input'),
+ (4, 2, 5, 'output', 6, 'input'), (5, 2, 6, '{"stage":"Submission","status":"Requested"}', 7, 'input');

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.TransactionManager;
 import com.adventnet.taskengine.Scheduler;
 
 import java.util.ResourceBundle;
@@ -11,7 +12,8 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Database access, the resource bundle of a request and the task engine.
+ * Database access, the transaction of this thread, the resource bundle of a request and the task
+ * engine.
  */
 public class ResourcesUtil
 {
@@ -47,5 +49,10 @@ public class ResourcesUtil
 	{
 		DataObject taskDO = get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 		return (String) taskDO.getFirstValue("TaskEngine_Task", "CLASS_NAME");
+	}
+
+	public TransactionManager getUserTransaction()
+	{
+		return new TransactionManager();
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
 import org.json.JSONArray;
@@ -34,6 +35,15 @@ public class EntityOrRelationshipResponse
     void setFailure(Exception failure)
     {
         this.failure = failure;
+    }
+
+    /** Takes the failure of messages gathered outside a handler. */
+    public void addMessages(EntityMessages messages)
+    {
+        if (messages.getFailure() != null)
+        {
+            failure = messages.getFailure();
+        }
     }
 
     public Object getData()

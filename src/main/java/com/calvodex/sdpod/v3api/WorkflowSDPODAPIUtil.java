@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -21,6 +22,21 @@ public class WorkflowSDPODAPIUtil
 {
     private static final Logger LOGGER = Logger.getLogger(WorkflowSDPODAPIUtil.class.getName());
 
+    public static APIResult getAPIResultFormJSON(Long entityId, EntityOperation operation, String entityName, JSONObject input, String path)
+    {
+        return getAPIResultFormJSON(entityId, operation, entityName, input, path, null);
+    }
+
+    public static APIResult getAPIResultFormJSON(Long entityId, EntityOperation operation, String entityName, JSONObject input, String path, boolean beginNewTxn)
+    {
+        return getAPIResultFormJSON(entityId, operation, entityName, input, path, null, beginNewTxn);
+    }
+
+    public static APIResult getAPIResultFormJSON(Long entityId, EntityOperation operation, String entityName, JSONObject input, String path, JSONObject listInfo, boolean beginNewTxn)
+    {
+        return getAPIResultFormJSON(entityId, operation, entityName, input, path, false, false, null, listInfo, beginNewTxn);
+    }
+
     public static APIResult getAPIResultFormJSON(Long entityId, EntityOperation operation, String entityName, JSONObject input, String path, JSONObject listInfo)
     {
         return getAPIResultFormJSON(entityId, operation, entityName, input, path, false, false, null, listInfo, false);
@@ -41,7 +57,11 @@ public class WorkflowSDPODAPIUtil
         return SDPAPIUtil.invokeAPICall(entityName, entityId, operation, input, navigationInfo, null, internal, userId, false, listInfo);
     }
 
-    /** Runs the request through the entity's handler and puts the response in apiRequest.er. */
+    /**
+     * Runs the request through the entity's handler and puts the response in apiRequest.er; then
+     * its sub-requests (a convenience operation through its entity's handler), whose failures are
+     * logged, and drops what the cache built from a table that was written.
+     */
     public static APIResult getAPIResultForAPIRequest(Entity entity, APIRequest apiRequest)
     {
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
@@ -74,6 +94,22 @@ public class WorkflowSDPODAPIUtil
                 default:
                     handler.delete(apiRequest.entityId);
             }
+            if (apiRequest.operation != EntityOperation.GET)
+            {
+                CacheUtil.tableChanged(entity.getTableName());
+            }
+            Long parentId = er.getData() instanceof EntityBeanObject ? ((EntityBeanObject) er.getData()).getId() : apiRequest.entityId;
+            for (APIRequest subRequest : apiRequest.subRequests)
+            {
+                subRequest.navigationInfo = new NavigationInfo(subRequest.navigationInfo.getKey(), entity, parentId);
+                Entity subEntity = subRequest.inputData.getEntity();
+                APIResult result = subRequest.convenienceOperationName == null ? getAPIResultForAPIRequest(subEntity, subRequest)
+                        : EntityLocator.getEntityHandler(subEntity).invokeOperation(subRequest);
+                if (result.er.getFinalStatus() == MessageType.FAILED)
+                {
+                    LOGGER.log(Level.WARNING, "Sub-request on " + subEntity.getName() + " failed: " + result.er.getResultJSON(subRequest.operation));
+                }
+            }
         }
         catch (Exception e)
         {
@@ -87,10 +123,21 @@ public class WorkflowSDPODAPIUtil
         return new APIResult(er);
     }
 
-    /** The beans of the entity that match the criteria (null: all), sorted on sortField. */
+    public static JSONArray getList(String entityName, JSONObject searchCriteria) throws SDPAPIException
+    {
+        return getList(entityName, searchCriteria, null, true);
+    }
+
     public static JSONArray getList(String entityName, JSONObject searchCriteria, String sortField, boolean ascending) throws SDPAPIException
     {
-        JSONObject listInfo = new JSONObject().putOpt("search_criteria", searchCriteria).putOpt("sort_field", sortField).put("sort_order", ascending ? "asc" : "desc");
+        return getList(entityName, searchCriteria, sortField, ascending, null);
+    }
+
+    /** The beans of the entity that match the criteria (null: all), sorted on sortField, with the fields required (null: all). */
+    public static JSONArray getList(String entityName, JSONObject searchCriteria, String sortField, boolean ascending, String[] fieldsRequired) throws SDPAPIException
+    {
+        JSONObject listInfo = new JSONObject().putOpt("search_criteria", searchCriteria).putOpt("sort_field", sortField).put("sort_order", ascending ? "asc" : "desc")
+                .putOpt("fields_required", fieldsRequired == null ? null : new JSONArray(fieldsRequired));
         EntityOrRelationshipResponse er = getAPIResultFormJSON(null, EntityOperation.GET, entityName, null, Entity.getByName(entityName).getPath(), listInfo).er;
         if (er.getFinalStatus() == MessageType.FAILED)
         {

@@ -3,13 +3,15 @@ package com.adventnet.servicedesk.server.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * Start of the help desk: fills an empty database from the schema and seed, then starts the task
- * engine on the schedules in the database.
+ * Start of the help desk: fills an empty database from the schema and seed, turns the stage and
+ * status names of the default workflows into ids, then starts the task engine on the schedules in
+ * the database.
  */
 public class StartupListener implements ServletContextListener
 {
@@ -18,6 +20,7 @@ public class StartupListener implements ServletContextListener
 		try
 		{
 			ConnectionUtil.initDatabase();
+			WorkflowUtil.updateDynamicDataForDefWorkflow();
 			Scheduler.getInstance().start(Long.parseLong(RelationalAPI.getSetting("taskengine.poll.seconds")));
 		}
 		catch (Exception e)

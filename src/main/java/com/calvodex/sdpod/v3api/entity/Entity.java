@@ -1,11 +1,14 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -13,7 +16,8 @@ import org.json.JSONObject;
 
 /**
  * An entity of the v3 API, declared in the resource v3entities.json: its plural key, path
- * (the plural unless given), table, id column, bean class and fields. list_operations name the
+ * (the plural unless given), table, id column, bean class, handler class (of handlerimpl) and fields
+ * (the sub-fields of a group holder are fields of the entity too). list_operations name the
  * convenience list operations and the list fields each one adds to the listed items.
  */
 public class Entity
@@ -25,6 +29,7 @@ public class Entity
     private final String path;
     private final String tableName;
     private final Class<?> beanClass;
+    private final Class<?> handlerClass;
     private final JSONObject listOperations;
     final Map<String, Field> fields = new LinkedHashMap<>();
 
@@ -35,12 +40,18 @@ public class Entity
         path = spec.optString("path", pluralName);
         tableName = spec.getString("table");
         beanClass = Class.forName(EntityBeanObject.class.getPackageName() + "." + spec.optString("bean", "EntityBeanObject"));
+        handlerClass = Class.forName(DefaultEntityHandler.class.getPackageName() + "." + spec.optString("handler", "DefaultEntityHandler"));
         listOperations = spec.optJSONObject("list_operations", new JSONObject());
         fields.put("id", new Field(tableName, "id", spec.getString("id")));
         JSONObject fieldSpecs = spec.getJSONObject("fields");
         for (String key : fieldSpecs.keySet())
         {
-            fields.put(key, new Field(tableName, key, fieldSpecs.get(key)));
+            Field field = new Field(tableName, key, fieldSpecs.get(key));
+            fields.put(key, field);
+            for (Field subField : field.isGroupHolder() ? field.getFields() : List.<Field>of())
+            {
+                fields.put(subField.getName(), subField);
+            }
         }
     }
 
@@ -122,5 +133,23 @@ public class Entity
     public JSONArray getListOperationFields(String operationName)
     {
         return listOperations.optJSONArray(operationName, new JSONArray());
+    }
+
+    /** A new handler of the declared class for this entity. */
+    public DefaultEntityHandler getHandlerInstance()
+    {
+        try
+        {
+            return (DefaultEntityHandler) handlerClass.getConstructor(Entity.class).newInstance(this);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public EntityTransformer getTransformer()
+    {
+        return new EntityTransformer();
     }
 }

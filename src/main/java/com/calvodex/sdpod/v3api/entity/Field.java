@@ -9,6 +9,10 @@ import org.json.JSONObject;
  * A field of an entity as declared in v3entities.json: a column of the entity's table, a lookup of
  * another entity (the column holds its id), or a list kept in a table of its own (rows found by
  * parent_column) whose items are a lookup or objects of sub-fields. A dummy field has no column.
+ * A group holder (flag group) holds its sub-fields in one object of the bean, each sub-field a
+ * column of the entity's table; an internal field is the program's own and is never written by
+ * the handler; type and security (an object whose type is, e.g., "JSONArray") say how a stored text
+ * value is read.
  */
 public class Field
 {
@@ -21,6 +25,11 @@ public class Field
     private boolean html;
     private boolean dummy;
     private boolean udfHolder;
+    private boolean internal;
+    private boolean groupHolder;
+    private String group;
+    private String type;
+    private JSONObject securityAttr;
     private final List<Field> fields = new ArrayList<>();
 
     /** spec is a column name, or an object of column, lookup, table, parent_column, fields and flags. */
@@ -42,12 +51,18 @@ public class Field
         html = json.optBoolean("html");
         dummy = json.optBoolean("dummy");
         udfHolder = json.optBoolean("udf_holder");
+        internal = json.optBoolean("internal");
+        groupHolder = json.optBoolean("group");
+        type = json.optString("type", null);
+        securityAttr = json.optJSONObject("security");
         JSONObject subFields = json.optJSONObject("fields");
         if (subFields != null)
         {
             for (String key : subFields.keySet())
             {
-                fields.add(new Field(this.tableName, key, subFields.get(key)));
+                Field field = new Field(this.tableName, key, subFields.get(key));
+                field.group = groupHolder ? name : null;
+                fields.add(field);
             }
         }
     }
@@ -113,5 +128,31 @@ public class Field
     public boolean isPartialDataField()
     {
         return !dummy && lookup == null && !isMultiple();
+    }
+
+    public boolean isInternal()
+    {
+        return internal;
+    }
+
+    public boolean isGroupHolder()
+    {
+        return groupHolder;
+    }
+
+    /** The group holder whose object holds this field, or null. */
+    public String getGroup()
+    {
+        return group;
+    }
+
+    public String getType()
+    {
+        return type;
+    }
+
+    public JSONObject getSecurityAttr()
+    {
+        return securityAttr;
     }
 }

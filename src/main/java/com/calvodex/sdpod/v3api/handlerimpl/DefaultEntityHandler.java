@@ -9,6 +9,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.NavigationInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -30,7 +32,8 @@ import org.json.JSONObject;
 /**
  * Gets, lists, adds, updates and deletes the rows of an entity's table as beans. A full bean holds
  * every field, lookups as the partial data of the looked-up entity; a listed bean leaves out list
- * fields unless asked for; partial data holds only the plain columns.
+ * fields unless asked for; partial data holds only the plain columns. A lookup may be given by its
+ * name instead of its id. Internal fields are read but never written.
  */
 public class DefaultEntityHandler
 {
@@ -114,6 +117,7 @@ public class DefaultEntityHandler
         }
         dobj.addRow(row);
         write(dobj, row, input, input.keySet());
+        addChildRows(dobj, input, true);
         DataAccessUtil.getInstance().add(dobj);
         return get(row.getLong(entity.getIdentifierField().getColumnName()));
     }
@@ -129,6 +133,7 @@ public class DefaultEntityHandler
         }
         write(dobj, row, input, input.getUserGivenKeys().isEmpty() ? input.keySet() : input.getUserGivenKeys());
         dobj.updateRow(row);
+        addChildRows(dobj, input, false);
         DataAccessUtil.getInstance().update(dobj);
         return get(id);
     }
@@ -142,13 +147,24 @@ public class DefaultEntityHandler
         }
         for (Field field : EntityFields.getFields(entity))
         {
-            if (field.isMultiple())
+            if (field.isMultiple() && !field.isInternal())
             {
                 clearList(dobj, field, id);
             }
         }
         dobj.deleteRows(entity.getTableName(), null);
         DataAccessUtil.getInstance().update(dobj);
+    }
+
+    /** Adds to dobj the rows an added (isNew) or updated entity keeps in other tables; none here. */
+    protected void addChildRows(DataObject dobj, EntityBeanObject input, boolean isNew) throws Exception
+    {
+    }
+
+    /** Runs a convenience operation of the entity; this handler knows none. */
+    public APIResult invokeOperation(APIRequest apiRequest) throws Exception
+    {
+        throw new SDPAPIException(4001, apiRequest.convenienceOperationName);
     }
 
     private Field field(String name) throws SDPAPIException
@@ -231,7 +247,11 @@ public class DefaultEntityHandler
             for (String name : names)
             {
                 Field field = field(name);
-                bean.putOpt(name, field.isMultiple() ? readList(field, row.get(entity.getIdentifierField().getColumnName())) : value(field, row.get(field.getColumnName())));
+                Object value = field.isMultiple() ? readList(field, row.get(entity.getIdentifierField().getColumnName())) : value(field, row.get(field.getColumnName()));
+                if (value != null)
+                {
+                    bean.put(field, value);
+                }
             }
             beans.add(bean);
         }
@@ -274,12 +294,22 @@ public class DefaultEntityHandler
         return items;
     }
 
-    /** A bean's value as a column value: the id of a lookup, null for JSON null. */
-    private static Object columnValue(Field field, Object value)
+    /** A bean's value as a column value: the id of a lookup (found by name when no id is given), null for JSON null. */
+    protected static Object columnValue(Field field, Object value) throws Exception
     {
         if (value == null || value == JSONObject.NULL)
         {
             return null;
+        }
+        if (value instanceof JSONObject && !((JSONObject) value).has("id") && field.getLookup() != null)
+        {
+            Rule rule = RuleParser.getRule(RuleParser.getCriteriaObject("name", ((JSONObject) value).opt("name"), 0));
+            EntityBeanObject found = EntityLocator.getEntityHandler(Entity.getByName(field.getLookup())).searchAndGet(rule);
+            if (found == null)
+            {
+                throw new SDPAPIException(4001, field.getName());
+            }
+            return found.getId();
         }
         if (field.getLookup() != null)
         {
@@ -294,7 +324,15 @@ public class DefaultEntityHandler
         for (String key : keys)
         {
             Field field = field(key);
-            if (field.isDummyColumn() || field == entity.getIdentifierField())
+            JSONObject group = field.isGroupHolder() ? input.optJSONObject(key) : null;
+            for (Field subField : group == null ? List.<Field>of() : field.getFields())
+            {
+                if (group.has(subField.getName()))
+                {
+                    row.set(subField.getColumnName(), columnValue(subField, group.opt(subField.getName())));
+                }
+            }
+            if (field.isDummyColumn() || field.isInternal() || field == entity.getIdentifierField())
             {
                 continue;
             }

@@ -20,11 +20,11 @@ import org.json.JSONObject;
  * "logical_operator" (and / or) and is joined to what comes before it, left to right. A field may
  * be a dotted path through lookups ("module.name"). Conditions take the comparator codes of the
  * query layer: "is" (also "eq") 0, "is not" 1, "like" 2, "greater than" 5, "lesser than" 7, "in" 8,
- * "not in" 9.
+ * "not in" 9, "contains" 12.
  */
 public class RuleParser
 {
-    private static final List<String> CONDITIONS = Arrays.asList("is", "is not", "like", null, null, "greater than", null, "lesser than", "in", "not in");
+    private static final List<String> CONDITIONS = Arrays.asList("is", "is not", "like", null, null, "greater than", null, "lesser than", "in", "not in", null, null, "contains");
 
     public static JSONObject getCriteriaObject(String field, Object value, int comparator)
     {

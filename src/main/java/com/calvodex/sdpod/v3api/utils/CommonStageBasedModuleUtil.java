@@ -17,7 +17,8 @@ public class CommonStageBasedModuleUtil
 {
     public enum StageBasedModules
     {
-        CHANGE(new ModuleEntityObj("change_stage", "change_status", "change_role"));
+        CHANGE(new ModuleEntityObj("change_stage", "change_status", "change_role")),
+        RELEASE(new ModuleEntityObj("release_stage", "release_status", "release_role"));
 
         private final ModuleEntityObj moduleEntityObj;
 

@@ -165,14 +165,14 @@ class ChangeUtilTest
         add("closure_code", "closure_codes", named("Success").put("module", ref(2)));
         assertEquals(add("closure_code", "closure_codes", named("Success").put("module", ref(1))), getClosureCode("Success"));
         assertEquals(add("reason_for_change", "reasons_for_change", named("Upgrade")), getReasonForChange("Upgrade"));
-        long workflow = add("workflow", "workflows", named("Change Flow").put("is_default", true).put("module", ref(1)));
+        long workflow = add("workflow", "workflows", named("Change Flow").put("module", ref(1)));
         long template = add("change_template", "change_templates", named("Std").put("is_default", true).put("workflow", ref(workflow)));
         add("change_template", "change_templates", named("Other"));
         assertEquals(template, getChangeTemplate("Std"));
         assertEquals(workflow, getChangeWorkflow("Change Flow"));
         assertNull(getChangeWorkflow("Nope"));
         assertEquals(template, getDefaultTemplateId());
-        assertEquals(workflow, getDefaultWorkflowId());
+        assertEquals(1L, getDefaultWorkflowId());
         assertEquals(workflow, getWorkflowAssosciatedToTemplate(template));
         assertNull(getWorkflowAssosciatedToTemplate(999L));
     }

@@ -2,7 +2,8 @@
  * Stand-in for the maker's query framework: a condition on a column, or two conditions joined by
  * AND / OR. It renders itself as parameterised SQL and can also be checked against a Row in memory.
  * Comparators: 0 equal, 1 not equal (null value: IS NULL / IS NOT NULL), 2 like, 5 greater than,
- * 7 less than, 8 in, 9 not in (an array, a collection or a DerivedColumn sub-query).
+ * 7 less than, 8 in, 9 not in (an array, a collection or a DerivedColumn sub-query), 12 contains
+ * (the text holds the value, in any case).
  */
 package com.adventnet.ds.query;
 
@@ -39,6 +40,11 @@ public class Criteria
     public Criteria and(Criteria other)
     {
         return other == null ? this : new Criteria(this, "AND", other);
+    }
+
+    public Criteria and(Column column, Object value, int comparator)
+    {
+        return and(new Criteria(column, value, comparator));
     }
 
     public Criteria or(Criteria other)
@@ -122,6 +128,8 @@ public class Criteria
                     in.append(i > 0 ? ", " : "").append(operand(list.get(i), params));
                 }
                 return in.append(')').toString();
+            case QueryConstants.CONTAINS:
+                return "strpos(lower(" + col + "), lower(" + operand(String.valueOf(value), params) + ")) > 0";
             default:
                 throw new IllegalArgumentException("Unknown comparator " + comparator);
         }
@@ -169,6 +177,8 @@ public class Criteria
                     found |= compare(actual, candidate) == 0;
                 }
                 return found == (comparator == QueryConstants.IN);
+            case QueryConstants.CONTAINS:
+                return actual != null && actual.toString().toLowerCase().contains(String.valueOf(value).toLowerCase());
             default:
                 throw new IllegalArgumentException("Unknown comparator " + comparator);
         }

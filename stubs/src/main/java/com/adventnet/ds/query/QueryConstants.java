@@ -10,4 +10,5 @@ public interface QueryConstants
     int LESS_THAN = 7;
     int IN = 8;
     int NOT_IN = 9;
+    int CONTAINS = 12;
 }
