@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Workflows with their statements and connectors (ports as the module shows them). A workflow
+ * Workflows with their statements and connectors (by id; ports as the module shows them). A workflow
  * added with statements takes its stored module (given by id or name), is validated by that
  * module's rules, then written with its
  * statements and connectors in one transaction; its connectors name their statements by key. The
@@ -51,7 +51,7 @@ public class WFHandler extends DefaultEntityHandler
             return null;
         }
         JSONObject criteria = RuleParser.getCriteriaObject("workflow.id", id, 0);
-        JSONArray connectors = WorkflowSDPODAPIUtil.getList("connector", criteria);
+        JSONArray connectors = WorkflowSDPODAPIUtil.getList("connector", criteria, "id", true);
         WorkflowUtil util = WorkflowUtil.getInstance(workflow.getEntityBeanObject("module").getString("name"));
         for (int i = 0; i < connectors.length(); i++)
         {
@@ -59,7 +59,7 @@ public class WFHandler extends DefaultEntityHandler
             WorkflowUtil.setSourcePort(connector, util.getTransformedConnectorSourcePort(connector.getSourceStatement(), WorkflowUtil.getSourcePort(connector)));
             WorkflowUtil.setTargetPort(connector, util.getTransformedConnectorTargetPort(connector.getTargetStatement(), WorkflowUtil.getTargetPort(connector)));
         }
-        workflow.put("statements", WorkflowSDPODAPIUtil.getList("statement", criteria));
+        workflow.put("statements", WorkflowSDPODAPIUtil.getList("statement", criteria, "id", true));
         return (EntityBeanObject) workflow.put("connectors", connectors);
     }
 

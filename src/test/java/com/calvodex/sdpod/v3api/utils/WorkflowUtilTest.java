@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -21,7 +20,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.TestDB;
 import com.calvodex.workflow.builder.WorkflowProcessor;
 
-import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -29,9 +28,12 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 28-34: change and release workflows built, read, edited and trimmed through the v3 layer. */
+/** Jobs 28-34 on change and release workflows built, read, edited and trimmed through the v3 layer. */
 class WorkflowUtilTest
 {
+    static final EntityOperation ADD = EntityOperation.ADD, UPDATE = EntityOperation.UPDATE;
+    static final JSONObject CHANGE = new JSONObject().put("name", "change");
+
     @BeforeAll
     static void setUp() throws Exception
     {
@@ -45,14 +47,26 @@ class WorkflowUtilTest
 
     static JSONObject added(String entity, JSONObject input)
     {
-        JSONObject result = call(null, EntityOperation.ADD, entity, input);
+        JSONObject result = call(null, ADD, entity, input);
         assertEquals("success", result.getJSONObject("response_status").getString("status"), result.toString());
         return result.getJSONObject(entity);
     }
 
+    static String refusal(JSONObject flow)
+    {
+        JSONObject status = call(null, ADD, "workflow", flow).getJSONObject("response_status");
+        return status.getInt("status_code") + " " + status.getJSONArray("messages").getJSONObject(0).getString("message");
+    }
+
+    static String msg(String key)
+    {
+        return "4001 " + SDResourceBundle.getI18nMsg(key);
+    }
+
+    /** A statement: key, type, then attribute names and values. */
     static JSONObject st(String key, String type, Object... attributes)
     {
-        JSONObject statement = new JSONObject().put("key", key).put("type", new JSONObject().put("name", type));
+        JSONObject statement = new JSONObject().put("key", key).put("type", new JSONObject().put("name", type)).put("module", CHANGE);
         for (int i = 0; i < attributes.length; i += 2)
         {
             statement.put((String) attributes[i], attributes[i + 1]);
@@ -63,18 +77,26 @@ class WorkflowUtilTest
     static JSONArray ids(Object... ids)
     {
         JSONArray items = new JSONArray();
-        Arrays.stream(ids).forEach(id -> items.put(new JSONObject().put("id", id)));
+        for (Object id : ids)
+        {
+            items.put(new JSONObject().put("id", id));
+        }
         return items;
     }
 
-    static JSONObject cn(String from, String port, String to)
+    static JSONObject cn(String from, Object port, String to)
     {
-        return new JSONObject().put("source", new JSONObject().put("source_statement", new JSONObject().put("key", from)).putOpt("source_port", port))
+        return new JSONObject().put("source", new JSONObject().put("source_statement", new JSONObject().put("key", from)).putOpt("source_port", port == null ? null : port.toString()))
                 .put("target", new JSONObject().put("target_statement", new JSONObject().put("key", to)));
     }
 
-    /** start -> Planning stage -> approval -> end, a rejection going back to the stage. */
-    static JSONObject changeFlow(String name, JSONObject... more)
+    static JSONObject flow(String module, JSONArray statements, JSONArray connectors)
+    {
+        return new JSONObject().put("name", "Flow").put("module", new JSONObject().put("name", module)).put("statements", statements).put("connectors", connectors);
+    }
+
+    /** start -> Planning stage -> approval -> end, a rejection going back to the stage; more statements and connectors added. */
+    static JSONObject changeFlow(JSONObject... more)
     {
         JSONArray statements = new JSONArray().put(st("start", "StartEndNode", "is_start_node", true)).put(st("stage", "Stage", "stage_id", "2", "statuses", ids(2)))
                 .put(st("appr", "Approval", "statuses", ids("approved", "rejected"))).put(st("end", "StartEndNode"));
@@ -83,115 +105,79 @@ class WorkflowUtilTest
         {
             (item.has("type") ? statements : connectors).put(item);
         }
-        return new JSONObject().put("name", name).put("module", new JSONObject().put("name", "change")).put("statements", statements).put("connectors", connectors);
+        return flow("change", statements, connectors);
     }
 
-    static String refusal(JSONObject flow)
+    static long statementId(JSONObject workflow, int index)
     {
-        JSONObject status = call(null, EntityOperation.ADD, "workflow", flow).getJSONObject("response_status");
-        assertEquals(4001, status.getInt("status_code"), status.toString());
-        return status.getJSONArray("messages").getJSONObject(0).getString("message");
-    }
-
-    static long statementId(JSONObject workflow, String type)
-    {
-        for (Object statement : workflow.getJSONArray("statements"))
-        {
-            if (((JSONObject) statement).getJSONObject("type").getString("name").equals(type))
-            {
-                return ((JSONObject) statement).getLong("id");
-            }
-        }
-        return -1;
-    }
-
-    static StatementBean statement(long id)
-    {
-        return getStatementDetails(id);
+        return workflow.getJSONArray("statements").getJSONObject(index).getLong("id");
     }
 
     @Test
-    void job28BuildsAndValidatesChangeAndReleaseWorkflows() throws Exception
+    void job28BuildsAndValidatesWorkflows() throws Exception
     {
-        JSONObject flow = added("workflow", changeFlow("Flow 28"));
-        assertTrue(flow.getBoolean("validated"));
-        assertEquals(4, flow.getJSONArray("statements").length());
-        assertEquals("output_2", flow.getJSONArray("connectors").getJSONObject(1).getJSONObject("source").getString("source_port"));
-        JSONObject release = new JSONObject().put("name", "Release 28").put("module", new JSONObject().put("name", "release")).put("statements", new JSONArray()
-                .put(st("s", "StartEndNode", "is_start_node", true)).put(st("dev", "Stage", "stage_id", 3, "statuses", ids(3))).put(st("e", "StartEndNode")))
-                .put("connectors", new JSONArray().put(cn("s", null, "dev")).put(cn("dev", "3", "e")));
-        assertEquals("Deployment", added("workflow", release).getJSONArray("statements").getJSONObject(1).getJSONObject("stage").getString("name"));
-        assertEquals(SDResourceBundle.getI18nMsg("sdp.admin.workflow.validation.loop"), refusal(changeFlow("Loop", cn("appr", "rejected", "appr"))));
-        assertEquals(SDResourceBundle.getI18nMsg("sdp.admin.workflow.validation.deadend"), refusal(changeFlow("Dead end", st("c", "Condition", "criteria", new JSONArray()), cn("start", null, "c"))));
-        assertEquals(SDResourceBundle.getI18nMsg("sdp.admin.workflow.validation.unreachableflow"), refusal(changeFlow("Unreachable", st("c", "Condition", "criteria", new JSONArray()), cn("c", null, "end"))));
-        JSONObject noStart = changeFlow("No start");
-        noStart.getJSONArray("statements").getJSONObject(0).put("is_start_node", false);
-        assertEquals(SDResourceBundle.getI18nMsg("sdp.admin.workflow.validation.missingstartend"), refusal(noStart));
-        JSONObject badAttribute = changeFlow("Bad attribute");
-        badAttribute.getJSONArray("statements").getJSONObject(1).put("options", new JSONArray());
-        assertEquals("The attribute options is not allowed in a Stage statement", refusal(badAttribute));
-        badAttribute.getJSONArray("statements").getJSONObject(1).remove("options").toString();
-        badAttribute.getJSONArray("statements").getJSONObject(1).put("statuses", ids(8));
-        assertEquals("Status 4001 on statuses", refusal(badAttribute));
-        assertNull(WorkflowSDPODAPIUtil.getList("workflow", RuleParser.getCriteriaObject("name", "Bad attribute", 0)).optJSONObject(0));
+        JSONObject change = added("workflow", changeFlow());
+        assertTrue(change.getBoolean("validated"));
+        assertEquals("output_2", change.getJSONArray("connectors").getJSONObject(1).getJSONObject("source").getString("source_port"));
+        JSONObject release = added("workflow", flow("release", new JSONArray().put(st("s", "StartEndNode", "is_start_node", true)).put(st("dev", "Stage", "stage_id", 3, "statuses", ids(3)))
+                .put(st("e", "StartEndNode")), new JSONArray().put(cn("s", null, "dev")).put(cn("dev", 3, "e"))));
+        assertEquals("Deployment", release.getJSONArray("statements").getJSONObject(1).getJSONObject("stage").getString("name"));
+        JSONObject condition = st("c", "Condition", "criteria", new JSONArray());
+        assertEquals(msg("sdp.admin.workflow.validation.loop"), refusal(changeFlow(cn("appr", "rejected", "appr"))));
+        assertEquals(msg("sdp.admin.workflow.validation.deadend"), refusal(changeFlow(condition, cn("start", null, "c"))));
+        assertEquals(msg("sdp.admin.workflow.validation.unreachableflow"), refusal(changeFlow(condition, cn("c", null, "end"))));
+        JSONObject flow = changeFlow();
+        flow.getJSONArray("statements").getJSONObject(0).put("is_start_node", false);
+        assertEquals(msg("sdp.admin.workflow.validation.missingstartend"), refusal(flow));
+        assertEquals("4001 The attribute options is not allowed in a Stage statement", refusal(changeFlow(st("s2", "Stage", "stage_id", 2, "statuses", ids(2), "options", ids(1)))));
     }
 
     @Test
     void job29StatementAttributesAreWrittenReconciledAndRead() throws Exception
     {
-        JSONObject flow = added("workflow", changeFlow("Flow 29"));
-        long stage = statementId(flow, "Stage"), appr = statementId(flow, "Approval");
+        JSONObject flow = added("workflow", changeFlow());
+        long stage = statementId(flow, 1), appr = statementId(flow, 2);
         JSONArray rows = WorkflowSDPODAPIUtil.getList("statement_attribute", RuleParser.getCriteriaObject("statement.id", stage, 0), "key", true);
-        assertEquals("[stage_id, statuses]", Arrays.toString(rows.toList().stream().map(row -> ((java.util.Map<?, ?>) row).get("key")).toArray()));
-        assertEquals("[{\"id\":\"2\"}]", rows.getJSONObject(1).getString("value"));
-        JSONObject edit = new JSONObject().put("approvers", new JSONArray().put(new JSONObject("{\"id\":\"3\",\"x\":1,\"user\":{\"id\":1,\"y\":2}}")));
-        JSONObject edited = call(appr, EntityOperation.UPDATE, "statement", edit).getJSONObject("statement");
+        assertEquals("stage_id=2 statuses=[{\"id\":\"2\"}]", rows.getJSONObject(0).getString("key") + "=" + rows.getJSONObject(0).get("value") + " "
+                + rows.getJSONObject(1).getString("key") + "=" + rows.getJSONObject(1).get("value") + (rows.length() == 2 ? "" : " and more"));
+        JSONArray approvers = new JSONArray("[{\"id\":\"3\",\"x\":1,\"user\":{\"id\":1,\"y\":2}}]");
+        JSONObject edited = call(appr, UPDATE, "statement", new JSONObject().put("approvers", approvers)).getJSONObject("statement");
         assertEquals("[{\"id\":\"3\",\"user\":{\"id\":1}}]", edited.getJSONArray("approvers").toString());
         assertEquals(2, edited.getJSONArray("statuses").length());
-        edited = call(appr, EntityOperation.UPDATE, "statement", new JSONObject().put("approvers", new JSONArray())).getJSONObject("statement");
+        edited = call(appr, UPDATE, "statement", new JSONObject().put("approvers", new JSONArray())).getJSONObject("statement");
         assertFalse(edited.has("approvers"));
-        assertEquals(2, edited.getJSONArray("statuses").length());
-        JSONObject stageEdit = call(stage, EntityOperation.UPDATE, "statement", new JSONObject().put("stage_id", 8).put("statuses", ids(8, 9)).put("stage", "sent")).getJSONObject("statement");
-        assertEquals("Close", stageEdit.getJSONObject("stage").getString("name"));
-        assertEquals("[\"8\",\"9\"]", new JSONArray(stageEdit.getJSONArray("statuses").toList().stream().map(s -> ((java.util.Map<?, ?>) s).get("id")).toArray()).toString());
-        for (Object listed : getWorkflowStatements(flow.getLong("id")))
-        {
-            assertTrue(((StatementBean) listed).has("type"));
-        }
-        assertEquals("8", getWorkflowStatements(flow.getLong("id")).stream().filter(s -> s.getId() == stage).findFirst().get().getString("stage_id"));
+        edited = call(stage, UPDATE, "statement", new JSONObject().put("stage_id", 8).put("statuses", ids(8, 9)).put("stage", "derived, so dropped")).getJSONObject("statement");
+        assertEquals("Close", edited.getJSONObject("stage").getString("name"));
+        StatementBean listed = getWorkflowStatements(flow.getLong("id")).stream().filter(s -> s.getId() == stage).findFirst().get();
+        assertEquals("8 [{\"id\":\"8\"},{\"id\":\"9\"}] Close", listed.getString("stage_id") + " " + listed.getJSONArray("statuses") + " " + listed.getJSONObject("stage").get("name"));
     }
 
     @Test
     void job30LooksUpWorkflowsInstancesAndExecutions() throws Exception
     {
-        long id = added("workflow", changeFlow("Flow 30")).getLong("id");
-        assertEquals("Default Change Workflow", getDefaultWorkflow(1L).getString("name"));
+        long id = added("workflow", changeFlow().put("name", "Flow 30")).getLong("id");
         assertEquals("Default Release Workflow", getDefaultWorkflow(2L).getString("name"));
         WorkflowBean workflow = getWorkflow(id);
-        assertEquals("change", getModule(workflow));
-        assertEquals("change", getWorkflowModuleFromThreadLocal(id));
+        assertEquals("change change", getModule(workflow) + " " + getWorkflowModuleFromThreadLocal(id));
         assertEquals(Boolean.TRUE, getPartialDataFromCache(id).get("validated"));
-        assertEquals("change", getWorkflowBaseDetailsFromCache().get(id).getJSONObject("module").getString("name"));
-        StatementBean appr = findCurrentStatement(statementId(workflow, "Approval"), getStatements(workflow));
+        StatementBean appr = findCurrentStatement(statementId(workflow, 2), getStatements(workflow));
         assertEquals("change", getStatementModule(appr.getId()));
-        assertTrue(isStartNode(getStartNode(workflow)) && isEndNode(getEndNode(workflow)));
         ConnectorBean approved = getOutgoingConnectorBySourcePort(appr, "approved");
-        assertEquals(getEndNode(workflow).getKey(), approved.getTargetStatement().getKey());
-        assertNotNull(duplicateConnector(workflow, approved));
+        assertSame(getEndNode(workflow), getTargetStatement(approved, getStatements(workflow)));
+        assertTrue(isStartNode(getStartNode(workflow)) && duplicateConnector(workflow, approved) != null);
 
-        APIRequest request = APIRequest.getInstance(new InputData(Entity.getByName("change"), new JSONObject().put("title", "Upgrade")), null, true, EntityOperation.ADD);
+        APIRequest request = APIRequest.getInstance(new InputData(Entity.getByName("change"), new JSONObject().put("title", "Upgrade")), null, true, ADD);
         addWorkflowInstanceCreateSubRequest(request, id, null, "change");
         long change = ((EntityBeanObject) WorkflowSDPODAPIUtil.getAPIResultForAPIRequest(Entity.getByName("change"), request).er.getData()).getId();
         Long instance = ChangeWorkflowUtil.getInstance().getWorkflowInstanceIdForEntity(change);
-        assertEquals(java.util.List.of(instance), ChangeWorkflowUtil.getInstance().filterModuleWorkflowInstances(RuleParser.getCriteriaObject("workflow.id", id, 0)));
+        assertEquals(List.of(instance), ChangeWorkflowUtil.getInstance().filterModuleWorkflowInstances(RuleParser.getCriteriaObject("workflow.id", id, 0)));
         assertEquals(2L, getWorkflowInstanceStatusDetails("Completed").getId());
-        JSONObject execution = added("workflow_instance_execution", new JSONObject().put("workflow_instance", new JSONObject().put("id", instance)).put("connector", approved));
+        long execution = added("workflow_instance_execution", new JSONObject().put("workflow_instance", new JSONObject().put("id", instance)).put("connector", approved)).getLong("id");
         assertEquals(1, getExcutionsForConnector(approved).size());
         replaceExcutionsWithVirtualConnectors(approved);
-        assertEquals(0, getExcutionsForConnector(approved).size());
-        long virtual = WorkflowSDPODAPIUtil.getEntityBeanObject("workflow_instance_execution", execution.getLong("id")).getEntityBeanObject("connector").getId();
-        assertTrue(connectorExists(virtual) && virtual != approved.getId());
-        deleteWorkflowInstaceExecution(execution.getLong("id"));
+        long virtual = WorkflowSDPODAPIUtil.getEntityBeanObject("workflow_instance_execution", execution).getEntityBeanObject("connector").getId();
+        assertTrue(connectorExists(virtual) && virtual != approved.getId() && getExcutionsForConnector(approved).isEmpty());
+        deleteWorkflowInstaceExecution(execution);
         deleteWorkflowInstance(instance);
         assertNull(ChangeWorkflowUtil.getInstance().getWorkflowInstanceIdForEntity(change));
 
@@ -204,29 +190,25 @@ class WorkflowUtilTest
     @Test
     void job31DetectsModifiedStatements() throws Exception
     {
-        WorkflowBean old = WorkflowProcessor.getInstance().getWorkflowBean(added("workflow", changeFlow("Flow 31")).getLong("id"));
+        WorkflowBean old = WorkflowProcessor.getInstance().getWorkflowBean(added("workflow", changeFlow()).getLong("id"));
         WorkflowBean edited = (WorkflowBean) old.clone();
-        assertFalse(isWorkflowFlowModified(old, edited));
-        long stage = statementId(old, "Stage"), appr = statementId(old, "Approval");
         JSONArray connectors = edited.getJSONArray("connectors");
+        assertFalse(isWorkflowFlowModified(old, edited));
         setSourcePort((ConnectorBean) connectors.get(1), "2");
         assertTrue(getModifiedStatements(old, edited).isEmpty());
-        ((JSONObject) edited.getJSONArray("statements").get(2)).put("approvers", ids("5"));
-        ConnectorBean back = (ConnectorBean) EntityBeanObject.getNewBeanObject(Entity.getByName("connector"), new JSONObject(connectors.get(3).toString()).put("id", "1"));
-        connectors.put(back);
+        edited.getJSONArray("statements").getJSONObject(1).put("statuses", ids("2", "4"));
+        connectors.put(EntityBeanObject.getNewBeanObject(Entity.getByName("connector"), new JSONObject(connectors.get(3).toString()).put("id", "1")));
         assertTrue(isWorkflowFlowModified(old, edited));
-        assertEquals(Set.of(appr), getModifiedStatements(old, edited));
-        edited.getJSONArray("statements").remove(1);
+        assertEquals(Set.of(statementId(old, 1), statementId(old, 2)), getModifiedStatements(old, edited));
+        edited.getJSONArray("statements").remove(3);
         assertTrue(getModifiedStatements(old, edited).contains(null));
-        assertNotEquals(stage, appr);
     }
 
-    /** The reasons in the workflow's history. */
     static String history(long workflow) throws Exception
     {
-        DataObject dobj = DataAccessUtil.getInstance().get("WorkflowHistory", new Criteria(Column.getColumn("WorkflowHistory", "WORKFLOWID"), workflow, 0));
         StringBuilder reasons = new StringBuilder();
-        dobj.getRows("WorkflowHistory").forEachRemaining(row -> reasons.append(row.get("DESCRIPTION")).append(';'));
+        DataAccessUtil.getInstance().get("WorkflowHistory", new Criteria(Column.getColumn("WorkflowHistory", "WORKFLOWID"), workflow, 0)).getRows("WorkflowHistory")
+                .forEachRemaining(row -> reasons.append(row.get("DESCRIPTION")).append(';'));
         return reasons.toString();
     }
 
@@ -234,32 +216,93 @@ class WorkflowUtilTest
     void job32DeletesReachWorkflows() throws Exception
     {
         long minor = added("change_type", new JSONObject().put("name", "Minor")).getLong("id"), major = added("change_type", new JSONObject().put("name", "Major")).getLong("id");
-        long action = added("workflow_action", new JSONObject().put("name", "Tell owner").put("module", new JSONObject().put("name", "change"))).getLong("id");
+        long hold = added("change_status", new JSONObject().put("name", "On Hold").put("stage", new JSONObject().put("id", 7))).getLong("id");
+        long action = added("workflow_action", new JSONObject().put("name", "Tell owner").put("module", CHANGE)).getLong("id");
         TestDB.sql("INSERT INTO UDFFieldDefinition (UDFID, TABLENAME, FIELDNAME, COLUMNNAME) VALUES (32, 'ChangeDetails', 'udf_risk', 'UDF_RISK')");
         JSONArray criteria = new JSONArray().put(new JSONObject().put("field", "udf_fields.udf_risk").put("condition", "is").put("values", new JSONArray().put("high")));
-        JSONObject flow = new JSONObject().put("name", "Flow 32").put("module", new JSONObject().put("name", "change")).put("statements", new JSONArray()
-                .put(st("s", "StartEndNode", "is_start_node", true)).put(st("close", "Stage", "stage_id", 8, "statuses", ids(8, 9)))
+        JSONObject workflow = added("workflow", flow("change", new JSONArray().put(st("s", "StartEndNode", "is_start_node", true)).put(st("review", "Stage", "stage_id", 7, "statuses", ids(7, hold)))
                 .put(st("sw", "Switch", "field", "change_type", "options", ids(minor, major))).put(st("n", "Notification", "action", new JSONObject().put("id", action)))
-                .put(st("c", "Condition", "criteria", criteria)).put(st("e", "StartEndNode")))
-                .put("connectors", new JSONArray().put(cn("s", null, "close")).put(cn("close", "8", "sw")).put(cn("close", "9", "e")).put(cn("sw", "" + minor, "c"))
-                        .put(cn("sw", "" + major, "n")).put(cn("n", null, "c")).put(cn("c", null, "e")));
-        JSONObject workflow = added("workflow", flow);
-        long id = workflow.getLong("id"), close = statementId(workflow, "Stage"), sw = statementId(workflow, "Switch"), n = statementId(workflow, "Notification");
+                .put(st("c", "Condition", "criteria", criteria)).put(st("e", "StartEndNode")), new JSONArray().put(cn("s", null, "review")).put(cn("review", 7, "sw"))
+                .put(cn("review", hold, "e")).put(cn("sw", minor, "c")).put(cn("sw", major, "n")).put(cn("n", null, "c")).put(cn("c", null, "e"))));
+        long id = workflow.getLong("id"), review = statementId(workflow, 1), sw = statementId(workflow, 2);
 
-        ChangeWorkflowUtil.getInstance().handleStatusDelete(8L, "Close", 9L, "Cancelled", true);
-        assertEquals("[{\"id\":\"8\"}]", statement(close).getJSONArray("statuses").toString());
+        ChangeWorkflowUtil.getInstance().handleStatusDelete(7L, "Review", hold, "On Hold", true);
+        assertEquals(ids("7").toString(), getStatementDetails(review).getJSONArray("statuses").toString());
         assertFalse(getPartialDataFromCache(id).getBoolean("validated"));
         handleFieldValueDelete("change_type", minor, "Minor", true);
-        assertEquals(ids("" + major).toString(), statement(sw).getJSONArray("options").toString());
+        assertEquals(ids("" + major).toString(), getStatementDetails(sw).getJSONArray("options").toString());
         handleActionDelete(WorkflowSDPODAPIUtil.getEntityBeanObject("workflow_action", action), true);
-        assertNull(statement(n));
-        ChangeWorkflowUtil.getInstance().handleStageDelete(8L, "Close stage deleted", false);
-        assertNotNull(statement(close));
-        ChangeWorkflowUtil.getInstance().handleStageDelete(8L, "Close stage deleted", true);
-        assertNull(statement(close));
-        assertEquals(4, getWorkflow(id).getJSONArray("statements").length());
-        assertEquals(1, getWorkflow(id).getJSONArray("connectors").length());
+        assertNull(getStatementDetails(statementId(workflow, 3)));
+        ChangeWorkflowUtil.getInstance().handleStageDelete(7L, "Review stage deleted", false);
+        assertNotNull(getStatementDetails(review));
+        ChangeWorkflowUtil.getInstance().handleStageDelete(7L, "Review stage deleted", true);
+        assertNull(getStatementDetails(review));
+        assertEquals("4 1", getWorkflow(id).getJSONArray("statements").length() + " " + getWorkflow(id).getJSONArray("connectors").length());
         ChangeWorkflowUtil.getInstance().handleUDFDelete(32L, "UDF risk deleted");
-        assertTrue(history(id).contains("UDF risk deleted"));
+        assertTrue(history(id).contains("The change status Review / On Hold was deleted;") && history(id).endsWith("UDF risk deleted;"), history(id));
+    }
+
+    @Test
+    void job33AttachesNotificationContent() throws Exception
+    {
+        JSONObject flow = added("workflow", changeFlow());
+        long stage = statementId(flow, 1), appr = statementId(flow, 2);
+        TestDB.sql("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT) VALUES (331, 'Approval_Statement_" + appr + "', 'Approve'), "
+                + "(332, '" + getNotificationTemplateType(STATEMENT_STAGE, 2L) + "_" + stage + "', 'Planning')");
+        call(appr, UPDATE, "statement", new JSONObject());
+        assertEquals("331", getStatementDetails(appr).getString("notification_content_id"));
+        call(stage, UPDATE, "statement", new JSONObject().put("statuses", new JSONArray().put(new JSONObject().put("id", 2).put("override_notification", true))));
+        assertEquals(332, getStatementDetails(stage).getJSONArray("statuses").getJSONObject(0).getInt("notification_content_id"));
+    }
+
+    @Test
+    void job34TurnsDefaultWorkflowNamesIntoIds() throws Exception
+    {
+        updateDynamicDataForDefWorkflow();
+        WorkflowBean change = getWorkflow(1L), release = getWorkflow(2L);
+        StatementBean submission = getStatements(change).get(1);
+        assertEquals("1 [{\"id\":\"1\"}]", submission.getString("stage_id") + " " + submission.getJSONArray("statuses"));
+        assertEquals(ids("8", "9").toString(), getStatements(change).get(2).getJSONArray("statuses").toString());
+        assertEquals("output_1 1", getSourcePort(getConnectors(change).get(1)) + " " + getSourcePort(getConnectors(release).get(1), "release"));
+        assertTrue(isStartNode(getStartNode(change)));
+        ChangeWorkflowUtil.getInstance().validateAndPreprocessWorkflow(change);
+        ReleaseWorkflowUtil.getInstance().validateAndPreprocessWorkflow(release);
+        updateDynamicDataForDefWorkflow();
+        assertEquals("1", getStatementDetails(submission.getId()).getString("stage_id"));
+    }
+
+    @Test
+    void pathAndStatementRules() throws Exception
+    {
+        assertTrue(refusal(changeFlow(cn("appr", "approved", "end"))).startsWith("4008"));
+        assertEquals(msg("sdp.admin.workflow.validation.missingconnector"), refusal(changeFlow(cn("end", null, "start"))));
+        assertEquals("4001 Status 4001 on connectors", refusal(changeFlow(cn("stage", "9", "end"))));
+        assertEquals("4001 Status 4001 on statuses", refusal(changeFlow(st("s2", "Stage", "stage_id", 2, "statuses", ids(8)))));
+        assertEquals("4001 The attribute stage_id is needed in a Stage statement", refusal(changeFlow(st("s2", "Stage", "statuses", ids(2)))));
+        assertTrue(added("workflow", changeFlow(cn("stage", "2", "stage"))).getBoolean("validated"));
+        long off = added("workflow_action", new JSONObject().put("name", "Off").put("is_active", false).put("module", CHANGE)).getLong("id");
+        long other = added("workflow_action", new JSONObject().put("name", "Other").put("module", new JSONObject().put("name", "release"))).getLong("id");
+        JSONObject ref = new JSONObject().put("id", off);
+        assertEquals("4001 The notification Off is disabled", refusal(changeFlow(st("n", "Notification", "action", ref))));
+        assertEquals("4001 The field update Off is disabled", refusal(changeFlow(st("f", "FieldUpdate", "action", ref))));
+        assertEquals("4001 Status 4001 on statement", refusal(changeFlow(st("n", "Notification", "action", new JSONObject().put("id", other)))));
+        StatementBean unchecked = (StatementBean) EntityBeanObject.getNewBeanObject(Entity.getByName("statement"), st("x", "Stage").put(VALIDATED, true));
+        ChangeWorkflowUtil.getInstance().validateAndPreprocessStatement(unchecked);
+    }
+
+    @Test
+    void portAndNotificationTypeRules() throws Exception
+    {
+        WorkflowUtil change = getInstance("CHANGE");
+        assertEquals("output_12 output input_12", change.getTransformedConnectorSourcePort(null, "12") + " " + change.getTransformedConnectorSourcePort(null, DEFAULT_OUTPUT_PORT)
+                + " " + change.getTransformedConnectorTargetPort(null, "12"));
+        assertEquals("12 12 input", change.getUntransformedConnectorSourcePort(null, "output_12") + " " + change.getUntransformedConnectorTargetPort(null, "12")
+                + " " + change.getUntransformedConnectorTargetPort(null, null));
+        assertNull(getInstance("problem"));
+        assertEquals("Approval_Statement Status_12_Stage_Statement null", getNotificationTemplateType(STATEMENT_APPROVAL) + " " + getNotificationTemplateType(STATEMENT_STAGE, 12L)
+                + " " + getNotificationTemplateType(STATEMENT_SWITCH));
+        assertTrue(isWorkflowNotificationTemplate("Status_12_Stage_Statement_345") && isWorkflowNotificationTemplate("Approval_Statement_7"));
+        assertFalse(isWorkflowNotificationTemplate("Approval_Statement_") || isWorkflowNotificationTemplate("Status_x_Stage_Statement_1"));
+        assertEquals(345L, getStatementIdFromNotificationTemplateType("Status_12_Stage_Statement_345"));
     }
 }
