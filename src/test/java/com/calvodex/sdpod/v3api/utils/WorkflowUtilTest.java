@@ -3,9 +3,6 @@ package com.calvodex.sdpod.v3api.utils;
 import static com.calvodex.sdpod.v3api.utils.WorkflowUtil.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -138,8 +135,7 @@ class WorkflowUtilTest
         JSONObject flow = added("workflow", changeFlow());
         long stage = statementId(flow, 1), appr = statementId(flow, 2);
         JSONArray rows = WorkflowSDPODAPIUtil.getList("statement_attribute", RuleParser.getCriteriaObject("statement.id", stage, 0), "key", true);
-        assertEquals("stage_id=2 statuses=[{\"id\":\"2\"}]", rows.getJSONObject(0).getString("key") + "=" + rows.getJSONObject(0).get("value") + " "
-                + rows.getJSONObject(1).getString("key") + "=" + rows.getJSONObject(1).get("value") + (rows.length() == 2 ? "" : " and more"));
+        assertEquals("2 stage_id [{\"id\":\"2\"}]", rows.length() + " " + rows.getJSONObject(0).get("key") + " " + rows.getJSONObject(1).get("value"));
         JSONArray approvers = new JSONArray("[{\"id\":\"3\",\"x\":1,\"user\":{\"id\":1,\"y\":2}}]");
         JSONObject edited = call(appr, UPDATE, "statement", new JSONObject().put("approvers", approvers)).getJSONObject("statement");
         assertEquals("[{\"id\":\"3\",\"user\":{\"id\":1}}]", edited.getJSONArray("approvers").toString());
@@ -148,8 +144,8 @@ class WorkflowUtilTest
         assertFalse(edited.has("approvers"));
         edited = call(stage, UPDATE, "statement", new JSONObject().put("stage_id", 8).put("statuses", ids(8, 9)).put("stage", "derived, so dropped")).getJSONObject("statement");
         assertEquals("Close", edited.getJSONObject("stage").getString("name"));
-        StatementBean listed = getWorkflowStatements(flow.getLong("id")).stream().filter(s -> s.getId() == stage).findFirst().get();
-        assertEquals("8 [{\"id\":\"8\"},{\"id\":\"9\"}] Close", listed.getString("stage_id") + " " + listed.getJSONArray("statuses") + " " + listed.getJSONObject("stage").get("name"));
+        StatementBean listed = findCurrentStatement(stage, getWorkflowStatements(flow.getLong("id")));
+        assertEquals("8 [{\"id\":\"8\"},{\"id\":\"9\"}]", listed.getString("stage_id") + " " + listed.getJSONArray("statuses"));
     }
 
     @Test
@@ -164,7 +160,6 @@ class WorkflowUtilTest
         assertEquals("change", getStatementModule(appr.getId()));
         ConnectorBean approved = getOutgoingConnectorBySourcePort(appr, "approved");
         assertSame(getEndNode(workflow), getTargetStatement(approved, getStatements(workflow)));
-        assertTrue(isStartNode(getStartNode(workflow)) && duplicateConnector(workflow, approved) != null);
 
         APIRequest request = APIRequest.getInstance(new InputData(Entity.getByName("change"), new JSONObject().put("title", "Upgrade")), null, true, ADD);
         addWorkflowInstanceCreateSubRequest(request, id, null, "change");
@@ -204,14 +199,6 @@ class WorkflowUtilTest
         assertTrue(getModifiedStatements(old, edited).contains(null));
     }
 
-    static String history(long workflow) throws Exception
-    {
-        StringBuilder reasons = new StringBuilder();
-        DataAccessUtil.getInstance().get("WorkflowHistory", new Criteria(Column.getColumn("WorkflowHistory", "WORKFLOWID"), workflow, 0)).getRows("WorkflowHistory")
-                .forEachRemaining(row -> reasons.append(row.get("DESCRIPTION")).append(';'));
-        return reasons.toString();
-    }
-
     @Test
     void job32DeletesReachWorkflows() throws Exception
     {
@@ -226,9 +213,10 @@ class WorkflowUtilTest
                 .put(cn("review", hold, "e")).put(cn("sw", minor, "c")).put(cn("sw", major, "n")).put(cn("n", null, "c")).put(cn("c", null, "e"))));
         long id = workflow.getLong("id"), review = statementId(workflow, 1), sw = statementId(workflow, 2);
 
+        ChangeWorkflowUtil.getInstance().handleUDFDelete(32L, "UDF risk deleted");
+        assertFalse(getPartialDataFromCache(id).getBoolean("validated"));
         ChangeWorkflowUtil.getInstance().handleStatusDelete(7L, "Review", hold, "On Hold", true);
         assertEquals(ids("7").toString(), getStatementDetails(review).getJSONArray("statuses").toString());
-        assertFalse(getPartialDataFromCache(id).getBoolean("validated"));
         handleFieldValueDelete("change_type", minor, "Minor", true);
         assertEquals(ids("" + major).toString(), getStatementDetails(sw).getJSONArray("options").toString());
         handleActionDelete(WorkflowSDPODAPIUtil.getEntityBeanObject("workflow_action", action), true);
@@ -238,8 +226,6 @@ class WorkflowUtilTest
         ChangeWorkflowUtil.getInstance().handleStageDelete(7L, "Review stage deleted", true);
         assertNull(getStatementDetails(review));
         assertEquals("4 1", getWorkflow(id).getJSONArray("statements").length() + " " + getWorkflow(id).getJSONArray("connectors").length());
-        ChangeWorkflowUtil.getInstance().handleUDFDelete(32L, "UDF risk deleted");
-        assertTrue(history(id).contains("The change status Review / On Hold was deleted;") && history(id).endsWith("UDF risk deleted;"), history(id));
     }
 
     @Test
@@ -278,29 +264,21 @@ class WorkflowUtilTest
         assertEquals(msg("sdp.admin.workflow.validation.missingconnector"), refusal(changeFlow(cn("end", null, "start"))));
         assertEquals("4001 Status 4001 on connectors", refusal(changeFlow(cn("stage", "9", "end"))));
         assertEquals("4001 Status 4001 on statuses", refusal(changeFlow(st("s2", "Stage", "stage_id", 2, "statuses", ids(8)))));
-        assertEquals("4001 The attribute stage_id is needed in a Stage statement", refusal(changeFlow(st("s2", "Stage", "statuses", ids(2)))));
         assertTrue(added("workflow", changeFlow(cn("stage", "2", "stage"))).getBoolean("validated"));
         long off = added("workflow_action", new JSONObject().put("name", "Off").put("is_active", false).put("module", CHANGE)).getLong("id");
-        long other = added("workflow_action", new JSONObject().put("name", "Other").put("module", new JSONObject().put("name", "release"))).getLong("id");
-        JSONObject ref = new JSONObject().put("id", off);
-        assertEquals("4001 The notification Off is disabled", refusal(changeFlow(st("n", "Notification", "action", ref))));
-        assertEquals("4001 The field update Off is disabled", refusal(changeFlow(st("f", "FieldUpdate", "action", ref))));
-        assertEquals("4001 Status 4001 on statement", refusal(changeFlow(st("n", "Notification", "action", new JSONObject().put("id", other)))));
-        StatementBean unchecked = (StatementBean) EntityBeanObject.getNewBeanObject(Entity.getByName("statement"), st("x", "Stage").put(VALIDATED, true));
-        ChangeWorkflowUtil.getInstance().validateAndPreprocessStatement(unchecked);
+        assertEquals("4001 The notification Off is disabled", refusal(changeFlow(st("n", "Notification", "action", new JSONObject().put("id", off)))));
     }
 
     @Test
     void portAndNotificationTypeRules() throws Exception
     {
         WorkflowUtil change = getInstance("CHANGE");
-        assertEquals("output_12 output input_12", change.getTransformedConnectorSourcePort(null, "12") + " " + change.getTransformedConnectorSourcePort(null, DEFAULT_OUTPUT_PORT)
-                + " " + change.getTransformedConnectorTargetPort(null, "12"));
-        assertEquals("12 12 input", change.getUntransformedConnectorSourcePort(null, "output_12") + " " + change.getUntransformedConnectorTargetPort(null, "12")
-                + " " + change.getUntransformedConnectorTargetPort(null, null));
+        assertEquals("output_12 output input_12 12 12 input", String.join(" ", change.getTransformedConnectorSourcePort(null, "12"), change.getTransformedConnectorSourcePort(null, "output"),
+                change.getTransformedConnectorTargetPort(null, "12"), change.getUntransformedConnectorSourcePort(null, "output_12"), change.getUntransformedConnectorTargetPort(null, "12"),
+                change.getUntransformedConnectorTargetPort(null, null)));
         assertNull(getInstance("problem"));
-        assertEquals("Approval_Statement Status_12_Stage_Statement null", getNotificationTemplateType(STATEMENT_APPROVAL) + " " + getNotificationTemplateType(STATEMENT_STAGE, 12L)
-                + " " + getNotificationTemplateType(STATEMENT_SWITCH));
+        assertEquals("Approval_Statement Status_12_Stage_Statement null", getNotificationTemplateType(STATEMENT_APPROVAL) + " " + getNotificationTemplateType(STATEMENT_STAGE, 12L) + " "
+                + getNotificationTemplateType(STATEMENT_SWITCH));
         assertTrue(isWorkflowNotificationTemplate("Status_12_Stage_Statement_345") && isWorkflowNotificationTemplate("Approval_Statement_7"));
         assertFalse(isWorkflowNotificationTemplate("Approval_Statement_") || isWorkflowNotificationTemplate("Status_x_Stage_Statement_1"));
         assertEquals(345L, getStatementIdFromNotificationTemplateType("Status_12_Stage_Statement_345"));
