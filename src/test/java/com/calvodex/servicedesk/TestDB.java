@@ -3,6 +3,7 @@ package com.calvodex.servicedesk;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
 import com.adventnet.servicedesk.utils.HdSDAuthorizationUtil;
+import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 
 import java.lang.reflect.Proxy;
 import java.sql.DriverManager;
@@ -15,7 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * A database of the tests' own (test.db, default sd_test), made anew once per test run from the
- * schema and seed; helpers to run SQL, sign in and fake a request.
+ * schema and seed as the start makes it (default workflows with ids); helpers to run SQL, sign in
+ * and fake a request.
  */
 public class TestDB
 {
@@ -35,6 +37,7 @@ public class TestDB
         System.setProperty("db.url", "jdbc:postgresql://localhost:5432/" + name + "?stringtype=unspecified");
         RelationalAPI.getInstance().reset();
         ConnectionUtil.initDatabase();
+        WorkflowUtil.updateDynamicDataForDefWorkflow();
         ready = true;
     }
 

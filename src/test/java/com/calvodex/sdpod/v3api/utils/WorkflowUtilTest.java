@@ -244,6 +244,8 @@ class WorkflowUtilTest
     @Test
     void job34TurnsDefaultWorkflowNamesIntoIds() throws Exception
     {
+        TestDB.sql("UPDATE Statement_Attribute SET ATTRIBUTE_VALUE = '{\"stage\":\"Submission\"}' WHERE ATTRIBUTEID IN (2, 8); UPDATE Statement_Attribute SET ATTRIBUTE_VALUE = "
+                + "'{\"stage\":\"Submission\",\"statuses\":[\"Requested\"]}' WHERE ATTRIBUTEID = 3; UPDATE Statement_Connector SET SOURCE_PORT = '{\"stage\":\"Submission\",\"status\":\"Requested\"}' WHERE CONNECTORID IN (2, 5)");
         updateDynamicDataForDefWorkflow();
         WorkflowBean change = getWorkflow(1L), release = getWorkflow(2L);
         StatementBean submission = getStatements(change).get(1);
