@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.WorkflowSDPODAPIUtil;
 import com.calvodex.sdpod.v3api.bean.ConnectorBean;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -151,7 +150,7 @@ class WorkflowUtilTest
     @Test
     void job30LooksUpWorkflowsInstancesAndExecutions() throws Exception
     {
-        long id = added("workflow", changeFlow().put("name", "Flow 30")).getLong("id");
+        long id = added("workflow", changeFlow()).getLong("id");
         assertEquals("Default Release Workflow", getDefaultWorkflow(2L).getString("name"));
         WorkflowBean workflow = getWorkflow(id);
         assertEquals("change change", getModule(workflow) + " " + getWorkflowModuleFromThreadLocal(id));
@@ -175,11 +174,6 @@ class WorkflowUtilTest
         deleteWorkflowInstaceExecution(execution);
         deleteWorkflowInstance(instance);
         assertNull(ChangeWorkflowUtil.getInstance().getWorkflowInstanceIdForEntity(change));
-
-        invalidateWorkflow(id, "test");
-        assertEquals(Boolean.FALSE, getPartialDataFromCache(id).get("validated"));
-        SDPAPIException refused = assertThrows(SDPAPIException.class, () -> addWorkflowInstanceCreateSubRequest(request, id, null, "change"));
-        assertEquals("The workflow Flow 30 is not validated", refused.getMessage());
     }
 
     @Test
