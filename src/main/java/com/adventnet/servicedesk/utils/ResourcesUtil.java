@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.DeleteUtil;
+import com.adventnet.persistence.TransactionManager;
 import com.adventnet.taskengine.Scheduler;
 
 import java.util.ResourceBundle;
@@ -13,7 +14,8 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Database access, the resource bundle of a request and the task engine.
+ * Database access, the transaction of this thread, the resource bundle of a request and the task
+ * engine.
  */
 public class ResourcesUtil
 {
@@ -57,5 +59,10 @@ public class ResourcesUtil
 		DeleteQueryImpl query = new DeleteQueryImpl(criteria.getColumn().getTableAlias());
 		query.setCriteria(criteria);
 		DeleteUtil.executeDelete(query);
+	}
+
+	public TransactionManager getUserTransaction()
+	{
+		return new TransactionManager();
 	}
 }
