@@ -62,3 +62,12 @@ CREATE TABLE ChangeDetails (CHANGEID bigint PRIMARY KEY, TITLE varchar(250), DES
 CREATE TABLE ChangeToRoleUsers (CHANGEID bigint, ROLEID bigint, USERID bigint, PRIMARY KEY (CHANGEID, ROLEID, USERID));
 CREATE TABLE ChangeStatusComments (COMMENTID bigint PRIMARY KEY, CHANGEID bigint, WFSTAGEID bigint, WFSTATUSID bigint, COMMENTS text);
 CREATE TABLE UDFFieldDefinition (UDFID bigint PRIMARY KEY, TABLENAME varchar(100), FIELDNAME varchar(100), COLUMNNAME varchar(100));
+-- Zia settings and training: modules' actions, settings, training jobs, their schedules' input, models, training data
+CREATE TABLE AI_Module (MODULEID bigint PRIMARY KEY, MODULENAME varchar(100), ACTIONNAME varchar(100), TRAINING_ENABLED boolean DEFAULT false,
+ ACTION_ENABLED boolean DEFAULT false, INITIATEDBY bigint, STATUS varchar(50), HELPDESKID bigint);
+CREATE TABLE AI_Properties (PROPID bigint PRIMARY KEY, PROPNAME varchar(100), PROPVALUE varchar(500));
+CREATE TABLE AI_TrainingJob (ID bigint PRIMARY KEY, NAME varchar(250), MODULEID bigint, ROWSCOUNT bigint);
+CREATE TABLE AI_Task_Input (INSTANCE_ID bigint PRIMARY KEY, JOBID bigint, USERID bigint);
+CREATE TABLE ZIAModel (ID bigint PRIMARY KEY, MODULEID bigint, MODELID varchar(100), ISACTIVE boolean DEFAULT false, CREATEDBY bigint, CREATEDTIME bigint);
+CREATE TABLE AI_TrainingData (ID bigint PRIMARY KEY, ACTIONNAME varchar(100), DATATYPE varchar(20), TEXT text, LABEL varchar(100), HELPDESKID bigint);
+ALTER TABLE WorkOrder ADD COLUMN IF NOT EXISTS CATEGORY varchar(100), ADD COLUMN IF NOT EXISTS TEMPLATENAME varchar(100);

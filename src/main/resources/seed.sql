@@ -44,3 +44,16 @@ INSERT INTO Change_StatusDefinition (WFSTATUSID, STATUSNAME, INTERNALNAME, WFSTA
 INSERT INTO ChangeRoles (ROLEID, NAME, INTERNALNAME, USERTYPE) VALUES (1, 'Change Owner', 'change_owner', 'TECH'), (2, 'Change Manager', 'change_manager', 'TECH'),
  (3, 'Change Requester', 'change_requester', 'REQUESTER'), (4, 'Implementer', 'implementer', 'TECH'), (5, 'Line Manager', 'line_manager', 'REQUESTER');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Rejected');
+-- Zia settings and training: actions, settings (the training engine stand-in on this machine, port zia.port), tasks,
+-- the product's default training data of reopen and approval prediction
+INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, HELPDESKID) VALUES
+ (1, 'request', 'categoryprediction', 1), (2, 'request', 'templateprediction', 1), (3, 'request', 'reopenprediction', 1), (4, 'request', 'approvalprediction', 1);
+INSERT INTO AI_Properties (PROPID, PROPNAME, PROPVALUE) VALUES (1, 'max_limit_create', '5000'), (2, 'min_limit_create', '10'), (3, 'preferred_schedule_time', '2:0'),
+ (4, 'categoryprediction_algorithm', 'naivebayes'), (5, 'templateprediction_algorithm', 'naivebayes'), (6, 'engine_url', 'http://localhost:7373');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AITrainingTask', 'com.calvodex.servicedesk.sdpai.task.AITrainingTask'),
+ ('AIRetrainingTask', 'com.calvodex.servicedesk.sdpai.task.AITrainingTask');
+INSERT INTO AI_TrainingData (ID, ACTIONNAME, DATATYPE, TEXT, LABEL) VALUES
+ (1, 'reopenprediction', 'default', 'printer still not printing after the fix', 'reopened'), (2, 'reopenprediction', 'default', 'vpn drops again since yesterday', 'reopened'),
+ (3, 'reopenprediction', 'default', 'password reset done thank you', 'closed'), (4, 'reopenprediction', 'default', 'new mouse delivered works fine', 'closed'),
+ (5, 'approvalprediction', 'default', 'replacement laptop within budget', 'approved'), (6, 'approvalprediction', 'default', 'monitor for new joiner within budget', 'approved'),
+ (7, 'approvalprediction', 'default', 'second personal server outside budget', 'rejected'), (8, 'approvalprediction', 'default', 'gaming chair outside policy', 'rejected');

@@ -21,6 +21,16 @@ public class MDHThreadLocal
 		helpdesk.set(helpdeskId);
 	}
 
+	/** Makes the helpdesk the thread's; it must exist. */
+	public static void loadHelpdeskDetails(Long helpdeskId) throws Exception
+	{
+		if (!MDHSettings.getInstance().getAllHelpdeskNames().containsKey(helpdeskId))
+		{
+			throw new Exception("No helpdesk " + helpdeskId);
+		}
+		setHelpdeskId(helpdeskId);
+	}
+
 	public static void removeHelpdesk()
 	{
 		helpdesk.remove();

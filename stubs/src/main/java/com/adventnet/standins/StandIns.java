@@ -12,5 +12,6 @@ public class StandIns
         mailbox.mkdirs();
         stubs.graph.GraphStandIn.start(mailbox, Integer.getInteger("graph.port", 8095));
         PamServer.start(Integer.getInteger("pam.port", PamServer.DEFAULT_PORT));
+        ZiaEngine.start(Integer.getInteger("zia.port", ZiaEngine.DEFAULT_PORT));
     }
 }

@@ -3,13 +3,14 @@ package com.adventnet.servicedesk.server.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.sdpai.utils.AIConfigUtil;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * Start of the help desk: fills an empty database from the schema and seed, then starts the task
- * engine on the schedules in the database.
+ * Start of the help desk: fills an empty database from the schema and seed, adds the start-up Zia
+ * training schedules, then starts the task engine on the schedules in the database.
  */
 public class StartupListener implements ServletContextListener
 {
@@ -18,6 +19,8 @@ public class StartupListener implements ServletContextListener
 		try
 		{
 			ConnectionUtil.initDatabase();
+			AIConfigUtil.addDefaultAITraining();
+			AIConfigUtil.addApprovalPredictionTraining();
 			Scheduler.getInstance().start(Long.parseLong(RelationalAPI.getSetting("taskengine.poll.seconds")));
 		}
 		catch (Exception e)

@@ -19,6 +19,11 @@ public class EntityBeanObject extends JSONObject
     private boolean tracking;
     private final Set<String> userGivenKeys = new LinkedHashSet<>();
 
+    public static EntityBeanObject getNewBeanObject(Entity entity)
+    {
+        return getNewBeanObject(entity, null);
+    }
+
     /** A bean of the entity's class holding the keys of json (may be null); lookup objects become beans. */
     public static EntityBeanObject getNewBeanObject(Entity entity, JSONObject json)
     {

@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * An entity of the v3 API, declared in the resource v3entities.json: its plural key, path
- * (the plural unless given), table, id column, bean class and fields. list_operations name the
+ * (the plural unless given), table, id column, bean class, handler class (in the package of
+ * DefaultEntityHandler, that class unless given) and fields. list_operations name the
  * convenience list operations and the list fields each one adds to the listed items.
  */
 public class Entity
@@ -25,6 +26,7 @@ public class Entity
     private final String path;
     private final String tableName;
     private final Class<?> beanClass;
+    private final String handlerClassName;
     private final JSONObject listOperations;
     final Map<String, Field> fields = new LinkedHashMap<>();
 
@@ -35,6 +37,7 @@ public class Entity
         path = spec.optString("path", pluralName);
         tableName = spec.getString("table");
         beanClass = Class.forName(EntityBeanObject.class.getPackageName() + "." + spec.optString("bean", "EntityBeanObject"));
+        handlerClassName = spec.optString("handler", "DefaultEntityHandler");
         listOperations = spec.optJSONObject("list_operations", new JSONObject());
         fields.put("id", new Field(tableName, "id", spec.getString("id")));
         JSONObject fieldSpecs = spec.getJSONObject("fields");
@@ -111,6 +114,11 @@ public class Entity
     public Class<?> getBeanClass()
     {
         return beanClass;
+    }
+
+    public String getHandlerClassName()
+    {
+        return handlerClassName;
     }
 
     public Field getIdentifierField()

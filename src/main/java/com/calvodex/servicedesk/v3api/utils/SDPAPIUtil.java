@@ -31,6 +31,11 @@ public class SDPAPIUtil
         return apiRequest;
     }
 
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject input, NavigationInfo navigationInfo, boolean internal, Long userId)
+    {
+        return invokeAPICall(entityName, entityId, operation, input, navigationInfo, null, internal, userId, false, null);
+    }
+
     /** The full bean, or null when there is no such entity. */
     public static EntityBeanObject getEntityBeanObject(String entityName, Long entityId)
     {
