@@ -22,7 +22,8 @@ CREATE TABLE Task_Input (INSTANCE_ID bigint PRIMARY KEY, SCHEDULE_ID bigint);
 
 -- Requests and their conversations
 CREATE TABLE WorkOrder (WORKORDERID bigint PRIMARY KEY, HELPDESKID bigint, TITLE text, DESCRIPTION text, RESOLUTION text, REQUESTERID bigint,
- CREATEDBYID bigint, CREATEDTIME bigint, ISARCHIVED boolean DEFAULT false, ISTRASHED boolean DEFAULT false);
+ CREATEDBYID bigint, CREATEDTIME bigint, ISARCHIVED boolean DEFAULT false, ISTRASHED boolean DEFAULT false, CATEGORY varchar(100),
+ TEMPLATENAME varchar(100));
 CREATE TABLE WorkOrderStates (WORKORDERID bigint PRIMARY KEY, EDITORID bigint, EDITING_STATUS int, STATUSID bigint);
 CREATE TABLE Notification (NOTIFICATIONID bigint PRIMARY KEY, NOTIFICATIONDATE bigint);
 CREATE TABLE NotificationToDesc (NOTIFICATIONID bigint PRIMARY KEY, DESCRIPTION text, ATTACHMENTID bigint);
@@ -116,3 +117,11 @@ CREATE TABLE ReleaseDetails (RELEASEID bigint PRIMARY KEY, TITLE varchar(250));
 CREATE TABLE Release_StageDefinition (WFSTAGEID bigint PRIMARY KEY, NAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase, STAGEINDEX int);
 CREATE TABLE Release_StatusDefinition (WFSTATUSID bigint PRIMARY KEY, STATUSNAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase, WFSTAGEID bigint);
 CREATE TABLE ReleaseRoles (ROLEID bigint PRIMARY KEY, NAME varchar(100), INTERNALNAME varchar(100) COLLATE nocase);
+-- Zia settings and training: modules' actions, settings, training jobs, their schedules' input, models, training data
+CREATE TABLE AI_Module (MODULEID bigint PRIMARY KEY, MODULENAME varchar(100), ACTIONNAME varchar(100), TRAINING_ENABLED boolean DEFAULT false,
+ ACTION_ENABLED boolean DEFAULT false, INITIATEDBY bigint, STATUS varchar(50), HELPDESKID bigint);
+CREATE TABLE AI_Properties (PROPID bigint PRIMARY KEY, PROPNAME varchar(100), PROPVALUE varchar(500));
+CREATE TABLE AI_TrainingJob (ID bigint PRIMARY KEY, NAME varchar(250), MODULEID bigint, ROWSCOUNT bigint);
+CREATE TABLE AI_Task_Input (INSTANCE_ID bigint PRIMARY KEY, JOBID bigint, USERID bigint);
+CREATE TABLE ZIAModel (ID bigint PRIMARY KEY, MODULEID bigint, MODELID varchar(100), ISACTIVE boolean DEFAULT false, CREATEDBY bigint, CREATEDTIME bigint);
+CREATE TABLE AI_TrainingData (ID bigint PRIMARY KEY, ACTIONNAME varchar(100), DATATYPE varchar(20), TEXT text, LABEL varchar(100), HELPDESKID bigint);

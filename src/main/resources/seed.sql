@@ -92,3 +92,16 @@ INSERT INTO Statement_Attribute (ATTRIBUTEID, STATEMENTID, ATTRIBUTE_KEY, ATTRIB
 INSERT INTO Statement_Connector (CONNECTORID, WORKFLOWID, SOURCESTATEMENTID, SOURCE_PORT, TARGETSTATEMENTID, TARGET_PORT) VALUES
  (1, 1, 1, 'output', 2, 'input'), (2, 1, 2, '{"stage":"Submission","status":"Requested"}', 3, 'input'), (3, 1, 3, '{"stage":"Close","status":"Completed"}', 4, 'input'),
  (4, 2, 5, 'output', 6, 'input'), (5, 2, 6, '{"stage":"Submission","status":"Requested"}', 7, 'input');
+-- Zia settings and training: actions, settings (the training engine stand-in on this machine, port zia.port), tasks,
+-- the product's default training data of reopen and approval prediction
+INSERT INTO AI_Module (MODULEID, MODULENAME, ACTIONNAME, HELPDESKID) VALUES
+ (1, 'request', 'categoryprediction', 1), (2, 'request', 'templateprediction', 1), (3, 'request', 'reopenprediction', 1), (4, 'request', 'approvalprediction', 1);
+INSERT INTO AI_Properties (PROPID, PROPNAME, PROPVALUE) VALUES (1, 'max_limit_create', '5000'), (2, 'min_limit_create', '10'), (3, 'preferred_schedule_time', '2:0'),
+ (4, 'categoryprediction_algorithm', 'naivebayes'), (5, 'templateprediction_algorithm', 'naivebayes'), (6, 'engine_url', 'http://localhost:7373');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AITrainingTask', 'com.calvodex.servicedesk.sdpai.task.AITrainingTask'),
+ ('AIRetrainingTask', 'com.calvodex.servicedesk.sdpai.task.AITrainingTask');
+INSERT INTO AI_TrainingData (ID, ACTIONNAME, DATATYPE, TEXT, LABEL) VALUES
+ (1, 'reopenprediction', 'default', 'printer still not printing after the fix', 'reopened'), (2, 'reopenprediction', 'default', 'vpn drops again since yesterday', 'reopened'),
+ (3, 'reopenprediction', 'default', 'password reset done thank you', 'closed'), (4, 'reopenprediction', 'default', 'new mouse delivered works fine', 'closed'),
+ (5, 'approvalprediction', 'default', 'replacement laptop within budget', 'approved'), (6, 'approvalprediction', 'default', 'monitor for new joiner within budget', 'approved'),
+ (7, 'approvalprediction', 'default', 'second personal server outside budget', 'rejected'), (8, 'approvalprediction', 'default', 'gaming chair outside policy', 'rejected');

@@ -20,5 +20,6 @@ public class StandIns
         new GreenMail(new ServerSetup[]{new ServerSetup(Integer.getInteger("mail.smtp.port", 2525), "localhost", "smtp"),
             new ServerSetup(Integer.getInteger("mail.pop3.port", 2110), "localhost", "pop3")}).start();
         CloudImportServer.start(Integer.getInteger("cloud.port", 8097));
+        ZiaEngine.start(Integer.getInteger("zia.port", ZiaEngine.DEFAULT_PORT));
     }
 }

@@ -29,6 +29,11 @@ public class EntityBeanObject extends JSONObject
     private final Set<String> userGivenKeys = new LinkedHashSet<>();
     private final Map<String, Object> transientValues = new HashMap<>();
 
+    public static EntityBeanObject getNewBeanObject(Entity entity)
+    {
+        return getNewBeanObject(entity, null);
+    }
+
     /** A bean of the entity's class holding the keys of json (may be null); lookup objects become beans. */
     public static EntityBeanObject getNewBeanObject(Entity entity, JSONObject json)
     {
@@ -51,11 +56,6 @@ public class EntityBeanObject extends JSONObject
             }
         }
         return bean;
-    }
-
-    public static EntityBeanObject getNewBeanObject(Entity entity)
-    {
-        return getNewBeanObject(entity, null);
     }
 
     private static Object convert(Field field, Object value)
