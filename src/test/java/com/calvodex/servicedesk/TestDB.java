@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.utils.WorkflowUtil;
 
 import java.lang.reflect.Proxy;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,18 +35,24 @@ public class TestDB
         {
             st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
         }
-        System.setProperty("db.url", "jdbc:postgresql://localhost:5432/" + name + "?stringtype=unspecified");
+        String url = RelationalAPI.getSetting("db.url");
+        System.setProperty("db.url", url.substring(0, url.lastIndexOf('/') + 1) + name + url.substring(url.indexOf('?')));
         RelationalAPI.getInstance().reset();
         ConnectionUtil.initDatabase();
         WorkflowUtil.updateDynamicDataForDefWorkflow();
         ready = true;
     }
 
-    public static void sql(String sql) throws Exception
+    /** Runs SQL; values go as parameters (the ? marks of the SQL, in order). */
+    public static void sql(String sql, Object... params) throws Exception
     {
-        try (Statement st = RelationalAPI.getInstance().getConnection().createStatement())
+        try (PreparedStatement st = RelationalAPI.getInstance().getConnection().prepareStatement(sql))
         {
-            st.execute(sql);
+            for (int i = 0; i < params.length; i++)
+            {
+                st.setObject(i + 1, params[i]);
+            }
+            st.execute();
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 /**
@@ -26,8 +26,9 @@ public class ConnectionUtil
 		String dbName = url.substring(url.lastIndexOf('/') + 1).split("\\?")[0];
 		try (Connection admin = DriverManager.getConnection(RelationalAPI.getSetting("db.admin.url"), RelationalAPI.getSetting("db.user"), RelationalAPI.getSetting("db.password")))
 		{
-			ResultSet rs = admin.createStatement().executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + dbName.replace("'", "") + "'");
-			if (!rs.next())
+			PreparedStatement ps = admin.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?");
+			ps.setString(1, dbName);
+			if (!ps.executeQuery().next())
 			{
 				admin.createStatement().execute("CREATE DATABASE \"" + dbName.replace("\"", "") + "\"");
 			}

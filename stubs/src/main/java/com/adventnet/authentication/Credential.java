@@ -28,16 +28,6 @@ public class Credential
         return loginName;
     }
 
-    public String getDomainName()
-    {
-        return domainName;
-    }
-
-    public String getHostName()
-    {
-        return hostName;
-    }
-
     public List<String> getRoles()
     {
         return roles;

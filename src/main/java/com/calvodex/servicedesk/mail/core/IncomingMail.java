@@ -176,11 +176,6 @@ public class IncomingMail
         this.inReplyTo = inReplyTo;
     }
 
-    public String getReferencesHeader()
-    {
-        return referencesHeader;
-    }
-
     public void setReferencesHeader(String referencesHeader)
     {
         this.referencesHeader = referencesHeader;

@@ -57,16 +57,6 @@ public class Criteria
         return column;
     }
 
-    public Object getValue()
-    {
-        return value;
-    }
-
-    public int getComparator()
-    {
-        return comparator;
-    }
-
     static List<Object> values(Object value)
     {
         List<Object> list = new ArrayList<>();

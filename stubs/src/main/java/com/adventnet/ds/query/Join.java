@@ -21,11 +21,6 @@ public class Join
         this.joinType = joinType;
     }
 
-    public String getReferencedTableAlias()
-    {
-        return referencedTable;
-    }
-
     String toSQL()
     {
         StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");

@@ -7,10 +7,6 @@ public interface SelectQuery
 {
     void addSelectColumn(Column column);
 
-    void addSelectColumns(List<Column> columns);
-
-    List<Column> getSelectColumns();
-
     void addJoin(Join join);
 
     void setCriteria(Criteria criteria);

@@ -28,16 +28,6 @@ public class SelectQueryImpl implements SelectQuery
         columns.add(column);
     }
 
-    public void addSelectColumns(List<Column> columns)
-    {
-        this.columns.addAll(columns);
-    }
-
-    public List<Column> getSelectColumns()
-    {
-        return columns;
-    }
-
     public void addJoin(Join join)
     {
         joins.add(join);

@@ -18,11 +18,6 @@ public class UploadedFileItem
         this.exception = exception;
     }
 
-    public String getFieldName()
-    {
-        return fieldName;
-    }
-
     public String getFileName()
     {
         return fileName;
