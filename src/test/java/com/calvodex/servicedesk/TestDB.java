@@ -78,12 +78,19 @@ public class TestDB
         });
     }
 
-    /** The first column of the first row of the query, as text (null without rows). */
-    public static String query(String sql) throws Exception
+    /** The first column of the first row of the query, as text (null without rows); values go as parameters, as in sql. */
+    public static String query(String sql, Object... params) throws Exception
     {
-        try (Statement st = RelationalAPI.getInstance().getConnection().createStatement(); java.sql.ResultSet rs = st.executeQuery(sql))
+        try (PreparedStatement st = RelationalAPI.getInstance().getConnection().prepareStatement(sql))
         {
-            return rs.next() ? rs.getString(1) : null;
+            for (int i = 0; i < params.length; i++)
+            {
+                st.setObject(i + 1, params[i]);
+            }
+            try (java.sql.ResultSet rs = st.executeQuery())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
         }
     }
 }

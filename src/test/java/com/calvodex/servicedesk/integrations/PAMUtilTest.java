@@ -40,7 +40,7 @@ class PAMUtilTest
     {
         server = PamServer.start(0);
         port = server.getAddress().getPort();
-        TestDB.sql("UPDATE IntegrationServiceConfig SET PORT = " + port + " WHERE SERVICENAME = 'PAM'");
+        TestDB.sql("UPDATE IntegrationServiceConfig SET PORT = ? WHERE SERVICENAME = 'PAM'", port);
         TestDB.signIn("administrator");
     }
 
@@ -158,7 +158,7 @@ class PAMUtilTest
         try
         {
             assertEquals("failure", pam.testPamConnection("PAM", "http", "localhost", (long) other.getAddress().getPort(), KEY));
-            TestDB.sql("UPDATE IntegrationServiceConfig SET PORT = " + other.getAddress().getPort() + " WHERE SERVICENAME = 'PAM'");
+            TestDB.sql("UPDATE IntegrationServiceConfig SET PORT = ? WHERE SERVICENAME = 'PAM'", other.getAddress().getPort());
             assertEquals("failed", pam.getResourceRDPAccounts("web-server-01", "PAM").getString("status"));
             assertEquals("failed", pam.getRemoteURL("1", "11", "", null, "PAM").getString("status"));
             assertEquals("failed", pam.revokePamAPIKey("PAM").getString("status"));

@@ -72,14 +72,15 @@ class CloudMigrationTest
         TestDB.sql("DELETE FROM WorkOrder; DELETE FROM Notes; DELETE FROM SDeskAttachment; DELETE FROM WorkOrderAttachment; DELETE FROM SystemLog"
             + "; DELETE FROM OPToODZipDetails; DELETE FROM OPtoODZipFailureDetails; DELETE FROM OauthCredential"
             + "; INSERT INTO OauthCredential (CREDENTIAL_ID, CLIENT_ID, CLIENT_SECRET) VALUES (1, 'optood-client', 'optood-secret')"
-            + "; UPDATE OPToODEntityDetails SET STATUS = 0, TOTAL_COUNT = NULL, PROCESSED_COUNT = NULL, LAST_PROCESSED_ID = NULL, FAILURE_COUNT = NULL, FAILED_IDS = NULL"
-            + "; UPDATE OPToODCoreConfig SET CLOUD_DATA_CENTER = 'US', CLOUD_PORTAL_NAME = 'p" + System.nanoTime() + "', CREDENTIAL_ID = 1, MIGRATION_STATUS = 1, START_TIME = 1, MAX_ZIP_SIZE = " + maxZipSize
-            + "; UPDATE Schedule SET STATUS = 'ENABLED' WHERE SCHEDULE_ID IN (1101, 1102)");
+            + "; UPDATE OPToODEntityDetails SET STATUS = 0, TOTAL_COUNT = NULL, PROCESSED_COUNT = NULL, LAST_PROCESSED_ID = NULL, FAILURE_COUNT = NULL, FAILED_IDS = NULL");
+        TestDB.sql("UPDATE OPToODCoreConfig SET CLOUD_DATA_CENTER = 'US', CLOUD_PORTAL_NAME = ?, CREDENTIAL_ID = 1, MIGRATION_STATUS = 1, START_TIME = 1, MAX_ZIP_SIZE = ?",
+            "p" + System.nanoTime(), maxZipSize);
+        TestDB.sql("UPDATE Schedule SET STATUS = 'ENABLED' WHERE SCHEDULE_ID IN (1101, 1102)");
     }
 
     static void request(long id, String title, String description) throws Exception
     {
-        TestDB.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, DESCRIPTION) VALUES (" + id + ", '" + title + "', '" + description + "')");
+        TestDB.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, DESCRIPTION) VALUES (?, ?, ?)", id, title, description);
     }
 
     static void file(String path, long size) throws Exception
@@ -94,7 +95,8 @@ class CloudMigrationTest
     static void attach(long woId, long id, String name, long size) throws Exception
     {
         file("fileAttachments/R/" + name, size);
-        TestDB.sql("INSERT INTO SDeskAttachment VALUES (" + id + ", '" + name + "', 'R/" + name + "'); INSERT INTO WorkOrderAttachment VALUES (" + woId + ", " + id + ")");
+        TestDB.sql("INSERT INTO SDeskAttachment VALUES (?, ?, ?)", id, name, "R/" + name);
+        TestDB.sql("INSERT INTO WorkOrderAttachment VALUES (?, ?)", woId, id);
     }
 
     static Object value(String sql) throws Exception

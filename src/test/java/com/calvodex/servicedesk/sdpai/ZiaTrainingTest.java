@@ -20,6 +20,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -47,8 +48,8 @@ class ZiaTrainingTest
     {
         TestDB.init();
         engine = ZiaEngine.start(0);
-        TestDB.sql("UPDATE AI_Properties SET PROPVALUE = 'http://localhost:" + engine.getAddress().getPort() + "' WHERE PROPNAME = 'engine_url';"
-            + "INSERT INTO WorkOrder (WORKORDERID, HELPDESKID, TITLE, CATEGORY) SELECT 9100 + i, 1, (ARRAY['printer jammed', 'password locked', 'excel crashes'])[i % 3 + 1] || ' ' || i,"
+        TestDB.sql("UPDATE AI_Properties SET PROPVALUE = ? WHERE PROPNAME = 'engine_url'", "http://localhost:" + engine.getAddress().getPort());
+        TestDB.sql("INSERT INTO WorkOrder (WORKORDERID, HELPDESKID, TITLE, CATEGORY) SELECT 9100 + i, 1, (ARRAY['printer jammed', 'password locked', 'excel crashes'])[i % 3 + 1] || ' ' || i,"
             + " (ARRAY['Hardware', 'Access', 'Software'])[i % 3 + 1] FROM generate_series(1, 12) i");
     }
 
@@ -77,17 +78,25 @@ class ZiaTrainingTest
         return forward;
     }
 
-    static String row(String sql) throws Exception
+    /** The first row of the query, its columns joined with |; values go as parameters (the ? marks of the SQL, in order). */
+    static String row(String sql, Object... params) throws Exception
     {
-        try (ResultSet rs = RelationalAPI.getInstance().getConnection().createStatement().executeQuery(sql))
+        try (PreparedStatement st = RelationalAPI.getInstance().getConnection().prepareStatement(sql))
         {
-            StringJoiner values = new StringJoiner("|");
-            rs.next();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+            for (int i = 0; i < params.length; i++)
             {
-                values.add(String.valueOf(rs.getObject(i)));
+                st.setObject(i + 1, params[i]);
             }
-            return values.toString();
+            try (ResultSet rs = st.executeQuery())
+            {
+                StringJoiner values = new StringJoiner("|");
+                rs.next();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                {
+                    values.add(String.valueOf(rs.getObject(i)));
+                }
+                return values.toString();
+            }
         }
     }
 
@@ -107,7 +116,7 @@ class ZiaTrainingTest
         Long jobId = AIUtil.getTrainingJobID(2L);
         assertEquals("true|false|2", row("SELECT TRAINING_ENABLED, ACTION_ENABLED, INITIATEDBY FROM AI_Module WHERE MODULEID = 2"));
         assertEquals("AITrainingTask|ENABLED|2", row("SELECT s.TASK_NAME, s.STATUS, a.USERID FROM Schedule s JOIN Task_Input t ON t.SCHEDULE_ID = s.SCHEDULE_ID"
-            + " JOIN AI_Task_Input a ON a.INSTANCE_ID = t.INSTANCE_ID WHERE s.SCHEDULE_NAME = 'AITrainingSchedule_" + jobId + "' AND a.JOBID = " + jobId));
+            + " JOIN AI_Task_Input a ON a.INSTANCE_ID = t.INSTANCE_ID WHERE s.SCHEDULE_NAME = ? AND a.JOBID = ?", "AITrainingSchedule_" + jobId, jobId));
         // with training on only the action is switched off; a module and action of no row change nothing
         TestDB.sql("UPDATE AI_Module SET ACTION_ENABLED = true");
         settings("command", "updatetraining", "module", "request", "actionname", "templateprediction");
@@ -118,9 +127,9 @@ class ZiaTrainingTest
         settings("command", "updatescheduletime", "hours", "2", "minutes", "5");
         settings("command", "updateaccuracy");
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(Long.parseLong(row("SELECT NEXT_RUN FROM Schedule WHERE SCHEDULE_NAME = 'AIAccuracySchedule_" + jobId + "'")));
+        next.setTimeInMillis(Long.parseLong(row("SELECT NEXT_RUN FROM Schedule WHERE SCHEDULE_NAME = ?", "AIAccuracySchedule_" + jobId)));
         assertEquals("2:5|true", next.get(Calendar.HOUR_OF_DAY) + ":" + next.get(Calendar.MINUTE) + "|" + (next.getTimeInMillis() > System.currentTimeMillis()));
-        assertEquals("AIRetrainingTask|86400", row("SELECT TASK_NAME, PERIOD FROM Schedule WHERE SCHEDULE_NAME = 'AIAccuracySchedule_" + jobId + "'"));
+        assertEquals("AIRetrainingTask|86400", row("SELECT TASK_NAME, PERIOD FROM Schedule WHERE SCHEDULE_NAME = ?", "AIAccuracySchedule_" + jobId));
         assertEquals("/sdpai/ZiaSettings.jsp", settings().getPath());
         assertEquals("", body);
         assertEquals("2:5", AIUtil.getAIProperty("preferred_schedule_time"));
@@ -140,9 +149,9 @@ class ZiaTrainingTest
         AIConfigUtil.addInitialTraining(9003L);
         Long jobId = AIUtil.getTrainingJobID(9003L);
         AIConfigUtil.addInitialTraining(9003L);
-        assertEquals("1|5000|1", row("SELECT COUNT(*), MAX(ROWSCOUNT), (SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME = 'AITrainingSchedule_" + jobId + "') FROM AI_TrainingJob WHERE MODULEID = 9003"));
+        assertEquals("1|5000|1", row("SELECT COUNT(*), MAX(ROWSCOUNT), (SELECT COUNT(*) FROM Schedule WHERE SCHEDULE_NAME = ?) FROM AI_TrainingJob WHERE MODULEID = 9003", "AITrainingSchedule_" + jobId));
         AIConfigUtil.addTrainingJob(jobId, new JSONObject("{type: 'Periodic', days: 7}"));
-        assertEquals("AIRetrainingTask|604800", row("SELECT TASK_NAME, PERIOD FROM Schedule WHERE SCHEDULE_NAME = 'AIPeriodicSchedule_" + jobId + "'"));
+        assertEquals("AIRetrainingTask|604800", row("SELECT TASK_NAME, PERIOD FROM Schedule WHERE SCHEDULE_NAME = ?", "AIPeriodicSchedule_" + jobId));
         AIConfigUtil.addTrainingJob(jobId, new JSONObject());
     }
 
@@ -162,8 +171,8 @@ class ZiaTrainingTest
         AIConfigUtil.addInitialTraining(1L);
         runTrainingSchedules();
         assertNull(ZIAModelDAO.getInstance().getActiveModel(1L));
-        TestDB.sql("UPDATE AI_Properties SET PROPVALUE = '10' WHERE PROPNAME = 'min_limit_create';"
-            + "UPDATE Schedule SET STATUS = 'ENABLED', NEXT_RUN = 0 WHERE SCHEDULE_NAME = 'AITrainingSchedule_" + AIUtil.getTrainingJobID(1L) + "'");
+        TestDB.sql("UPDATE AI_Properties SET PROPVALUE = '10' WHERE PROPNAME = 'min_limit_create'");
+        TestDB.sql("UPDATE Schedule SET STATUS = 'ENABLED', NEXT_RUN = 0 WHERE SCHEDULE_NAME = ?", "AITrainingSchedule_" + AIUtil.getTrainingJobID(1L));
         runTrainingSchedules();
         JSONObject model = model(1L);
         assertEquals("12|create", model.getInt("records") + "|" + model.getString("operation"));

@@ -78,7 +78,8 @@ class HdAttachmentUtilTest
         assertEquals("Risk review", assess.get("TITLE"));
         assertEquals(2L, assess.getLong("ATTACHEDBY"));
 
-        TestDB.sql("INSERT INTO Chat_Info VALUES (3501, 3700), (3502, 3700); INSERT INTO ChatAttachments VALUES (3501, " + steps.get("ATTACHMENTID") + ")");
+        TestDB.sql("INSERT INTO Chat_Info VALUES (3501, 3700), (3502, 3700)");
+        TestDB.sql("INSERT INTO ChatAttachments VALUES (3501, ?)", steps.get("ATTACHMENTID"));
         SelectQuery chat = util.addModuleJoins(attachments(), "Chat", 3700L);
         assertEquals(List.of(3501L, 3502L), values(chat, "Chat_Info", "CHAT_INFOID"));
         assertEquals(List.of(steps.get("ATTACHMENTID")), values(chat, "ChatAttachments", "ATTACHMENTID"));

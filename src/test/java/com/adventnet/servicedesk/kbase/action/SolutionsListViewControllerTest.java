@@ -45,8 +45,8 @@ class SolutionsListViewControllerTest
             + " (3102, 'Reset a laptop', 'Hold the power button', 3010, 1), (3103, 'Office suite', 'Run the installer', 3020, 2),"
             + " (3104, 'VPN setup', 'Import the profile', 3020, 1), (3105, 'Old printer driver', 'Remove it', 3011, 5), (3106, 'Disk cleanup', 'Delete files', 3020, 4)");
         TestDB.sql("INSERT INTO SolutionInfo (SOLUTIONID, ISPUBLIC, HAS_USER_GROUP, REVIEW_DATE, EXPIRY_DATE) VALUES (3101, true, false, -1, -1),"
-            + " (3102, true, false, " + (now - day) + ", " + (now + 5 * day) + "), (3103, false, false, " + (now + 10 * day) + ", " + (now + 40 * day) + "),"
-            + " (3104, true, true, -1, " + (now + 20 * day) + "), (3105, true, false, -1, " + (now - day) + "), (3106, true, false, " + (now + 40 * day) + ", -1)");
+            + " (3102, true, false, ?, ?), (3103, false, false, ?, ?), (3104, true, true, -1, ?), (3105, true, false, -1, ?), (3106, true, false, ?, -1)",
+            now - day, now + 5 * day, now + 10 * day, now + 40 * day, now + 20 * day, now - day, now + 40 * day);
         TestDB.sql("INSERT INTO SolutionUserGroup VALUES (3104, 3500)");
         TestDB.sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (3201, 'Paper jam on floor 2'), (3202, 'Laptop will not boot')");
         TestDB.sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (3201, 1), (3202, 3)");

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -102,9 +101,7 @@ class ImportRequestActionTest
 
     static int count(String title) throws Exception
     {
-        ResultSet rs = com.adventnet.db.api.RelationalAPI.getInstance().getConnection().createStatement().executeQuery("SELECT count(*) FROM WorkOrder WHERE TITLE = '" + title + "'");
-        rs.next();
-        return rs.getInt(1);
+        return Integer.parseInt(TestDB.query("SELECT count(*) FROM WorkOrder WHERE TITLE = ?", title));
     }
 
     @Test

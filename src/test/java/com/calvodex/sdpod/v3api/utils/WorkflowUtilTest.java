@@ -227,8 +227,8 @@ class WorkflowUtilTest
     {
         JSONObject flow = added("workflow", changeFlow());
         long stage = statementId(flow, 1), appr = statementId(flow, 2);
-        TestDB.sql("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT) VALUES (331, 'Approval_Statement_" + appr + "', 'Approve'), "
-                + "(332, '" + getNotificationTemplateType(STATEMENT_STAGE, 2L) + "_" + stage + "', 'Planning')");
+        TestDB.sql("INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT) VALUES (331, ?, 'Approve'), (332, ?, 'Planning')",
+                "Approval_Statement_" + appr, getNotificationTemplateType(STATEMENT_STAGE, 2L) + "_" + stage);
         call(appr, UPDATE, "statement", new JSONObject());
         assertEquals("331", getStatementDetails(appr).getString("notification_content_id"));
         call(stage, UPDATE, "statement", new JSONObject().put("statuses", new JSONArray().put(new JSONObject().put("id", 2).put("override_notification", true))));

@@ -41,13 +41,13 @@ class RequestConversationTasksTest
         TestDB.init();
         long old = 1_000_000L, recent = System.currentTimeMillis();
         TestDB.sql("INSERT INTO HelpDeskDetails (ID, NAME) VALUES (2, 'Facilities');"
-            + "INSERT INTO WorkOrder (WORKORDERID, HELPDESKID) VALUES (11, 1), (12, 2);"
-            + "INSERT INTO Notification (NOTIFICATIONID, NOTIFICATIONDATE) VALUES (101, " + old + "), (102, " + old + "), (103, " + old + "), (104, " + old + "), (250, " + recent + ");"
-            + "INSERT INTO RequestNotification (NOTIFICATIONID, NOTIFICATIONTYPE, OLD_CONV_ID) VALUES (101, 'REQUEST', NULL), (102, 'REQUEST', NULL), (103, 'REPLY', NULL), (5404, 'conversation', 200), (301, 'REQUEST', NULL);"
+            + "INSERT INTO WorkOrder (WORKORDERID, HELPDESKID) VALUES (11, 1), (12, 2);");
+        TestDB.sql("INSERT INTO Notification (NOTIFICATIONID, NOTIFICATIONDATE) VALUES (101, ?), (102, ?), (103, ?), (104, ?), (250, ?)", old, old, old, old, recent);
+        TestDB.sql("INSERT INTO RequestNotification (NOTIFICATIONID, NOTIFICATIONTYPE, OLD_CONV_ID) VALUES (101, 'REQUEST', NULL), (102, 'REQUEST', NULL), (103, 'REPLY', NULL), (5404, 'conversation', 200), (301, 'REQUEST', NULL);"
             + "INSERT INTO NotificationToDesc (NOTIFICATIONID, DESCRIPTION) VALUES (101, 'd101'), (102, 'd102'), (103, 'd103'), (104, 'd104'), (250, 'd150'), (301, NULL);"
-            + "INSERT INTO Notify_WorkOrder (NOTIFICATIONID, WORKORDERID) VALUES (101, 11), (102, 11), (103, 11), (104, 11), (250, 11), (5404, 11), (301, 12);"
-            + "INSERT INTO Conversation (CONVERSATIONID, WORKORDERID, CREATEDTIME) VALUES (200, 11, " + old + ");"
-            + "INSERT INTO ConversationDescription (CONVERSATIONID, DESCRIPTION) VALUES (200, 'c200');");
+            + "INSERT INTO Notify_WorkOrder (NOTIFICATIONID, WORKORDERID) VALUES (101, 11), (102, 11), (103, 11), (104, 11), (250, 11), (5404, 11), (301, 12);");
+        TestDB.sql("INSERT INTO Conversation (CONVERSATIONID, WORKORDERID, CREATEDTIME) VALUES (200, 11, ?)", old);
+        TestDB.sql("INSERT INTO ConversationDescription (CONVERSATIONID, DESCRIPTION) VALUES (200, 'c200');");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Conversation_Migration_Details", "Request_Conversation_Migration", "{\"descTimePeriod\": 86400000, \"1\": 5200}");
 
         ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ResourcesUtil.getInstance().getTaskClassName("RequestConversationMigrationTemplate"), 0, null, null, -1, null);
