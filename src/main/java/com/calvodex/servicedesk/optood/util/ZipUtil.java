@@ -113,11 +113,11 @@ public class ZipUtil
         }
     }
 
-    /** An inline image of an element; false when its file is missing. */
+    /** An inline image of an element, into the zip its JSON went to; false when no zip is open or its file is missing. */
     public boolean addImageToZip(String zipPath, String filePath) throws Exception
     {
         File file = new File(filePath);
-        if (!file.isFile())
+        if (zipStream == null || !file.isFile())
         {
             return false;
         }

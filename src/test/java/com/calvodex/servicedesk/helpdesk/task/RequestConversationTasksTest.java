@@ -42,7 +42,7 @@ class RequestConversationTasksTest
         long old = 1_000_000L, recent = System.currentTimeMillis();
         TestDB.sql("INSERT INTO HelpDeskDetails (ID, NAME) VALUES (2, 'Facilities');"
             + "INSERT INTO WorkOrder (WORKORDERID, HELPDESKID) VALUES (11, 1), (12, 2);");
-        TestDB.sql("INSERT INTO Notification (NOTIFICATIONID, NOTIFICATIONDATE) VALUES (101, ?), (102, ?), (103, ?), (104, ?), (250, ?)", old, old, old, old, recent);
+        TestDB.sql("INSERT INTO Notification (NOTIFICATIONID, NOTIFICATIONDATE) VALUES (101, ?), (102, ?), (103, ?), (104, ?), (250, ?), (301, ?)", old, old, old, old, recent, old);
         TestDB.sql("INSERT INTO RequestNotification (NOTIFICATIONID, NOTIFICATIONTYPE, OLD_CONV_ID) VALUES (101, 'REQUEST', NULL), (102, 'REQUEST', NULL), (103, 'REPLY', NULL), (5404, 'conversation', 200), (301, 'REQUEST', NULL);"
             + "INSERT INTO NotificationToDesc (NOTIFICATIONID, DESCRIPTION) VALUES (101, 'd101'), (102, 'd102'), (103, 'd103'), (104, 'd104'), (250, 'd150'), (301, NULL);"
             + "INSERT INTO Notify_WorkOrder (NOTIFICATIONID, WORKORDERID) VALUES (101, 11), (102, 11), (103, 11), (104, 11), (250, 11), (5404, 11), (301, 12);");
@@ -71,6 +71,7 @@ class RequestConversationTasksTest
         assertEquals(0, count("SELECT count(*) FROM Notification WHERE NOTIFICATIONID BETWEEN 101 AND 104"));
         assertEquals(1, count("SELECT count(*) FROM Notification WHERE NOTIFICATIONID = 250"));
         assertEquals(0, count("SELECT count(*) FROM Conversation WHERE CONVERSATIONID = 200"));
+        assertEquals(0, count("SELECT count(*) FROM NotificationToDesc WHERE NOTIFICATIONID BETWEEN 101 AND 104") + count("SELECT count(*) FROM ConversationDescription"));
     }
 
     @Test
