@@ -24,25 +24,25 @@ public class PendingApprovalsTask implements Task{
     @Override
     public void executeTask(TaskContext taskcontext) {
         logger.log(Level.INFO, "Thread name is : {0}", Thread.currentThread().getName());
-        try {
-            logger.log(Level.INFO,"executing task PendingApprovals : ");
-            // Each entry is cast to String and parsed as a user id. The catch sits outside the
-            // loop, so one bad entry or failed send skips every user after it.
-            ArrayList intimate_tech_list = NotificationUtil.getInstance().getLoggedInUsers();
-            for(int i=0; i<intimate_tech_list.size(); i++) {
+        logger.log(Level.INFO,"executing task PendingApprovals : ");
+        // Each entry is cast to String and parsed as a user id. The catch sits inside the loop,
+        // so one bad entry or failed send skips only that user.
+        ArrayList intimate_tech_list = NotificationUtil.getInstance().getLoggedInUsers();
+        for(int i=0; i<intimate_tech_list.size(); i++) {
+            try {
                 Long pendingApprovalsCount= Long.valueOf(MultiLevelApprovalUtil.getInstance().getPendingApprovalsCountForUser(Long.parseLong((String) intimate_tech_list.get(i))));
                 Message notifCountMessage = new Message(pendingApprovalsCount.toString(), 0L, "Approvals", "GeneralNotifications", "PendingApprovalsCount",null);
                 NotificationServlet.sendUserMessage(intimate_tech_list.get(i).toString(), notifCountMessage);
-            }
-        } catch(Exception e) {
-            logger.log(Level.SEVERE, "Exception executing task PendingApprovals", e);
-            try {
-                // A failure while writing the system log is only printed, so executeTask never
-                // throws.
-                ServiceDeskUtil.getInstance().populateSystemLog("Pending Approvals", "Schedule",
-                        "Error while fetching pending approvals count for a user"+e, "ERROR",1,4);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch(Exception e) {
+                logger.log(Level.SEVERE, "Exception executing task PendingApprovals", e);
+                try {
+                    // A failure while writing the system log is only printed, so executeTask never
+                    // throws.
+                    ServiceDeskUtil.getInstance().populateSystemLog("Pending Approvals", "Schedule",
+                            "Error while fetching pending approvals count for a user"+e, "ERROR",1,4);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
             }
         }
     }

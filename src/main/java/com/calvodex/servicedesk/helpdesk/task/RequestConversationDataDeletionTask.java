@@ -128,9 +128,9 @@ public class RequestConversationDataDeletionTask implements Task{
 		// the end, for example 1..101, then 102..202.
 		Long maxRecords = 100l;
 			if("notification".equals(type)){
-				// Only min and max apply the date and start-sequence filters. The batch queries
-				// filter by helpdesk and id range alone, so any row whose id falls between min and
-				// max is checked and deleted.
+				// Only min and max apply the start-sequence filter. The batch queries filter by
+				// helpdesk, id range and date, so a recent row whose id falls between min and max
+				// is neither checked nor deleted.
 				Long startCount = getMaxID("select min(notification.notificationid) from notification inner join notify_workorder on notification.notificationid=notify_workorder.notificationid inner join workorder on workorder.workorderid=notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notification.notificationdate < "+lastSixMonth+" and notification.notificationid>="+portalStartSeq);
 				Long maxCount = getMaxID("select max(notification.notificationid) from notification inner join notify_workorder on notification.notificationid=notify_workorder.notificationid inner join workorder on workorder.workorderid=notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notification.notificationdate < "+lastSixMonth+" and notification.notificationid>="+portalStartSeq);
 				logger.log(Level.INFO,"Notification startCount : {0} and MaxCount : {1}", new Object[] {startCount,maxCount});
@@ -139,7 +139,7 @@ public class RequestConversationDataDeletionTask implements Task{
 					for(;startCount <= maxCount;startCount=startCount+maxRecords+1){
 						try{
 							Long endLimit = startCount+maxRecords;
-							String oldTableQuery = "select notificationtodesc.notificationid from notificationtodesc inner join notification on notification.notificationid=notificationtodesc.notificationid inner join notify_workorder on notify_workorder.notificationid=notification.notificationid inner join workorder on workorder.workorderid = notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notification.notificationid between "+startCount+" and "+endLimit;
+							String oldTableQuery = "select notificationtodesc.notificationid from notificationtodesc inner join notification on notification.notificationid=notificationtodesc.notificationid inner join notify_workorder on notify_workorder.notificationid=notification.notificationid inner join workorder on workorder.workorderid = notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notification.notificationdate < "+lastSixMonth+" and notification.notificationid between "+startCount+" and "+endLimit;
 							ArrayList<Long> oldList = executeQueryAndGetAsList(oldTableQuery);
 							if(oldList.size() > 0) {
 								String newTableQuery = "select requestnotificationtodesc.notificationid from requestnotificationtodesc inner join requestnotification on requestnotification.notificationid=requestnotificationtodesc.notificationid inner join notify_workorder on notify_workorder.notificationid=requestnotification.notificationid inner join workorder on workorder.workorderid = notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and requestnotification.notificationtype!='CONVERSATION' and requestnotification.notificationid between "+startCount+" and "+endLimit;
@@ -149,9 +149,9 @@ public class RequestConversationDataDeletionTask implements Task{
 								// containsAll.
 								if(newList.containsAll(oldList)){
 									logger.log(Level.INFO,"Before and after count is same. Hence proceeding for deletion");
-									// Deletes every notification of this helpdesk in the id range,
-									// not only the ids in oldList.
-									SDQueryExecutor.execUpdate("delete from notification where notificationid in (select notf.notificationid from notification notf inner join notify_workorder on notify_workorder.notificationid=notf.notificationid inner join workorder on workorder.workorderid = notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notf.notificationid between "+startCount+" and "+endLimit+")");
+									// Deletes every old notification of this helpdesk in the id
+									// range, not only the ids in oldList.
+									SDQueryExecutor.execUpdate("delete from notification where notificationid in (select notf.notificationid from notification notf inner join notify_workorder on notify_workorder.notificationid=notf.notificationid inner join workorder on workorder.workorderid = notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notf.notificationdate < "+lastSixMonth+" and notf.notificationid between "+startCount+" and "+endLimit+")");
 									logger.log(Level.INFO,"Deletion from Notification table is successful for range : {0} and {1}", new Object[] {startCount,endLimit});
 								}else{
 									logger.log(Level.INFO,"Inconsistency found in Ids for range : {0} and {1}", new Object[] {startCount,endLimit});
@@ -166,7 +166,7 @@ public class RequestConversationDataDeletionTask implements Task{
 										String insertQuery = "insert into RequestNotificationToDesc (Select * from NotificationToDesc where notificationid in ("+listString+"))";
 										SDQueryExecutor.execUpdate(insertQuery);
 										logger.log(Level.INFO,"Inserting inconsistent data is successfull");
-										SDQueryExecutor.execUpdate("delete from notification where notificationid in (select notf.notificationid from notification notf inner join notify_workorder on notify_workorder.notificationid=notf.notificationid inner join workorder on workorder.workorderid = notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notf.notificationid between "+startCount+" and "+endLimit+")");
+										SDQueryExecutor.execUpdate("delete from notification where notificationid in (select notf.notificationid from notification notf inner join notify_workorder on notify_workorder.notificationid=notf.notificationid inner join workorder on workorder.workorderid = notify_workorder.workorderid where workorder.helpdeskid="+helpDeskID+" and notf.notificationdate < "+lastSixMonth+" and notf.notificationid between "+startCount+" and "+endLimit+")");
 										logger.log(Level.INFO,"Deletion from Notification table is successful for range : {0} and {1}", new Object[] {startCount,endLimit});
 									}catch(Exception e){
 										logger.log(java.util.logging.Level.SEVERE, "Exception while trying to invoke inconsistent data in bulk.");
@@ -220,7 +220,7 @@ public class RequestConversationDataDeletionTask implements Task{
 					for(;startCount <= maxCount;startCount=startCount+maxRecords+1){
 						try{
 							Long endLimit = startCount+maxRecords;
-							String oldTableQuery = "select conversationdescription.conversationid from conversationdescription inner join conversation on conversation.conversationid=conversationdescription.conversationid inner join workorder on workorder.workorderid = conversation.workorderid where workorder.helpdeskid="+helpDeskID+" and conversation.conversationid between "+startCount+" and "+endLimit;
+							String oldTableQuery = "select conversationdescription.conversationid from conversationdescription inner join conversation on conversation.conversationid=conversationdescription.conversationid inner join workorder on workorder.workorderid = conversation.workorderid where workorder.helpdeskid="+helpDeskID+" and conversation.createdtime < "+lastSixMonth+" and conversation.conversationid between "+startCount+" and "+endLimit;
 							ArrayList<Long> oldList = executeQueryAndGetAsList(oldTableQuery);
 							if(oldList.size() > 0) {
 								// Migrated conversations are matched through old_conv_id, so this
@@ -230,7 +230,7 @@ public class RequestConversationDataDeletionTask implements Task{
 								ArrayList<Long> newList = executeQueryAndGetAsList(newTableQuery);
 								if(newList.containsAll(oldList)){
 									logger.log(Level.INFO,"Before and after count is same. Hence proceeding for deletion");
-									SDQueryExecutor.execUpdate("delete from conversation where conversationid in (select conv.conversationid from conversation conv inner join workorder on workorder.workorderid = conv.workorderid where workorder.helpdeskid="+helpDeskID+" and conv.conversationid between "+startCount+" and "+endLimit+")");
+									SDQueryExecutor.execUpdate("delete from conversation where conversationid in (select conv.conversationid from conversation conv inner join workorder on workorder.workorderid = conv.workorderid where workorder.helpdeskid="+helpDeskID+" and conv.createdtime < "+lastSixMonth+" and conv.conversationid between "+startCount+" and "+endLimit+")");
 									logger.log(Level.INFO,"Deletion from Conversation table is successful for range : {0} and {1}", new Object[] {startCount,endLimit});
 								}else{
 									logger.log(Level.INFO,"Inconsistency found in Ids for range : {0} and {1}", new Object[] {startCount,endLimit});
@@ -243,7 +243,7 @@ public class RequestConversationDataDeletionTask implements Task{
 										String insertQuery = "insert into RequestNotificationToDesc(notificationid,description,attachmentid) Select ConversationDescription.conversationid+"+idToAdd+",ConversationDescription.description,ConversationDescription.attachmentid from ConversationDescription where ConversationDescription.conversationid in ("+listString+")";
 										SDQueryExecutor.execUpdate(insertQuery);
 										logger.log(Level.INFO,"Inserting inconsistent data is successfull");
-										SDQueryExecutor.execUpdate("delete from conversation where conversationid in (select conv.conversationid from conversation conv inner join workorder on workorder.workorderid = conv.workorderid where workorder.helpdeskid="+helpDeskID+" and conv.conversationid between "+startCount+" and "+endLimit+")");
+										SDQueryExecutor.execUpdate("delete from conversation where conversationid in (select conv.conversationid from conversation conv inner join workorder on workorder.workorderid = conv.workorderid where workorder.helpdeskid="+helpDeskID+" and conv.createdtime < "+lastSixMonth+" and conv.conversationid between "+startCount+" and "+endLimit+")");
 										logger.log(Level.INFO,"Deletion from Conversation table is successful for range : {0} and {1}", new Object[] {startCount,endLimit});
 									}catch(Exception e){
 										logger.log(java.util.logging.Level.SEVERE, "Exception while trying to invoke inconsistent data in bulk.");

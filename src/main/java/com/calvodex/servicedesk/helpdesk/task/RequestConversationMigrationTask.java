@@ -234,6 +234,10 @@ public class RequestConversationMigrationTask implements Task{
 					String[] range = getRangeFromIds(ids);
 					String errorMsg = "Exception while migrating notification description for the range " + range[0]+" to "+range[1]+" "+e.getMessage();
 					logger.log(Level.SEVERE, errorMsg);
+					// The same batch again means the id query itself failed: no batch to skip past.
+					if(range[1].equals(lastFailedId)){
+						throw e;
+					}
 					// range[1] is the highest id of the failed batch. For ids "40,41,45" the next
 					// query starts after 45.
 					lastFailedId = range[1];
@@ -345,6 +349,9 @@ public class RequestConversationMigrationTask implements Task{
 					String[] range = getRangeFromIds(ids);
 					String errorMsg = "Exception while migrating conversation description the range " + range[0]+" to "+range[1]+" "+e.getMessage();
 					logger.log(Level.SEVERE, errorMsg);
+					if(range[1].equals(lastFailedId)){
+						throw e;
+					}
 					lastFailedId = range[1];
 					GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SKIP_CONVERSATION_ID", "Request_Conversation_Migration_TASK", lastFailedId);//$NON-NLS-1$//$NON-NLS-2$
 					isCatched = true;

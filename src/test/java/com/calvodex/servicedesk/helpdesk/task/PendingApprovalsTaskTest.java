@@ -22,13 +22,14 @@ import org.junit.jupiter.api.Test;
 
 class PendingApprovalsTaskTest
 {
-    /** A connection of the user to the notification endpoint; what it is sent goes to received. */
+    /** A connection of the user to the notification endpoint; what it is sent goes to received (null: the send fails). */
     private static Session connect(String userId, List<String> received)
     {
         Map<String, Object> properties = new HashMap<>();
         properties.put("USERID", userId);
         RemoteEndpoint.Basic remote = (RemoteEndpoint.Basic) Proxy.newProxyInstance(Session.class.getClassLoader(), new Class<?>[]{RemoteEndpoint.Basic.class},
             (proxy, method, args) -> {
+                if (received == null) throw new java.io.IOException("closed");
                 received.add((String) args[0]);
                 return null;
             });
@@ -58,6 +59,7 @@ class PendingApprovalsTaskTest
         List<String> second = new ArrayList<>();
         Session firstSession = connect("71", first);
         connect("72", second);
+        connect("70", null); // its failed send comes first and must not stop the others
 
         new PendingApprovalsTask().executeTask(new TaskContext(null, new DataObject()));
         assertEquals(1, first.size());

@@ -33,7 +33,7 @@ class RequestConversationTasksTest
     /**
      * Helpdesk 1: notifications 101-103 and conversation 200 (stored as notification 5404) migrate;
      * notification 104 is old but has no RequestNotification row, so it is left out of the migration (the deletion copies it before deleting);
-     * 250 is recent and past the batch range, so it stays. Helpdesk 2: notification 301 has no description, so its batch fails.
+     * 250 is recent and past the batch range, 150 and conversation 210 recent inside it, so they stay. Helpdesk 2: notification 301 has no description, so its batch fails.
      */
     @Test
     void migrationThenDeletionFromTheTaskEngine() throws Exception
@@ -42,12 +42,12 @@ class RequestConversationTasksTest
         long old = 1_000_000L, recent = System.currentTimeMillis();
         TestDB.sql("INSERT INTO HelpDeskDetails (ID, NAME) VALUES (2, 'Facilities');"
             + "INSERT INTO WorkOrder (WORKORDERID, HELPDESKID) VALUES (11, 1), (12, 2);");
-        TestDB.sql("INSERT INTO Notification (NOTIFICATIONID, NOTIFICATIONDATE) VALUES (101, ?), (102, ?), (103, ?), (104, ?), (250, ?), (301, ?)", old, old, old, old, recent, old);
+        TestDB.sql("INSERT INTO Notification (NOTIFICATIONID, NOTIFICATIONDATE) VALUES (101, ?), (102, ?), (103, ?), (104, ?), (250, ?), (150, ?), (301, ?)", old, old, old, old, recent, recent, old);
         TestDB.sql("INSERT INTO RequestNotification (NOTIFICATIONID, NOTIFICATIONTYPE, OLD_CONV_ID) VALUES (101, 'REQUEST', NULL), (102, 'REQUEST', NULL), (103, 'REPLY', NULL), (5404, 'conversation', 200), (301, 'REQUEST', NULL);"
-            + "INSERT INTO NotificationToDesc (NOTIFICATIONID, DESCRIPTION) VALUES (101, 'd101'), (102, 'd102'), (103, 'd103'), (104, 'd104'), (250, 'd150'), (301, NULL);"
-            + "INSERT INTO Notify_WorkOrder (NOTIFICATIONID, WORKORDERID) VALUES (101, 11), (102, 11), (103, 11), (104, 11), (250, 11), (5404, 11), (301, 12);");
-        TestDB.sql("INSERT INTO Conversation (CONVERSATIONID, WORKORDERID, CREATEDTIME) VALUES (200, 11, ?)", old);
-        TestDB.sql("INSERT INTO ConversationDescription (CONVERSATIONID, DESCRIPTION) VALUES (200, 'c200');");
+            + "INSERT INTO NotificationToDesc (NOTIFICATIONID, DESCRIPTION) VALUES (101, 'd101'), (102, 'd102'), (103, 'd103'), (104, 'd104'), (250, 'd150'), (150, 'd150'), (301, NULL);"
+            + "INSERT INTO Notify_WorkOrder (NOTIFICATIONID, WORKORDERID) VALUES (101, 11), (102, 11), (103, 11), (104, 11), (250, 11), (150, 11), (5404, 11), (301, 12);");
+        TestDB.sql("INSERT INTO Conversation (CONVERSATIONID, WORKORDERID, CREATEDTIME) VALUES (200, 11, ?), (210, 11, ?)", old, recent);
+        TestDB.sql("INSERT INTO ConversationDescription (CONVERSATIONID, DESCRIPTION) VALUES (200, 'c200'), (210, 'c210');");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Conversation_Migration_Details", "Request_Conversation_Migration", "{\"descTimePeriod\": 86400000, \"1\": 5200}");
 
         ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ResourcesUtil.getInstance().getTaskClassName("RequestConversationMigrationTemplate"), 0, null, null, -1, null);
@@ -69,9 +69,18 @@ class RequestConversationTasksTest
         // deletion: old rows gone once their descriptions are safe, 104 copied first, recent 250 (past the batch range) kept
         assertEquals("d104", SDQueryExecutor.execQuery("SELECT DESCRIPTION FROM RequestNotificationToDesc WHERE NOTIFICATIONID = 104", ds -> ds.next() ? (String) ds.getValue(1) : null));
         assertEquals(0, count("SELECT count(*) FROM Notification WHERE NOTIFICATIONID BETWEEN 101 AND 104"));
-        assertEquals(1, count("SELECT count(*) FROM Notification WHERE NOTIFICATIONID = 250"));
+        assertEquals(2, count("SELECT count(*) FROM Notification WHERE NOTIFICATIONID IN (150, 250)"));
         assertEquals(0, count("SELECT count(*) FROM Conversation WHERE CONVERSATIONID = 200"));
-        assertEquals(0, count("SELECT count(*) FROM NotificationToDesc WHERE NOTIFICATIONID BETWEEN 101 AND 104") + count("SELECT count(*) FROM ConversationDescription"));
+        assertEquals(1, count("SELECT count(*) FROM Conversation WHERE CONVERSATIONID = 210"));
+        assertEquals(0, count("SELECT count(*) FROM NotificationToDesc WHERE NOTIFICATIONID BETWEEN 101 AND 104") + count("SELECT count(*) FROM ConversationDescription WHERE CONVERSATIONID = 200"));
+    }
+
+    @Test
+    void failingIdQueryEndsTheMigrationPass()
+    {
+        // the database refuses the id query (another server's syntax) on every try
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(Exception.class,
+            () -> new RequestConversationMigrationTask().executeQueryInRange("active_desc", null, 1L, "mssql", "")));
     }
 
     @Test

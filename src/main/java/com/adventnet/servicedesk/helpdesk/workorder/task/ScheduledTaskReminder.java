@@ -73,6 +73,9 @@ public class ScheduledTaskReminder implements Task {
 					String notType=(String)notTypes.get(count);
 
 					logger.log(Level.INFO,"@@@@@@@@@@@@is enabled.= {0}" , nUtil.isNotificationEnabled(notType));
+					if(!nUtil.isNotificationEnabled(notType)){
+						continue;
+					}
 
 					DataObject notDO = nUtil.getNotificationDetails(notType);
 					Row notRow = notDO.getRow("NotificationContent");

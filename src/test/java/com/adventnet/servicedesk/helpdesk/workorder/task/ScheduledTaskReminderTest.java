@@ -84,5 +84,15 @@ class ScheduledTaskReminderTest
         MimeMessage[] sent = run(6205);
         assertEquals(1, sent.length);
         assertTrue(GreenMailUtil.getBody(sent[0]).endsWith("<br>"));
+        purge();
+        TestDB.sql("UPDATE NotificationContent SET ISENABLED = false WHERE NOTIFICATIONTYPE = 'EventReminder_Notify'");
+        try
+        {
+            assertEquals(0, run(6201).length);
+        }
+        finally
+        {
+            TestDB.sql("UPDATE NotificationContent SET ISENABLED = true WHERE NOTIFICATIONTYPE = 'EventReminder_Notify'");
+        }
     }
 }
