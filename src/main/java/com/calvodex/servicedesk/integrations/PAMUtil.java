@@ -30,14 +30,14 @@ public class PAMUtil {
 		StringBuilder appUrlBuilder = new StringBuilder();
 		appUrlBuilder.append(appProtocol).append("://").append(appServerName).append(":").append(appServerPort).append("/api/json/request?");
 		
-		String userName = ServiceDeskUtil.getInstance().getLoginName();
+		String userName = URLEncoder.encode(ServiceDeskUtil.getInstance().getLoginName(),"UTF-8");
 		Long userID = ServiceDeskUtil.getInstance().getUserId();
 		String domainName = ServiceDeskUtil.getInstance().getDomainNameForUserId(userID);
 		// Domain values "-" and "_" count as no domain, so the login name is sent alone. Otherwise
-		// the backslash goes in already encoded (%5C), giving DOMAIN%5Cuser in the query. The name
-		// itself is not encoded.
+		// the backslash goes in already encoded (%5C), giving DOMAIN%5Cuser in the query. Domain and
+		// name are encoded too.
 		if(domainName != null && !"-".equals(domainName) && !"_".equals(domainName)) {
-			userName = domainName + URLEncoder.encode("\\","UTF-8") + userName ;
+			userName = URLEncoder.encode(domainName,"UTF-8") + URLEncoder.encode("\\","UTF-8") + userName ;
 		}
 		appUrlBuilder.append("APP_USERNAME=").append(userName);
 		
@@ -188,11 +188,11 @@ public class PAMUtil {
 		String appPortNumber = serviceDetails.getString("port");
 		String apiKey = integUtil.getApiKey(integUtil.getServiceID(serviceName));
 		
-		String userName = ServiceDeskUtil.getInstance().getLoginName();
+		String userName = URLEncoder.encode(ServiceDeskUtil.getInstance().getLoginName(),"UTF-8");
 		Long userID = ServiceDeskUtil.getInstance().getUserId();
 		String domainName = ServiceDeskUtil.getInstance().getDomainNameForUserId(userID);
 		if(domainName != null && !"-".equals(domainName) && !"_".equals(domainName)) {
-			userName = domainName + URLEncoder.encode("\\","UTF-8") + userName ;
+			userName = URLEncoder.encode(domainName,"UTF-8") + URLEncoder.encode("\\","UTF-8") + userName ;
 		}
 		
 		StringBuilder urlBuilder = new StringBuilder();

@@ -310,6 +310,7 @@ public class ProcessGraphMessage
                             // and parsed with JavaMail instead of using the Graph body fields.
                             InputStream is = msb.getConnectionMap().getGraphClientObject().me().messages(m.id).content().buildRequest(new Option[0]).get();
                             MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), is);
+                            is.close();
                             ProcessMailMessage.getInstance().processMailContent(incomingMail, message);
                             mailAPI.handlePlainTextMails(incomingMail);
                         }
@@ -493,6 +494,7 @@ public class ProcessGraphMessage
         InputStream is = builder.content().buildRequest(new Option[0]).get();
         // The stream is read into memory once, because the same bytes may be used twice below.
         byte[] bytes = IOUtils.toByteArray(is);
+        is.close();
         if ("processattachmentalone".equals(ownerMail.processMsgFileConfig) || "processboth".equals(ownerMail.processMsgFileConfig))
         {
             BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(bytes));
