@@ -19,6 +19,7 @@ import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -252,7 +253,7 @@ public class ZipCreator {
 		entityDataHandlerIfc.handleODInvalidChars(jsonObject);
 		String str = jsonObject.toString(5);
 		LOGGER.log(Level.FINE,str);
-		byte[] byteStream = str.getBytes();
+		byte[] byteStream = str.getBytes(StandardCharsets.UTF_8);
 		
 		String jsonFileName = entityName+"_"+entityId+".json";
 		boolean returnValue = zipUtil.addDataToZip(jsonFileName, byteStream, isEntity);
@@ -364,7 +365,7 @@ public class ZipCreator {
 						jsonObject.getJSONObject("meta").put("isPartiallyAdded", isPartiallyAdded);
 						String str = jsonObject.toString(5);
 						LOGGER.log(Level.FINE,str);
-						byte[] byteStream = str.getBytes();
+						byte[] byteStream = str.getBytes(StandardCharsets.UTF_8);
 						String jsonFileName = subEntityDataHandlerIfc.getEntityJsonName()+"_"+parentEntityName+"_"+parentEntityId+".json";
 						zipUtil.addAttachmentJsonToZip(jsonFileName, byteStream, isCurrentZipFull);
 						if(!isLastAttachment || isCurrentZipFull){

@@ -210,6 +210,7 @@ public class ZipUploader {
                             "Migration completed", "-", 2, 4, Long.valueOf(coreConf.getUserID()));
             }
             // migration is running or rerunning, zip creation schedule is disabled and admin migration is completed: pause migration
+            migrationStatus = coreConf.getMigrationStatus();
             if (migrationStatus == OPtoODConstants.MigrationStatus.RUNNING 
                     || migrationStatus == OPtoODConstants.MigrationStatus.RE_RUNNING) {
                 if(!AdminUtil.getInstance().isScheduleEnabled("OPToODZipCreationTemplate")
@@ -220,10 +221,11 @@ public class ZipUploader {
                     EntityMetaDataHandler.getInstance().updateCoreConfig(coreConf);
                 }
             }
-            
+            noOfMigrationRetry = 0;
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.toString(), e);
-            // Every exception from the run lands here, including failed status polls and uploads.
+            // Every exception from the run lands here, including failed status polls and uploads;
+            // a run without one resets the count, so only four failed runs in a row halt.
             if(noOfMigrationRetry != 3) {
                 noOfMigrationRetry += 1;
             } else {
@@ -303,7 +305,7 @@ public class ZipUploader {
         boolean has_more_rows = true;
         List<Long> failedIDs = new ArrayList<Long>();
         while (has_more_rows) {
-            String inputData = "{\"list_info\":{\"fields_required\" : [\"identifier_value\",\"response_status\"], \"start_index\":" + startIndex + ", \"row_count\":100, \"search_criteria\":[{\"field\":\"job_id.id\",\"condition\":\"is\",\"values\":[" + ackIdStr + "]},{\"field\":\"status\",\"condition\":\"eq\",\"value\":\"failed\",\"logical_operator\":\"and\"}]}}}";
+            String inputData = "{\"list_info\":{\"fields_required\" : [\"identifier_value\",\"response_status\"], \"start_index\":" + startIndex + ", \"row_count\":100, \"search_criteria\":[{\"field\":\"job_id.id\",\"condition\":\"is\",\"values\":[" + ackIdStr + "]},{\"field\":\"status\",\"condition\":\"eq\",\"value\":\"failed\",\"logical_operator\":\"and\"}]}}";
             JSONObject output = OPtoODMigrationUtil.getInstance().getResponseJSON(url, inputData, accessToken, "GET", null, false);
             if (output != null && !output.isEmpty()) {
                 JSONObject list_info = (JSONObject) output.get("list_info");
@@ -349,7 +351,7 @@ public class ZipUploader {
 
     /**
      * Returns ack IDs for the entity's zips that have a non-null ACK_ID and a STATUS other than
-     * FAILED (criteria 0 = equal, 1 = not equal).
+     * PROCESSED, so zips with failed records count (criteria 0 = equal, 1 = not equal).
      */
     public List<Long> fetchAckIDs(Long entityID) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODZipDetails"));
@@ -360,7 +362,7 @@ public class ZipUploader {
 
         Criteria crit = new Criteria(Column.getColumn("OPToODZipDetails", "ENTITY_ID"), entityID, 0);
         crit = crit.and(new Criteria(Column.getColumn("OPToODZipDetails", "ACK_ID"), null, 1));
-        crit = crit.and(new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), OPtoODConstants.ZIPStatus.FAILED, 1));
+        crit = crit.and(new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), OPtoODConstants.ZIPStatus.PROCESSED, 1));
         sql.setCriteria(crit);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (!dObj.isEmpty() && dObj.containsTable("OPToODZipDetails")) {

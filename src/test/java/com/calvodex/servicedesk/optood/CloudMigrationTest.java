@@ -72,7 +72,7 @@ class CloudMigrationTest
         TestDB.sql("DELETE FROM WorkOrder; DELETE FROM Notes; DELETE FROM SDeskAttachment; DELETE FROM WorkOrderAttachment; DELETE FROM SystemLog"
             + "; DELETE FROM OPToODZipDetails; DELETE FROM OPtoODZipFailureDetails; DELETE FROM OauthCredential"
             + "; INSERT INTO OauthCredential (CREDENTIAL_ID, CLIENT_ID, CLIENT_SECRET) VALUES (1, 'optood-client', 'optood-secret')"
-            + "; UPDATE OPToODEntityDetails SET STATUS = 0, TOTAL_COUNT = NULL, PROCESSED_COUNT = NULL, LAST_PROCESSED_ID = NULL, FAILURE_COUNT = NULL, FAILED_IDS = NULL");
+            + "; UPDATE OPToODEntityDetails SET IS_ADMIN_ENTITY = false, STATUS = 0, TOTAL_COUNT = NULL, PROCESSED_COUNT = NULL, LAST_PROCESSED_ID = NULL, FAILURE_COUNT = NULL, FAILED_IDS = NULL");
         TestDB.sql("UPDATE OPToODCoreConfig SET CLOUD_DATA_CENTER = 'US', CLOUD_PORTAL_NAME = ?, CREDENTIAL_ID = 1, MIGRATION_STATUS = 1, START_TIME = 1, MAX_ZIP_SIZE = ?",
             "p" + System.nanoTime(), maxZipSize);
         TestDB.sql("UPDATE Schedule SET STATUS = 'ENABLED' WHERE SCHEDULE_ID IN (1101, 1102)");
@@ -196,6 +196,9 @@ class CloudMigrationTest
     void uploadImportsTheZipsAndCompletesWithTheFailedRecord() throws Exception
     {
         reset(400);
+        // an admin-only migration; the failed records of 510's zip, done before the entity, count too
+        TestDB.sql("UPDATE OPToODEntityDetails SET IS_ADMIN_ENTITY = true");
+        request(510, "y".repeat(300), "");
         request(511, "Mail quota", "");
         TestDB.sql("INSERT INTO Notes VALUES (611, 511, 'Asked', 1), (613, 513, 'Lost', 1)");
         request(512, "Laptop", "");
@@ -204,9 +207,9 @@ class CloudMigrationTest
         run(true);
 
         assertFalse(enabled(true));
-        assertEquals("3|3|513|1", value("SELECT concat_ws('|', STATUS, PROCESSED_COUNT, FAILED_IDS, FAILURE_COUNT) FROM OPToODEntityDetails WHERE ENTITY_ID = 1"));
+        assertEquals("3|4|510,513|2", value("SELECT concat_ws('|', STATUS, PROCESSED_COUNT, FAILED_IDS, FAILURE_COUNT) FROM OPToODEntityDetails WHERE ENTITY_ID = 1"));
         assertEquals("0|1|Migration completed", value("SELECT concat_ws('|', MIGRATION_STATUS, (SELECT COUNT(*) FROM OauthCredential), (SELECT MESSAGE FROM SystemLog WHERE USERID = 2)) FROM OPToODCoreConfig"));
-        assertEquals(1L, value("SELECT COUNT(*) FROM OPToODZipDetails"));
+        assertEquals(2L, value("SELECT COUNT(*) FROM OPToODZipDetails"));
         assertTrue(home.resolve("Conversion/ImportFailed/" + value("SELECT ZIP_NAME FROM OPToODZipDetails WHERE STATUS = 4")).toFile().isFile());
         assertEquals(0, zips().size());
     }
@@ -251,10 +254,11 @@ class CloudMigrationTest
         assertEquals("1|531|INVALID_DATA", value("SELECT concat_ws('|', ENTITY_COUNT, LAST_PROCESSED_ID, (SELECT REASON FROM OPtoODZipFailureDetails)) FROM OPToODZipDetails, OPToODEntityDetails WHERE ENTITY_NAME = 'request'"));
 
         TestDB.sql("UPDATE OPToODCoreConfig SET MIGRATION_STATUS = 1");
-        System.setProperty("optood.US.domain.url", "http://localhost:1");
-        for (int i = 0; i < 4; i++)
+        // failed runs 0-2 and 4-7, a good run 3 between them: only the fourth failure in a row halts
+        for (int i = 0; i < 8; i++)
         {
             assertEquals(1, value("SELECT MIGRATION_STATUS FROM OPToODCoreConfig"));
+            System.setProperty("optood.US.domain.url", i == 3 ? cloudUrl : "http://localhost:1");
             ZipUploader.getInstance().startZipUploading();
         }
         System.setProperty("optood.US.domain.url", cloudUrl);
