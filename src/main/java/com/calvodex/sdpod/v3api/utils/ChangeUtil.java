@@ -211,8 +211,8 @@ public class ChangeUtil extends ChangeFields {
     }
     
     /**
-     * On ADD, a missing or blank comment is replaced by the localized default message. On update,
-     * a comment is added only when the stage or status id changed, and its text comes from the
+     * A missing or blank comment is replaced by the localized default message. On update, a
+     * comment is added only when the stage or status id changed, and its text comes from the
      * request's current input bean.
      */
     public static void handleStatusComment(EntityEvent event) throws JSONException, Exception {
@@ -226,7 +226,8 @@ public class ChangeUtil extends ChangeFields {
             addStatusComment(entityId, newStageJson, newStatusJson, comment == null || comment.trim().equals("") ? SDResourceBundle.getI18nMsg("sdp.change.comment.stage.status.noinput") : comment);
         } else {
             if (isStageStatusChanged((Change) event.new_beanobj, (Change) event.old_ro_beanobj)) {
-                addStatusComment(entityId, newStageJson, newStatusJson, event.request.inputData.getCurrentBeanObject().getString("comment"));
+                String comment = event.request.inputData.getCurrentBeanObject().optString("comment");
+                addStatusComment(entityId, newStageJson, newStatusJson, comment == null || comment.trim().equals("") ? SDResourceBundle.getI18nMsg("sdp.change.comment.stage.status.noinput") : comment);
             }
         }
     }
@@ -973,7 +974,7 @@ public class ChangeUtil extends ChangeFields {
 
         /**
          * True only when the status diff's new value equals the id of status "cancelled" in stage
-         * "close". A missing status diff or an unresolved id gives false. Any exception, including
+         * "Close". A missing status diff or an unresolved id gives false. Any exception, including
          * a value that is not a Long, is logged and treated as not-cancel.
          */
         public static boolean isCancelChangeRequest (Map<String, FieldDiff> differingValues) {
@@ -982,7 +983,7 @@ public class ChangeUtil extends ChangeFields {
                     return false;
                 }
                 Long statusId = (Long) differingValues.get("status").getNewValue();
-                Long closeCancelledId = ChangeUtil.getStatusID("cancelled", "close");
+                Long closeCancelledId = ChangeUtil.getStatusID("cancelled", "Close");
                 if (!statusId.equals(closeCancelledId)) {
                     return false;
                 }

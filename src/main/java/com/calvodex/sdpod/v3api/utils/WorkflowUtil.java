@@ -1758,12 +1758,12 @@ public abstract class WorkflowUtil
         {
             JSONObject connectorJSON = connectors.getJSONObject(connIndex);
             ConnectorBean connector = (ConnectorBean) EntityBeanObject.getNewBeanObject(Entity.getByName("connector") , connectorJSON);
-            connector.getTargetStatement().setPartialObject(true);
+            if(connector.getTargetStatement() != null) connector.getTargetStatement().setPartialObject(true);
             if(connector.getTargetStatement() != null && connector.getTargetStatement().getKey().equals(statement.getKey())) 
             {
                 getIncomingConnectors(statement).add(connector);
             }
-            connector.getSourceStatement().setPartialObject(true);
+            if(connector.getSourceStatement() != null) connector.getSourceStatement().setPartialObject(true);
             if(connector.getSourceStatement() != null && connector.getSourceStatement().getKey().equals(statement.getKey())) 
             {
                 getOutgoingConnectors(statement).add(connector);

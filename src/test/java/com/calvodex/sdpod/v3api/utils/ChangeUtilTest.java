@@ -123,13 +123,18 @@ class ChangeUtilTest
         APIRequest request = APIRequest.getInstance(new InputData(Entity.getByName("change"), input), null, false, EntityOperation.UPDATE);
         handleStatusComment(new EntityEvent(EventType.UPDATE, request, updated, added));
         handleStatusComment(new EntityEvent(EventType.UPDATE, request, updated, updated));
+        // a stage change without a comment gets the default one
+        JSONObject silent = new JSONObject().put("stage", ref(3)).put("status", ref(3));
+        EntityBeanObject moved = (EntityBeanObject) WorkflowSDPODAPIUtil.getAPIResultFormJSON(id, EntityOperation.UPDATE, "change", silent, "changes", null).er.getData();
+        handleStatusComment(new EntityEvent(EventType.UPDATE, APIRequest.getInstance(new InputData(Entity.getByName("change"), silent), null, false, EntityOperation.UPDATE), moved, updated));
         addStatusComment(999L, ref(1), ref(1), "lost");
         JSONArray comments = WorkflowSDPODAPIUtil.getAPIResultFormJSON(null, EntityOperation.GET, "change_status_comment", null, "changes/" + id + "/status_comments",
             new JSONObject().put("sort_field", "id")).er.getResultJSON(EntityOperation.GET).getJSONArray("status_comments");
-        assertEquals(2, comments.length());
+        assertEquals(3, comments.length());
         assertEquals("Stage or status changed without a comment", comments.getJSONObject(0).getString("comment"));
         assertEquals("Planning starts", comments.getJSONObject(1).getString("comment"));
         assertEquals("Planning", comments.getJSONObject(1).getJSONObject("stage").getString("name"));
+        assertEquals("Stage or status changed without a comment", comments.getJSONObject(2).getString("comment"));
     }
 
     @Test
