@@ -109,6 +109,8 @@ public final class ImportRequestAction extends Action {
 					{
 						operation = "importRequestWizard1";
 						req.setAttribute("operation_failed_simple", bnd.getString("sdp.request.import.noHeader"));
+						req.setAttribute("forward", operation);
+						return mapping.findForward(operation);
 					}
 					Vector headerVec = (Vector) headerVecClone.clone();
 					for (Object s : headerVecClone)
@@ -134,6 +136,7 @@ public final class ImportRequestAction extends Action {
 						Workbook workbook = Workbook.getWorkbook(new File(filePath,fileName));
 						Sheet sheet = workbook.getSheet(i);
 						rowCount = xlsParser.getCurrentSheetRowCount(sheet);
+						workbook.close();
 						rowCountMap.append(i + 1);
 						rowCountMap.append('=');
 						rowCountMap.append(rowCount);
@@ -154,7 +157,7 @@ public final class ImportRequestAction extends Action {
 					String str = bnd.getString("sdp.inventory.importAssetAction.parseFailure");
 					logger.log(Level.SEVERE, str, e);
 					operation = "importRequestWizard1";
-					req.setAttribute("operation_failed_simple", e);
+					req.setAttribute("operation_failed_simple", str);
 				}
 				finally
 				{
@@ -222,6 +225,7 @@ public final class ImportRequestAction extends Action {
 				{
 					String str = bnd.getString("sdp.inventory.importAssetAction.parseFailure");
 					logger.log(Level.SEVERE, str, e1);
+					req.setAttribute("operation_failed_simple", str);
 				}
 				finally{
 					if(propFileWriter != null){
@@ -255,6 +259,7 @@ public final class ImportRequestAction extends Action {
 				{
 					String str = bnd.getString("sdp.inventory.importAssetAction.parseFailure");
 					logger.log(Level.SEVERE, str, e);
+					req.setAttribute("operation_failed_simple", str);
 				}
 				finally{
 					if(propFileReader != null){
@@ -325,10 +330,10 @@ public final class ImportRequestAction extends Action {
 				while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
 					offset += numRead;
 				}
+				is.close();
 				if(offset < bytes.length){
-					logger.log(Level.INFO, message, "File is too large to process");
+					logger.log(Level.INFO, message + " File is too large to process");
 				}else{
-					is.close();
 					res.setContentLength(bytes.length);
 					res.setHeader("Content-disposition", "attachment; filename="+operation+extension);
 					res.setHeader("Pragma", "public");
