@@ -221,13 +221,13 @@ public class CloudImportServer
                 }
             }
             JSONObject summary = new JSONObject().put("entity_count", entityCount).put("import_success_count", success).put("import_failed_count", failed);
-            job.put("addl_job_details", new JSONObject().put("result_summary", summary).toString());
-            job.put("status", "COMPLETED");
+            // a new job object: the one the upload answers with may still be being written out
+            imports.put(job.getLong("id"), new JSONObject(job.toString()).put("addl_job_details", new JSONObject().put("result_summary", summary).toString()).put("status", "COMPLETED"));
         }
         catch (Exception e)
         {
             LOGGER.log(Level.WARNING, "Import " + job.get("id") + " failed", e);
-            job.put("status", "FAILED");
+            imports.put(job.getLong("id"), new JSONObject(job.toString()).put("status", "FAILED"));
         }
     }
 
