@@ -73,7 +73,6 @@ public class ZiaSettingsAction {
 			}
 			response.setContentType("text/html");
 			PrintWriter out = response.getWriter();
-			String message = "Updated successfully";
 			out.print("{status:'success'}");
 			out.close();
 		}
@@ -93,7 +92,6 @@ public class ZiaSettingsAction {
 			ResourcesUtil.getInstance().update(propDO);
 			response.setContentType("text/html");
 			PrintWriter out = response.getWriter();
-			String message = "Updated successfully";
 			out.print("{status:'success'}");
 			out.close();
 		}
@@ -102,7 +100,6 @@ public class ZiaSettingsAction {
 			TrainingScheduler.handleAccuracyScheduling();
 			response.setContentType("text/html");
 			PrintWriter out = response.getWriter();
-			String message = "Accuracy Updated successfully";
 			out.print("{status:'success'}");
 			out.close();
 		}

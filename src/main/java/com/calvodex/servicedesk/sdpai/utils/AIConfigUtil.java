@@ -53,7 +53,6 @@ public class AIConfigUtil {
    */
   public static void addTrainingJob(Long jobID,JSONObject jsonObject) {
     try {
-      String jobClass = null;
       logger.log(Level.INFO, "scheduler json::"+jsonObject);
       Object type =  jsonObject.get("type");
       if(type.equals("Periodic")) {

@@ -164,7 +164,6 @@ public class AITrainingUtil {
 		// ThreadLocal - there is no user
 		trParams.setUserID(HdServiceDeskUtil.getInstance().getSystemUser());
 		logger.log(Level.FINE, "trparams::" + trParams);
-		String modelId = null;
 		try {
 
 			if(operation.equalsIgnoreCase("create")) {
