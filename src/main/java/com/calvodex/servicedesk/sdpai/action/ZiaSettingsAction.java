@@ -109,8 +109,7 @@ public class ZiaSettingsAction {
 		ActionForward af = mapping.findForward(forward);
 		String path = af.getPath();
 		// A new forward is built from the mapped path alone.
-		ActionForward newAF = new ActionForward(path);
-		return newAF;
+		return new ActionForward(path);
 	}
 
 	public void updateTraining(Long moduleId) throws Exception {
