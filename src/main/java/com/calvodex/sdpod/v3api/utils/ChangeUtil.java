@@ -270,8 +270,7 @@ public class ChangeUtil extends ChangeFields {
         		return CommonStageBasedModuleUtil.getStagePartialData(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, stageInternalName);
         	} else {
         		Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("internal_name", stageInternalName, 0))).build();
-	        	EntityBeanObject changeEboByRule = CommonStageBasedModuleUtil.getStageDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
-	        	return changeEboByRule;
+	        	return CommonStageBasedModuleUtil.getStageDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
         	}
         } catch (Exception e) {
             return null;
@@ -422,8 +421,7 @@ public class ChangeUtil extends ChangeFields {
 				return CommonStageBasedModuleUtil.getRolePartialData(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, roleName);
 			}
             Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("internal_name", roleName, 0))).build();
-            EntityBeanObject changeEboByRule = CommonStageBasedModuleUtil.getRoleDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
-        	return changeEboByRule;
+            return CommonStageBasedModuleUtil.getRoleDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
 		} catch (Exception ex) {
 			return null;
 		}
