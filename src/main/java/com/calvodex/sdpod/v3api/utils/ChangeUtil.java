@@ -745,7 +745,7 @@ public class ChangeUtil extends ChangeFields {
 			sql.addSelectColumn(Column.getColumn("Change_StatusDefinition", "STATUSNAME"));
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "WFSTAGEID"));
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "NAME"));
-			sql.addJoin(new Join("Change_StatusDefinition", "Change_StageDefinition", new String[] { "WFSTAGEID" }, new String[] { "WFSTAGEID" }, 2));
+			sql.addJoin(new Join("Change_StatusDefinition", "Change_StageDefinition", new String[] { "WFSTAGEID" }, new String[] { "WFSTAGEID" }, Join.INNER_JOIN));
 			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, 0);
 			Criteria statusCriteria = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"), statusNames, 8);
 			sql.setCriteria(stageCriteria.and(statusCriteria));
