@@ -528,7 +528,7 @@ public class ChangeUtil extends ChangeFields {
         DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
         JSONObject search = RuleParser.getCriteriaObject("name", displayName, 0);
         // Combined with AND so the display name only matches inside the given stage.
-        search = RuleParser.combine(search, RuleParser.getCriteriaObject("stage.id", stageId, 0), " AND ".trim());
+        search = RuleParser.combine(search, RuleParser.getCriteriaObject("stage.id", stageId, 0), "AND");
         Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(search)).build();
         JSONObject change_stage = handler.searchAndGet(rule);
         if(change_stage != null){
