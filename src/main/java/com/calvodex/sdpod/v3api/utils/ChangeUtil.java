@@ -530,9 +530,9 @@ public class ChangeUtil extends ChangeFields {
         // Combined with AND so the display name only matches inside the given stage.
         search = RuleParser.combine(search, RuleParser.getCriteriaObject("stage.id", stageId, 0), "AND");
         Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(search)).build();
-        JSONObject change_stage = handler.searchAndGet(rule);
-        if(change_stage != null){
-            return change_stage.getLong("id");
+        JSONObject change_status = handler.searchAndGet(rule);
+        if(change_status != null){
+            return change_status.getLong("id");
         }else{
             return null;
         }
