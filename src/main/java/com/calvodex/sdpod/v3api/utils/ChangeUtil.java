@@ -181,12 +181,12 @@ public class ChangeUtil extends ChangeFields {
      * A null old bean means the change is new, so it counts as changed. Ids are compared as
      * strings taken from the stage and status objects of each bean.
      */
-    private static boolean isStageStatusChanged(Change newBbeanObj, Change oldBeanObject) {
+    private static boolean isStageStatusChanged(Change newBeanObj, Change oldBeanObject) {
         if (oldBeanObject == null) {
             return true;
         }
-        JSONObject newStageJson = newBbeanObj.getJSONObject("stage");
-        JSONObject newStatusJson = newBbeanObj.getJSONObject("status");
+        JSONObject newStageJson = newBeanObj.getJSONObject("stage");
+        JSONObject newStatusJson = newBeanObj.getJSONObject("status");
         return !newStageJson.getString("id").equals(oldBeanObject.getJSONObject("stage").getString("id")) || !newStatusJson.getString("id").equals(oldBeanObject.getJSONObject("status").getString("id"));
     }
 
@@ -216,13 +216,13 @@ public class ChangeUtil extends ChangeFields {
      * request's current input bean.
      */
     public static void handleStatusComment(EntityEvent event) throws JSONException, Exception {
-        EntityBeanObject newBbeanObj = event.new_beanobj;
-        Long entityId = newBbeanObj.getId();
+        EntityBeanObject newBeanObj = event.new_beanobj;
+        Long entityId = newBeanObj.getId();
 
-        JSONObject newStageJson = newBbeanObj.getJSONObject("stage");
-        JSONObject newStatusJson = newBbeanObj.getJSONObject("status");
+        JSONObject newStageJson = newBeanObj.getJSONObject("stage");
+        JSONObject newStatusJson = newBeanObj.getJSONObject("status");
         if(EventType.ADD.equals(event.getType())) {
-            String comment = newBbeanObj.optString("comment");
+            String comment = newBeanObj.optString("comment");
             addStatusComment(entityId, newStageJson, newStatusJson, comment == null || comment.trim().equals("") ? SDResourceBundle.getI18nMsg("sdp.change.comment.stage.status.noinput") : comment);
         } else {
             if (isStageStatusChanged((Change) event.new_beanobj, (Change) event.old_ro_beanobj)) {
@@ -403,9 +403,9 @@ public class ChangeUtil extends ChangeFields {
         return stageMap;
     }
 
-	public static EntityBeanObject getChangeRoleDetails(Long changRoleId, boolean partial) {
+	public static EntityBeanObject getChangeRoleDetails(Long changeRoleId, boolean partial) {
 		try {
-			return CommonStageBasedModuleUtil.getRoleDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, changRoleId, partial);
+			return CommonStageBasedModuleUtil.getRoleDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, changeRoleId, partial);
 		} catch (Exception ex) {
 			return null;
 		}
