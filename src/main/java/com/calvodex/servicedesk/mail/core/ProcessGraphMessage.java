@@ -16,7 +16,6 @@ import com.microsoft.graph.models.InternetMessageHeader;
 import com.microsoft.graph.models.ItemAttachment;
 import com.microsoft.graph.models.Message;
 import com.microsoft.graph.models.Recipient;
-import com.microsoft.graph.models.SingleValueLegacyExtendedProperty;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.requests.AttachmentCollectionPage;
 import com.microsoft.graph.requests.AttachmentRequestBuilder;
@@ -81,7 +80,7 @@ public class ProcessGraphMessage
                 // page, and the mail size from the second (see the MAILSIZE block). The message
                 // must be fetched with those two properties in that order, or both reads pick up
                 // the wrong value.
-                String transportHeaders = ((SingleValueLegacyExtendedProperty) m.singleValueExtendedProperties.getCurrentPage().get(0)).value;
+                String transportHeaders = m.singleValueExtendedProperties.getCurrentPage().get(0).value;
                 InternetHeaders ih = null;
                 try
                 {
@@ -262,7 +261,7 @@ public class ProcessGraphMessage
                     {
                         // The value is parsed as a decimal int. A missing property or a
                         // non-numeric value leaves the size at 0.
-                        mailSize = Integer.valueOf(((SingleValueLegacyExtendedProperty) m.singleValueExtendedProperties.getCurrentPage().get(1)).value);
+                        mailSize = Integer.valueOf(m.singleValueExtendedProperties.getCurrentPage().get(1).value);
                     }
                     catch (Exception e)
                     {
