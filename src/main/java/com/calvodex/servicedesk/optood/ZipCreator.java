@@ -205,7 +205,7 @@ public class ZipCreator {
 		jsonObject.remove("response_status");
 		// The response_status key is removed first so that key is the first remaining key of the
 		// response.
-		String key = (String) jsonObject.keys().next();
+		String key = jsonObject.keys().next();
 		url = url + entityDataHandlerIfc.getPluralName();
 		/*Update meta json*/
 		jsonObject.put("meta", entityDataHandlerIfc.getMetaDataJSON(url, key));
@@ -219,7 +219,7 @@ public class ZipCreator {
 			Map<String, EntityDetailsForm> subEntityList = entityMetaDataHandler.getSubEntityList(entityDetails.getEntityName());
 			Iterator<String> it = subEntityList.keySet().iterator();
 			while(it.hasNext()){
-				String subEntity = (String) it.next();
+				String subEntity = it.next();
 				EntityDetailsForm subEntityDetails = subEntityList.get(subEntity);
 				EntityDataHandlerIfc subEntityDataHandlerIfc = entityMetaDataHandler.getInstanceOfEntity(subEntityDetails);
 				// Attachment results do not change returnValue. Any other failing sub-entity stops
@@ -309,7 +309,7 @@ public class ZipCreator {
 		Long parentEntityId = parentEntityDetails.getPrimaryKeyValue();
 		String parentEntityName = entityDataHandlerIfc.getEntityJsonName();
 		JSONObject jsonObject = subEntityDataHandlerIfc.getData(parentEntityDetails);
-		String key = (String) jsonObject.keys().next();
+		String key = jsonObject.keys().next();
 		String url = entityDataHandlerIfc.getPluralName()+"/"+parentEntityDetails.getPrimaryKeyValue()+"/attachments";
 		/*Update meta json*/
 		jsonObject.put("meta", subEntityDataHandlerIfc.getMetaDataJSON(url, key));
