@@ -261,7 +261,7 @@ public class ProcessGraphMessage
                     {
                         // The value is parsed as a decimal int. A missing property or a
                         // non-numeric value leaves the size at 0.
-                        mailSize = Integer.valueOf(m.singleValueExtendedProperties.getCurrentPage().get(1).value);
+                        mailSize = Integer.parseInt(m.singleValueExtendedProperties.getCurrentPage().get(1).value);
                     }
                     catch (Exception e)
                     {
