@@ -288,8 +288,7 @@ public class ZipUploader {
         String accessToken = OauthOpOdMigUtil.getInstance().getAccessTokenValue(coreConfig.getCredentialID());
         String url = SdpODUrlUtil.getInstance().getDomainUrlForOdDc(coreConfig.getCloudDataCenter());
         url += "/app/" + coreConfig.getCloudPortalName() + "/api/v3/imports";
-        JSONObject output = OPtoODMigrationUtil.getInstance().getResponseJSON(url + "/" + ackId, null, accessToken, "GET", null, false);
-        return output;
+        return OPtoODMigrationUtil.getInstance().getResponseJSON(url + "/" + ackId, null, accessToken, "GET", null, false);
     }
 
     /**
