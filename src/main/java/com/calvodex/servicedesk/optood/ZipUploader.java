@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -244,7 +245,7 @@ public class ZipUploader {
         // The delete result is not checked, so a missing file does not stop the row from being
         // deleted.
         file.delete();
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OPToODZipDetails", "ZIP_NAME"), zipName, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OPToODZipDetails", "ZIP_NAME"), zipName, QueryConstants.EQUAL));
     }
 
     private void moveZip(String zipName) throws Exception {
@@ -359,9 +360,9 @@ public class ZipUploader {
         sql.addSelectColumn(Column.getColumn("OPToODZipDetails", "ENTITY_ID"));
         sql.addSelectColumn(Column.getColumn("OPToODZipDetails", "ACK_ID"));
 
-        Criteria crit = new Criteria(Column.getColumn("OPToODZipDetails", "ENTITY_ID"), entityID, 0);
-        crit = crit.and(new Criteria(Column.getColumn("OPToODZipDetails", "ACK_ID"), null, 1));
-        crit = crit.and(new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), OPtoODConstants.ZIPStatus.PROCESSED, 1));
+        Criteria crit = new Criteria(Column.getColumn("OPToODZipDetails", "ENTITY_ID"), entityID, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("OPToODZipDetails", "ACK_ID"), null, QueryConstants.NOT_EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), OPtoODConstants.ZIPStatus.PROCESSED, QueryConstants.NOT_EQUAL));
         sql.setCriteria(crit);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (!dObj.isEmpty() && dObj.containsTable("OPToODZipDetails")) {
