@@ -61,7 +61,7 @@ public class ZipCreator {
 	}
 	
 	public void startZipCreation() throws Exception{
-		boolean flg = false;
+		boolean hasFailedElement = false;
 		zipUtil = new ZipUtil();
 		zipUtil.init();
 		EntityDetailsForm entityDetails = null;
@@ -140,13 +140,13 @@ public class ZipCreator {
 							// the details keeps lastProcessedID at the last element that
 							// succeeded.
 							if(i != list.size()){
-								flg=true;
+								hasFailedElement=true;
 								break;
 							}
 							list = entityDataHandlerIfc.getNextBatch(); //no i18n
 							size=list.size();
 						}
-						if(flg){
+						if(hasFailedElement){
 							entityMetaDataHandler.updateEntityDetails(entityDetails);
 							return;
 						}
@@ -249,7 +249,7 @@ public class ZipCreator {
 	private boolean addJsonToZip(Long entityId, JSONObject jsonObject, boolean isEntity, EntityDataHandlerIfc entityDataHandlerIfc) throws Exception{
 		LOGGER.log(Level.INFO,"ZipCreator addJsonToZip() instantiated");
 		String entityName = entityDataHandlerIfc.getEntityJsonName();
-		ArrayList<String> arrayList = InlineImageMigrationHandler.getInstance().processInlineImages(jsonObject, entityName, entityId, entityDataHandlerIfc.getHTMLFieldNames());
+		ArrayList<String> imagePaths = InlineImageMigrationHandler.getInstance().processInlineImages(jsonObject, entityName, entityId, entityDataHandlerIfc.getHTMLFieldNames());
 		entityDataHandlerIfc.handleODInvalidChars(jsonObject);
 		String str = jsonObject.toString(5);
 		LOGGER.log(Level.FINE,str);
@@ -258,13 +258,13 @@ public class ZipCreator {
 		String jsonFileName = entityName+"_"+entityId+".json";
 		boolean returnValue = zipUtil.addDataToZip(jsonFileName, byteStream, isEntity);
 		
-		for (int i = 0; i < arrayList.size(); i++) {
-			String imgPath = arrayList.get(i);
+		for (int i = 0; i < imagePaths.size(); i++) {
+			String imgPath = imagePaths.get(i);
 			LOGGER.log(Level.INFO, "ZipCreator addJsonToZip imgPath ::::::::"+imgPath);
 			int j = imgPath.lastIndexOf('.');
 			// Images are stored as entityName/entityId/index plus extension, e.g.
 			// "request/42/0.png". The image path must contain a '.'.
-			String subStr = entityName+"/"+entityId+"/"+i+imgPath.substring(j);
+			String zipPath = entityName+"/"+entityId+"/"+i+imgPath.substring(j);
 			String path = "";
 			String baseDir = null;
 			if(imgPath.contains("mediaFiles")){
@@ -288,8 +288,8 @@ public class ZipCreator {
 				LOGGER.log(Level.INFO, "ZipCreator addJsonToZip image path outside of base directory, skipped ::::::::"+imgPath);
 				continue;
 			}
-			LOGGER.log(Level.INFO, "ZipCreator addJsonToZip Substring & Path ::::::::"+subStr+"&& and"+path);
-			zipUtil.addImageToZip(subStr, path);
+			LOGGER.log(Level.INFO, "ZipCreator addJsonToZip Substring & Path ::::::::"+zipPath+"&& and"+path);
+			zipUtil.addImageToZip(zipPath, path);
 		}
 		// Only the result of adding the JSON is returned; image adds are not checked.
 		return returnValue;
