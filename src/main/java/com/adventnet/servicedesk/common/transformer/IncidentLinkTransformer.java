@@ -132,7 +132,7 @@ public class IncidentLinkTransformer extends WorkOrderColumnTransformer{
       }
       // Runs after the link keys are set, so users without ViewRequests never keep either link,
       // whichever branch set it.
-      SDAuthorizationUtil sdpAuthUtil  =(SDAuthorizationUtil)ServiceDeskUtil.getSDAuthorizationUtil();
+      SDAuthorizationUtil sdpAuthUtil  =ServiceDeskUtil.getSDAuthorizationUtil();
       if(!sdpAuthUtil.isUserPermitted(tableContext.getRequest(), "ViewRequests"))
       {
       	tableContext.getRenderedAttributes().remove("LINK");
@@ -155,7 +155,7 @@ public class IncidentLinkTransformer extends WorkOrderColumnTransformer{
 			propName =(String)tableContext.getColumnConfiguration().getFirstValue("ACColumnConfiguration", "COLUMNALIAS");
 		}
 		String viewName = tableContext.getViewContext().getModel().getViewName();
-		SDAuthorizationUtil sdpAuthUtil  =(SDAuthorizationUtil)ServiceDeskUtil.getSDAuthorizationUtil();
+		SDAuthorizationUtil sdpAuthUtil  =ServiceDeskUtil.getSDAuthorizationUtil();
 		if("RequestLink".equalsIgnoreCase(propName))
 		{
 			if(!sdpAuthUtil.isUserPermitted(tableContext.getRequest(), "ViewRequests"))

@@ -199,9 +199,9 @@ public class SolutionsListViewController extends SDTableRetrieverAction
         }
         else {
 			// The APICLIENT header is preferred; requestFrom is used only when it is absent.
-			String apiClient = (String) viewCtx.getRequest().getHeader("APICLIENT");
+			String apiClient = viewCtx.getRequest().getHeader("APICLIENT");
 			if(apiClient==null){
-				apiClient = (String) viewCtx.getRequest().getHeader("requestFrom");
+				apiClient = viewCtx.getRequest().getHeader("requestFrom");
 			}
 			// Mobile clients and lists forwarded from search skip topic filtering and so span all
 			// topics.
@@ -232,7 +232,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction
 	 private SelectQuery getModifiedQuery(SelectQuery solutionQuery)
 	        throws Exception
 	    {
-	        SelectQuery modifiedQuery = (SelectQuery)RelationalAPI.getInstance().getModifiedQuery(solutionQuery);
+	        SelectQuery modifiedQuery = RelationalAPI.getInstance().getModifiedQuery(solutionQuery);
 	                
 	        RelationalAPI.getInstance().getSelectSQL(modifiedQuery);
 	        
