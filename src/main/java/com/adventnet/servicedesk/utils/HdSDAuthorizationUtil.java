@@ -270,8 +270,7 @@ public class HdSDAuthorizationUtil implements SDAuthorizationUtil
 	 */
 	public boolean isUserPermitted(javax.servlet.http.HttpServletRequest request, java.lang.String operationName) throws Exception
 	{
-        boolean isAllowed = ServiceDeskUtil.getInstance().isUserContainsRole(operationName);
-        return isAllowed;
+        return ServiceDeskUtil.getInstance().isUserContainsRole(operationName);
 	}
 
   /**

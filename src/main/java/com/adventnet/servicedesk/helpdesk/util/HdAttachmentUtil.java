@@ -59,8 +59,7 @@ public class HdAttachmentUtil implements AttachmentUtilInterface
             }
             else if (moduleName.equals("Change")) {
                 join = new Join("SDeskAttachment", "ChangeFileAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN);
-                Criteria crit = new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), modID, QueryConstants.EQUAL);  
-                sql.setCriteria(crit);
+                sql.setCriteria(new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), modID, QueryConstants.EQUAL));
             } 
             else if (moduleName.equals("ChangeAssess")) {
                 join = new Join("SDeskAttachment", "AssessmentFileAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN);
