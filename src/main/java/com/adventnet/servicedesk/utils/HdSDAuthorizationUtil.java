@@ -233,8 +233,8 @@ public class HdSDAuthorizationUtil implements SDAuthorizationUtil
 			// This default is kept when no ADMIN/LANDING_PAGE row exists, because getValue then
 			// yields null.
 			String landingPage = "app#/admin"; // No I18N
-			String obj=(String) globalConfigDO.getValue("GlobalConfig", "PARAMVALUE",criteria); //No i18N 
-			if(obj!= null && obj.equals("true")){
+			String landingPageValue=(String) globalConfigDO.getValue("GlobalConfig", "PARAMVALUE",criteria); //No i18N 
+			if(landingPageValue!= null && landingPageValue.equals("true")){
 				landingPage = "app#/admin"; // No I18N
 			}
 			tabProperty.put(bnd.getString("sdp.header.admin"), landingPage);
