@@ -104,16 +104,16 @@ public final class ImportRequestAction extends Action {
 				{
 					fis = new FileInputStream(new File(filePath, fileName));
 					Sheet xlsSheet = xlsParser.getSheet(fis);
-					Vector headerVecClone = xlsParser.getHeaders(xlsSheet);
-					if (headerVecClone == null || headerVecClone.isEmpty())
+					Vector parsedHeaderVec = xlsParser.getHeaders(xlsSheet);
+					if (parsedHeaderVec == null || parsedHeaderVec.isEmpty())
 					{
 						operation = "importRequestWizard1";
 						req.setAttribute("operation_failed_simple", bnd.getString("sdp.request.import.noHeader"));
 						req.setAttribute("forward", operation);
 						return mapping.findForward(operation);
 					}
-					Vector headerVec = (Vector) headerVecClone.clone();
-					for (Object s : headerVecClone)
+					Vector headerVec = (Vector) parsedHeaderVec.clone();
+					for (Object s : parsedHeaderVec)
 					{
 						StringBuffer emptyHeaders = new StringBuffer();
 						emptyHeaders.append(s);
@@ -338,9 +338,9 @@ public final class ImportRequestAction extends Action {
 					res.setHeader("Content-disposition", "attachment; filename="+operation+extension);
 					res.setHeader("Pragma", "public");
 					res.setHeader("Cache-Control", "max-age=0");
-					OutputStream outi = res.getOutputStream();
-					outi.write(bytes);
-					outi.close();
+					OutputStream responseOut = res.getOutputStream();
+					responseOut.write(bytes);
+					responseOut.close();
 				}
 				return null;
 			}
