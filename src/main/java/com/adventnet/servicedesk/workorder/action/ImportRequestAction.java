@@ -115,13 +115,10 @@ public final class ImportRequestAction extends Action {
 					Vector headerVec = (Vector) parsedHeaderVec.clone();
 					for (Object s : parsedHeaderVec)
 					{
-						StringBuffer emptyHeaders = new StringBuffer();
-						emptyHeaders.append(s);
 						if ("".equals(s.toString()))
 						{
 							headerVec.remove(s.toString());
 						}
-						emptyHeaders.append(",");
 					}
 					ArrayList headers = new ArrayList(headerVec);
 					StringBuffer rowCountMap = new StringBuffer();
