@@ -40,7 +40,7 @@ public class RequestConversationDataDeletionTask implements Task{
     		DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig",crit);
     		Row row = dob.getRow("GlobalConfig");
     		if(row != null){
-    			String value = (String)row.getString("PARAMVALUE");
+    			String value = row.getString("PARAMVALUE");
     			if("true".equals(value)) {
     				logger.log(Level.INFO,"Not running the schedule as conversation migration didn't happen during patch layer");
     				return;
@@ -287,7 +287,7 @@ public class RequestConversationDataDeletionTask implements Task{
 	 * min() queries.
 	 */
 	private Long getMaxID(String queryString) throws Exception{
-		Long maxID = (Long) SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
+		Long maxID = SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
 			@Override
 			public Long transform(DataSet ds) throws SQLException {
 				Long max = 0L;

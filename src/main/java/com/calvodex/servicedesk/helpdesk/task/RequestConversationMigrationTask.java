@@ -377,7 +377,7 @@ public class RequestConversationMigrationTask implements Task{
      * into IN (...) clauses.
      */
     public String getIds(String query) throws Exception {
-        String ids = (String) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<String>() {
+        String ids = SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<String>() {
             @Override
             public String transform(DataSet ds) throws SQLException {
                 StringBuilder ids = new StringBuilder();
@@ -398,7 +398,7 @@ public class RequestConversationMigrationTask implements Task{
      * returns no rows.
      */
     private Long getMaxID(String queryString) throws Exception {
-        Long maxID = (Long) SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
+        Long maxID = SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
             @Override
             public Long transform(DataSet ds) throws SQLException {
 				Long max = 0L;
