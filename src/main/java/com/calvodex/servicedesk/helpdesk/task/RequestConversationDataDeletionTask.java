@@ -287,7 +287,7 @@ public class RequestConversationDataDeletionTask implements Task{
 	 * min() queries.
 	 */
 	private Long getMaxID(String queryString) throws Exception{
-		Long maxID = SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
+		return SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
 			@Override
 			public Long transform(DataSet ds) throws SQLException {
 				Long max = 0L;
@@ -297,7 +297,6 @@ public class RequestConversationDataDeletionTask implements Task{
 				return max;
 			}
 		});
-		return maxID;
 	}
 	@Override
 	public void stopTask() {

@@ -377,7 +377,7 @@ public class RequestConversationMigrationTask implements Task{
      * into IN (...) clauses.
      */
     public String getIds(String query) throws Exception {
-        String ids = SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<String>() {
+        return SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<String>() {
             @Override
             public String transform(DataSet ds) throws SQLException {
                 StringBuilder ids = new StringBuilder();
@@ -390,7 +390,6 @@ public class RequestConversationMigrationTask implements Task{
                 return ids.toString();
             }
         });
-        return ids;
     }
 
     /**
@@ -398,7 +397,7 @@ public class RequestConversationMigrationTask implements Task{
      * returns no rows.
      */
     private Long getMaxID(String queryString) throws Exception {
-        Long maxID = SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
+        return SDQueryExecutor.execQuery(queryString, new SDQueryExecutor.SDDataSetTransformer<Long>() {
             @Override
             public Long transform(DataSet ds) throws SQLException {
 				Long max = 0L;
@@ -410,7 +409,6 @@ public class RequestConversationMigrationTask implements Task{
                 return max;
             }
         });
-        return maxID;
     }
 
 	/**
@@ -426,9 +424,7 @@ public class RequestConversationMigrationTask implements Task{
 		String firstItem = (firstCommaIndex != -1) ? ids.substring(0, firstCommaIndex) : ids;
 		String lastItem = (lastCommaIndex != -1) ? ids.substring(lastCommaIndex + 1) : ids;
 
-		String[] range = {firstItem, lastItem};
-
-		return range;
+		return new String[]{firstItem, lastItem};
 	}
 	
 	/**
