@@ -113,7 +113,6 @@ public class ScheduledTaskReminder implements Task {
 	 */
 	private Long getTaskId(Long scheduleId, Long instanceId) throws Exception
 	{
-		Long taskId=null;
 		SelectQueryImpl taskTableQuery =new SelectQueryImpl(Table.getTable("ReminderToScheduleMapping"));
 		taskTableQuery.addSelectColumn(Column.getColumn("ReminderToScheduleMapping","TASKID"));
 		taskTableQuery.addSelectColumn(Column.getColumn("ReminderToScheduleMapping","SCHEDULE_ID"));
@@ -134,9 +133,7 @@ public class ScheduledTaskReminder implements Task {
 			taskRow = daob.getRow("TaskScheduleReminder");
 		}
 
-		taskId = (Long) taskRow.get("TASKID");
-
-		return taskId;
+		return (Long) taskRow.get("TASKID");
 	}
 	/**
 	 * A missing TaskTable row throws here, so no helpdesk switch takes place.
@@ -154,8 +151,6 @@ public class ScheduledTaskReminder implements Task {
 		DataObject daob=DataAccessUtil.getInstance().get(taskTableQuery);
 		Row taskRow = daob.getRow("TaskTable");
 
-		Long helpdeskID = (Long) taskRow.get("HELPDESKID");
-
-		return helpdeskID;
+		return (Long) taskRow.get("HELPDESKID");
 	}
 }
