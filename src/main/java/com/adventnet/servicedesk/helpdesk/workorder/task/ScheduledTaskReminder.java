@@ -85,13 +85,13 @@ public class ScheduledTaskReminder implements Task {
 					if(mailId != null){
 
 						String titleM = (String)(notRow.get("SUBJECT"));
-						String subject = (String)(notRow.get("CONTENT"));logger.log(Level.FINE,"**********titleM********** {0}", titleM);logger.log(Level.FINE,"**********subject**********", subject);
+						String content = (String)(notRow.get("CONTENT"));logger.log(Level.FINE,"**********titleM********** {0}", titleM);logger.log(Level.FINE,"**********subject**********", content);
 						titleM = nUtil.getReplacedString(titleM,daob,NotificationUtil.getReplaceListForEventReminder(),true);logger.log(Level.FINE,"$$$$$Title$$$$$$ {0}",titleM);
-						subject = nUtil.getReplacedString(subject,daob,NotificationUtil.getReplaceListForEventReminder(),true);logger.log(Level.FINE,"$$$$$subject$$$$$$ {0}",subject);
+						content = nUtil.getReplacedString(content,daob,NotificationUtil.getReplaceListForEventReminder(),true);logger.log(Level.FINE,"$$$$$subject$$$$$$ {0}",content);
 						// Placeholders are resolved even for trashed tasks, but the mail is only
 						// sent when ISTRASHED is false.
 						if(!taskRow.getBoolean("ISTRASHED")){
-						NotificationFactory.getInstance().sendMailNotification(mailId,titleM,subject,null);
+						NotificationFactory.getInstance().sendMailNotification(mailId,titleM,content,null);
 						}
 					}
 				}
