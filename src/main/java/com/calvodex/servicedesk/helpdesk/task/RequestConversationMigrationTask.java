@@ -141,7 +141,7 @@ public class RequestConversationMigrationTask implements Task{
 				String deletionTaskName = "RequestConversationDataDeletionTemplate"; //$NON-NLS-1$
 				// Reached only after every portal has been attempted. A scheduling failure is
 				// logged and does not undo IS_COMPLETED.
-				sc.executeAsynchronously(rUtil.getTaskClassName(deletionTaskName), 10L, null, null, new Integer(-1).intValue(), null);
+				sc.executeAsynchronously(rUtil.getTaskClassName(deletionTaskName), 10L, null, null, -1, null);
 				logger.log(Level.INFO, "Deletion schedule triggered asynchronously");
 
 			} catch(Exception e) {
