@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.helpdesk.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -35,8 +36,8 @@ public class RequestConversationDataDeletionTask implements Task{
             logger.log(Level.INFO,"Request Conversation Data Deletion started");
             // When CAN_SKIP is "true" the run returns before IS_COMPLETED is written. A missing
             // row lets the run go ahead.
-            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestNotificationMigration", 0);
-    		crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CAN_SKIP", 0));
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestNotificationMigration", QueryConstants.EQUAL);
+    		crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CAN_SKIP", QueryConstants.EQUAL));
     		DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig",crit);
     		Row row = dob.getRow("GlobalConfig");
     		if(row != null){

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.helpdesk.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
@@ -36,8 +37,8 @@ public class RequestConversationMigrationTask implements Task{
 	public void executeTask(TaskContext context) {
 		try {
 			logger.log(Level.INFO, "Conversation Migration schedule started");
-			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RequestNotificationMigration",0);
-            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"CAN_SKIP",0));
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RequestNotificationMigration",QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"CAN_SKIP",QueryConstants.EQUAL));
             DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", crit);
             // A missing CAN_SKIP row lets the migration run. Only the exact value "true" stops it,
             // and that return also skips IS_COMPLETED and the deletion trigger.
