@@ -291,7 +291,7 @@ public abstract class WorkflowUtil
             {
                 if(!parentBean.isNull(field) && (!(value instanceof JSONArray) || ((JSONArray)value).length() != 0)) 
                 {
-                    dobj.deleteRows(attributeTable, crit.and(Column.getColumn(attributeTable, idColumn), (Object)row.get(idColumn), 1));
+                    dobj.deleteRows(attributeTable, crit.and(Column.getColumn(attributeTable, idColumn), row.get(idColumn), 1));
                     row.set(valueColumn, String.valueOf(value));
                     dobj.updateRow(row);
                 }
@@ -1377,7 +1377,7 @@ public abstract class WorkflowUtil
                         {
                             valObj = new JSONObject(values.optString(j));
                         } catch(JSONException e) {}
-                        if(valObj != null && value.equals(valObj.optString("id").toString())) return true;
+                        if(valObj != null && value.equals(valObj.optString("id"))) return true;
                     }
                 }
             } 
@@ -1702,7 +1702,7 @@ public abstract class WorkflowUtil
 
     public static List<StatementBean> getWorkflowStatements(Long workflowId) throws Exception 
     {
-        return getStatements((JSONObject) RuleParser.getCriteriaObject("workflow.id", workflowId, 0));
+        return getStatements(RuleParser.getCriteriaObject("workflow.id", workflowId, 0));
     }
 
     public static List<StatementBean> getStatements(JSONObject crit) throws Exception 
@@ -1919,7 +1919,7 @@ public abstract class WorkflowUtil
         Entity stmtEntity = Entity.getByName("statement");
         Entity connEntity = Entity.getByName("connector");
         JSONObject inputData = new JSONObject().put("source", new JSONObject().put("source_statement", EntityBeanUtil.getTempObject(stmtEntity, sourceStmt.getId()))
-                .put("source_port", sourcePort)).put("target", new JSONObject().put("target_statement", (Object)EntityBeanUtil.getTempObject(stmtEntity, targetStmt.getId()))
+                .put("source_port", sourcePort)).put("target", new JSONObject().put("target_statement", EntityBeanUtil.getTempObject(stmtEntity, targetStmt.getId()))
                 .put("target_port", targetPort));
         boolean beginNewTxn = ResourcesUtil.getInstance().getUserTransaction().getTransaction() == null;
         APIResult result = WorkflowSDPODAPIUtil.getAPIResultFormJSON(null, EntityOperation.ADD, connEntity.getName(), inputData, connEntity.getPath(), false, false, null, null, beginNewTxn);
