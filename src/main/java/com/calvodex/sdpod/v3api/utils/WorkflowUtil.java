@@ -1318,7 +1318,7 @@ public abstract class WorkflowUtil
         }
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("Workflow"));
-        query.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, 2));
+        query.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("Workflow", "WORKFLOWID"));
         query.addSelectColumn(Column.getColumn("Workflow", "MODULEID"));
         query.addSelectColumn(Column.getColumn("SDPOD_Entity", "*"));
@@ -1689,7 +1689,7 @@ public abstract class WorkflowUtil
         try 
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("Statement"));
-            query.addJoin(new Join("Statement", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, 2));
+            query.addJoin(new Join("Statement", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("Statement", "STATEMENTID"));
             query.addSelectColumn(Column.getColumn("Statement", "MODULEID"));
             query.addSelectColumn(Column.getColumn("SDPOD_Entity", "*"));
@@ -2162,9 +2162,9 @@ public abstract class WorkflowUtil
             try 
             {
                 SelectQuery sql = new SelectQueryImpl(Table.getTable("Statement_Attribute"));
-                sql.addJoin(new Join("Statement_Attribute", "Statement", new String[]{"STATEMENTID"}, new String[]{"STATEMENTID"}, 2));
-                sql.addJoin(new Join("Statement", "Workflow", new String[]{"WORKFLOWID"}, new String[]{"WORKFLOWID"}, 2));
-                sql.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, 2));
+                sql.addJoin(new Join("Statement_Attribute", "Statement", new String[]{"STATEMENTID"}, new String[]{"STATEMENTID"}, Join.INNER_JOIN));
+                sql.addJoin(new Join("Statement", "Workflow", new String[]{"WORKFLOWID"}, new String[]{"WORKFLOWID"}, Join.INNER_JOIN));
+                sql.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, Join.INNER_JOIN));
                 sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), module, 0));
                 sql.addSelectColumn(Column.getColumn("SDPOD_Entity", "NAME"));
                 sql.addSelectColumn(Column.getColumn("Statement_Attribute", "*"));
@@ -2201,8 +2201,8 @@ public abstract class WorkflowUtil
                 }
                 ResourcesUtil.getInstance().update(statementAttrDO);
                 sql = new SelectQueryImpl(Table.getTable("Statement_Connector"));
-                sql.addJoin(new Join("Statement_Connector", "Workflow", new String[]{"WORKFLOWID"}, new String[]{"WORKFLOWID"}, 2));
-                sql.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, 2));
+                sql.addJoin(new Join("Statement_Connector", "Workflow", new String[]{"WORKFLOWID"}, new String[]{"WORKFLOWID"}, Join.INNER_JOIN));
+                sql.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, Join.INNER_JOIN));
                 sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), module, 0));
                 sql.addSelectColumn(Column.getColumn("SDPOD_Entity", "NAME"));
                 sql.addSelectColumn(Column.getColumn("Statement_Connector", "*"));
