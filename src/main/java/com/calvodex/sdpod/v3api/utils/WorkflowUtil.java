@@ -1503,7 +1503,7 @@ public abstract class WorkflowUtil
             DataObject dobjNot = DataAccessUtil.getInstance().get(sq);
             Long notificationContentId = (Long) dobjNot.getFirstValue("NotificationContent", "NOTIFICATIONCONTENTID");
 
-            if ("Approval".equals(statementType)) {
+            if (STATEMENT_APPROVAL.equals(statementType)) {
                 SelectQuery sqAttr = new SelectQueryImpl(Table.getTable("Statement_Attribute"));
                 sqAttr.addSelectColumn(Column.getColumn("Statement_Attribute", "*"));
                 Criteria critAttr = new Criteria(Column.getColumn("Statement_Attribute", "STATEMENTID"), statementId, 0);
@@ -1520,7 +1520,7 @@ public abstract class WorkflowUtil
 
                     DataAccessUtil.getInstance().add(dobjAttr);
                 }
-            } else if ("Stage".equals(statementType)) {
+            } else if (STATEMENT_STAGE.equals(statementType)) {
                 SelectQuery sqAttr = new SelectQueryImpl(Table.getTable("Statement_Attribute"));
                 sqAttr.addSelectColumn(Column.getColumn("Statement_Attribute", "*"));
                 Criteria critAttr = new Criteria(Column.getColumn("Statement_Attribute", "STATEMENTID"), statementId, 0);
