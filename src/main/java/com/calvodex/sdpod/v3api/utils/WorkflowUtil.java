@@ -898,12 +898,12 @@ public abstract class WorkflowUtil
             connectors = new ArrayList<>();
             if(workflow.isNull("connectors")) workflow.setPartialObject(true);
             JSONArray connectorsJSON = workflow.optJSONArray("connectors");
-            for (int stmtIndex = 0; stmtIndex < connectorsJSON.length(); stmtIndex++) 
+            for (int connIndex = 0; connIndex < connectorsJSON.length(); connIndex++) 
             {
-                JSONObject connectorJSON = connectorsJSON.getJSONObject(stmtIndex);
-                ConnectorBean connctor = (ConnectorBean) EntityBeanObject.getNewBeanObject(Entity.getByName("connector") , connectorJSON);
-                connectors.add(connctor);
-                connectorsJSON.put(stmtIndex, connctor);
+                JSONObject connectorJSON = connectorsJSON.getJSONObject(connIndex);
+                ConnectorBean connector = (ConnectorBean) EntityBeanObject.getNewBeanObject(Entity.getByName("connector") , connectorJSON);
+                connectors.add(connector);
+                connectorsJSON.put(connIndex, connector);
             }
             workflow.setTransientValue("connectors", connectors);
         }
@@ -2207,9 +2207,9 @@ public abstract class WorkflowUtil
                 sql.addSelectColumn(Column.getColumn("SDPOD_Entity", "NAME"));
                 sql.addSelectColumn(Column.getColumn("Statement_Connector", "*"));
                 DataObject statementConnDO = DataAccessUtil.getInstance().get(sql);
-                for (Iterator<Row> attrConnectorIter = statementConnDO.getRows("Statement_Connector"); attrConnectorIter.hasNext();) 
+                for (Iterator<Row> connRowIter = statementConnDO.getRows("Statement_Connector"); connRowIter.hasNext();) 
                 {
-                    Row connRow = attrConnectorIter.next();
+                    Row connRow = connRowIter.next();
                     String sourcePort = connRow.get("SOURCE_PORT").toString();
                     String targetPort = connRow.get("TARGET_PORT").toString();
                     if(sourcePort.contains("stage")) 
