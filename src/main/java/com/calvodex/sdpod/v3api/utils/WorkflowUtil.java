@@ -1337,11 +1337,9 @@ public abstract class WorkflowUtil
      */
     public static String getModule(WorkflowBean workflow) 
     {
-        EntityBeanObject module = null;
         if(workflow.has("module")) 
         {
-            module = workflow.getEntityBeanObject("module");
-            return module.getString("name");
+            return workflow.getEntityBeanObject("module").getString("name");
         }
         try 
         {
