@@ -1568,7 +1568,7 @@ public abstract class WorkflowUtil
             for(int i=0; i<statuses.length(); i++) {
                 JSONObject status = statuses.getJSONObject(i);
                 Long statusId = status.getLong("id");
-                Boolean overrideNotification = status.optBoolean("override_notification");
+                boolean overrideNotification = status.optBoolean("override_notification");
                 if(overrideNotification) {
                     JSONObject inputJSONStmt = new JSONObject().put("type", new JSONObject().put("name", statementType)).put("status_id", statusId);
                     InputData inputDataStmt = new InputData(inputJSONStmt, Entity.getByName("statement"), statementId);
