@@ -351,7 +351,7 @@ public class ZipUploader {
 
     /**
      * Returns ack IDs for the entity's zips that have a non-null ACK_ID and a STATUS other than
-     * PROCESSED, so zips with failed records count (criteria 0 = equal, 1 = not equal).
+     * PROCESSED, so zips with failed records count.
      */
     public List<Long> fetchAckIDs(Long entityID) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODZipDetails"));

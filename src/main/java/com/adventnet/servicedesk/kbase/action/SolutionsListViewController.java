@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -129,29 +130,29 @@ public class SolutionsListViewController extends SDTableRetrieverAction
         // Each branch and-s onto sqImpl.getCriteria() without a null check, so the query passed in
         // must already carry a criteria.
         if("DueForReviewSolutions".equalsIgnoreCase(filterType)){
-                Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"), 0, 5);
-                sqImpl.setCriteria(sqImpl.getCriteria().and(crit.and(new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"),System.currentTimeMillis(),7))));
+                Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"), 0, QueryConstants.GREATER_THAN);
+                sqImpl.setCriteria(sqImpl.getCriteria().and(crit.and(new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"),System.currentTimeMillis(),QueryConstants.LESS_THAN))));
         }
         else if("DueForReviewNext30DaysSolutions".equalsIgnoreCase(filterType)){
                 Calendar cal = Calendar.getInstance();
                 // Calendar.add rolls over month and year ends, so the window always ends 30 days
                 // after now.
                 cal.add(Calendar.DAY_OF_MONTH,30);
-                Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"), System.currentTimeMillis(), 5);
-                sqImpl.setCriteria(sqImpl.getCriteria().and(crit.and(new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"),cal.getTimeInMillis(),7))));
+                Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+                sqImpl.setCriteria(sqImpl.getCriteria().and(crit.and(new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"),cal.getTimeInMillis(),QueryConstants.LESS_THAN))));
         }
         else if("ExpiringNext15DaysSolutions".equalsIgnoreCase(filterType)){
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DAY_OF_MONTH,15);
-                Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "EXPIRY_DATE"), System.currentTimeMillis(), 5);
-                sqImpl.setCriteria(sqImpl.getCriteria().and(crit.and(new Criteria(Column.getColumn("SolutionInfo", "EXPIRY_DATE"),cal.getTimeInMillis(),7))));
+                Criteria crit = new Criteria(Column.getColumn("SolutionInfo", "EXPIRY_DATE"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+                sqImpl.setCriteria(sqImpl.getCriteria().and(crit.and(new Criteria(Column.getColumn("SolutionInfo", "EXPIRY_DATE"),cal.getTimeInMillis(),QueryConstants.LESS_THAN))));
         }
         else if("ExpiryNotSetSolutions".equalsIgnoreCase(filterType)){
                 // The "not set" views compare the date against -1, not against null.
-                sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("SolutionInfo", "EXPIRY_DATE"), -1, 0)));
+                sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("SolutionInfo", "EXPIRY_DATE"), -1, QueryConstants.EQUAL)));
         }
         else if("ReviewNotSetSolutions".equalsIgnoreCase(filterType)){
-                sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"), -1, 0)));
+                sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("SolutionInfo", "REVIEW_DATE"), -1, QueryConstants.EQUAL)));
         }
         return sqImpl;
     }
@@ -177,14 +178,14 @@ public class SolutionsListViewController extends SDTableRetrieverAction
             
             Long listViewFilterStatus = SolutionDetailsUtil.getInstance().getSolutionStatusId((String)list_StatusFilterMap.get(filterType));
                if(list_StatusFilterMap.containsKey(filterType)){
-                    sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("Solution", "STATUSID"), listViewFilterStatus, 0)));
+                    sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("Solution", "STATUSID"), listViewFilterStatus, QueryConstants.EQUAL)));
                }
                else {
 				//If invoked by API, don't call this criteria
 				if(viewCtx.getRequest().getAttribute("apiForm") == null){
                    // The Expired-status criteria is added only when no apiForm attribute is
                    // present.
-                   sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Expired"), 1)));
+                   sqImpl.setCriteria(sqImpl.getCriteria().and(new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Expired"), QueryConstants.NOT_EQUAL)));
 				}
                    if(customViewList.containsKey(filterType)){
                         sqImpl = getSolutionCustomViewCriteria(sqImpl, filterType);
@@ -221,7 +222,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction
         // replaced rather than and-ed. Every filter built above is then dropped and the query
         // matches only SOLUTIONID -1.
         if ( (ServiceDeskUtil.getInstance().getUserId() != null && !ServiceDeskUtil.getInstance().isUserContainsRole("ViewSolutions")) || (viewCtx.getStateParameter("solutionid") != null && viewCtx.getStateParameter("solutionid").equals("-1")) ) {
-		Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(-1), 0);
+		Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(-1), QueryConstants.EQUAL);
             sqImpl.setCriteria(crit);
             
         }
@@ -268,7 +269,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction
 			
 			if (subTopicIDs != null) {
 			    Criteria browseCriteria = new Criteria(Column.getColumn("Solution", "TOPICID"), 
-			    							subTopicIDs.toArray(), 8);
+			    							subTopicIDs.toArray(), QueryConstants.IN);
 			    
 	           solutionListQuery.setCriteria(solutionListQuery.getCriteria() != null ? solutionListQuery.getCriteria().and(browseCriteria) : browseCriteria);
 		}
@@ -276,7 +277,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction
 		// The associated-solution criteria is independent of the topic and is skipped for a null
 		// or empty list.
 		if(associatedSolution!=null && !associatedSolution.isEmpty()){
-			Criteria criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"),associatedSolution.toArray(), 9);
+			Criteria criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"),associatedSolution.toArray(), QueryConstants.NOT_IN);
 			 solutionListQuery.setCriteria(solutionListQuery.getCriteria() != null ? solutionListQuery.getCriteria().and(criteria) : criteria);
 		}
       
@@ -314,7 +315,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction
 			Criteria searchCriteria = (Criteria) viewCtx.getRequest().getAttribute("SearchCriteria");
 			if (searchCriteria == null) {
 				//Just add impossible criteria
-				searchCriteria = new Criteria(Column.getColumn("Solution", "TOPICID"), -1, 0);
+				searchCriteria = new Criteria(Column.getColumn("Solution", "TOPICID"), -1, QueryConstants.EQUAL);
 			}
             solutionListQuery.setCriteria(solutionListQuery.getCriteria() != null ? solutionListQuery.getCriteria().and(searchCriteria) : searchCriteria);
         } else if ("SDSolutionsListView".equals(viewCtx.getUniqueId())) {
@@ -333,7 +334,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction
      */
     public void applyRequesterCriteria(SelectQuery solutionListQuery, Long userId) throws Exception
     {
-        Criteria requesterCriteria =new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, 0);
+        Criteria requesterCriteria =new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL);
         
         if (!ServiceDeskUtil.isSCPLicense())
 		{
@@ -348,12 +349,12 @@ public class SolutionsListViewController extends SDTableRetrieverAction
 			
 			logger.log(Level.FINE,"Permitted user groups:: {0}",usergp); //No I18N
 
-			Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionInfo", "HAS_USER_GROUP"), Boolean.FALSE, 0);
+			Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionInfo", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL);
 	
 			// A user with no groups sees only solutions whose HAS_USER_GROUP is false.
 			if(usergp !=null && !usergp.isEmpty()){
 				DerivedColumn solList = SolutionPermissionUtil.getInstance().getUserPermittedSolutions(usergp);
-					userGroupCrit = userGroupCrit.or(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solList, 8));
+					userGroupCrit = userGroupCrit.or(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solList, QueryConstants.IN));
 			}
 			requesterCriteria = requesterCriteria.and(userGroupCrit);
 		}
@@ -365,7 +366,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction
 		}
         if (!ServiceDeskUtil.isSCPLicense()) {
 	        Long approveStatus = SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved");
-	        requesterCriteria = requesterCriteria.and(new Criteria(Column.getColumn("Solution", "STATUSID"), approveStatus, 0));
+	        requesterCriteria = requesterCriteria.and(new Criteria(Column.getColumn("Solution", "STATUSID"), approveStatus, QueryConstants.EQUAL));
         }
         solutionListQuery.setCriteria(solutionListQuery.getCriteria() != null ? solutionListQuery.getCriteria().and(requesterCriteria) : requesterCriteria);      
        

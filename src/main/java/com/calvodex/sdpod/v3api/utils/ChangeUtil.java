@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -269,7 +270,7 @@ public class ChangeUtil extends ChangeFields {
         	if (partial) {
         		return CommonStageBasedModuleUtil.getStagePartialData(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, stageInternalName);
         	} else {
-        		Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("internal_name", stageInternalName, 0))).build();
+        		Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("internal_name", stageInternalName, QueryConstants.EQUAL))).build();
 	        	return CommonStageBasedModuleUtil.getStageDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
         	}
         } catch (Exception e) {
@@ -279,7 +280,7 @@ public class ChangeUtil extends ChangeFields {
     
     public static EntityBeanObject getStageDetailsByName(String stageDisplayName, boolean partial) throws Exception {
         try {
-            Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", stageDisplayName, 0))).build();
+            Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", stageDisplayName, QueryConstants.EQUAL))).build();
             EntityBeanObject changeEboByRule = CommonStageBasedModuleUtil.getStageDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
             if (!partial) {
             	return changeEboByRule;
@@ -345,9 +346,9 @@ public class ChangeUtil extends ChangeFields {
      */
     public static EntityBeanObject getStatusDetails(Long stageId, String statusName, boolean partial) throws Exception {
         try {
-        	JSONObject crit = RuleParser.getCriteriaObject("internal_name", statusName, 0);
+        	JSONObject crit = RuleParser.getCriteriaObject("internal_name", statusName, QueryConstants.EQUAL);
     		JSONArray children = new JSONArray();
-    		children.put(RuleParser.getCriteriaObject("stage.id", stageId, 0).put("logical_operator", "and"));
+    		children.put(RuleParser.getCriteriaObject("stage.id", stageId, QueryConstants.EQUAL).put("logical_operator", "and"));
     		crit.put("children", children);
             Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(crit)).build();
             EntityBeanObject changeEboByRule = CommonStageBasedModuleUtil.getStatusDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
@@ -366,9 +367,9 @@ public class ChangeUtil extends ChangeFields {
      */
     public static EntityBeanObject getStatusDetailsByDisplayName(Long stageId, String displayName) throws Exception {
         try {
-        	JSONObject crit = RuleParser.getCriteriaObject("name", displayName, 0);
+        	JSONObject crit = RuleParser.getCriteriaObject("name", displayName, QueryConstants.EQUAL);
     		JSONArray children = new JSONArray();
-    		children.put(RuleParser.getCriteriaObject("stage.id", stageId, 0).put("logical_operator", "and"));
+    		children.put(RuleParser.getCriteriaObject("stage.id", stageId, QueryConstants.EQUAL).put("logical_operator", "and"));
     		crit.put("children", children);
             Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(crit)).build();
             return CommonStageBasedModuleUtil.getStatusDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
@@ -420,7 +421,7 @@ public class ChangeUtil extends ChangeFields {
 			if (partial) {
 				return CommonStageBasedModuleUtil.getRolePartialData(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, roleName);
 			}
-            Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("internal_name", roleName, 0))).build();
+            Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("internal_name", roleName, QueryConstants.EQUAL))).build();
             return CommonStageBasedModuleUtil.getRoleDetails(CommonStageBasedModuleUtil.StageBasedModules.CHANGE, rule);
 		} catch (Exception ex) {
 			return null;
@@ -514,7 +515,7 @@ public class ChangeUtil extends ChangeFields {
     public static Long getChangeStageID(String displayName) throws Exception {
         Entity entity = Entity.getByName("change_stage");
         DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", displayName, 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", displayName, QueryConstants.EQUAL))).build();
         JSONObject change_stage = handler.searchAndGet(rule);
         if(change_stage != null){
             return change_stage.getLong("id");
@@ -526,9 +527,9 @@ public class ChangeUtil extends ChangeFields {
     public static Long getChangeStatusID(String displayName, Long stageId) throws Exception{
         Entity entity = Entity.getByName("change_status");
         DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
-        JSONObject search = RuleParser.getCriteriaObject("name", displayName, 0);
+        JSONObject search = RuleParser.getCriteriaObject("name", displayName, QueryConstants.EQUAL);
         // Combined with AND so the display name only matches inside the given stage.
-        search = RuleParser.combine(search, RuleParser.getCriteriaObject("stage.id", stageId, 0), "AND");
+        search = RuleParser.combine(search, RuleParser.getCriteriaObject("stage.id", stageId, QueryConstants.EQUAL), "AND");
         Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(search)).build();
         JSONObject change_status = handler.searchAndGet(rule);
         if(change_status != null){
@@ -541,7 +542,7 @@ public class ChangeUtil extends ChangeFields {
     public static Long getChangeType(String name) throws Exception{
         Entity entity = Entity.getByName("change_type");
         DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name, 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name, QueryConstants.EQUAL))).build();
         JSONObject change_type = handler.searchAndGet(rule);
         if(change_type != null){
             return change_type.getLong("id");
@@ -553,7 +554,7 @@ public class ChangeUtil extends ChangeFields {
     public static JSONObject getChangeType(Long id) throws Exception{
         Entity entity = Entity.getByName("change_type");
         DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("id", id, 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("id", id, QueryConstants.EQUAL))).build();
         JSONObject change_type = handler.searchAndGet(rule);
         if(change_type != null){
             return change_type;
@@ -565,7 +566,7 @@ public class ChangeUtil extends ChangeFields {
     public static Long getChangeRisk(String name) throws Exception{
         Entity entity = Entity.getByName("change_risk");
         DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name, 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name, QueryConstants.EQUAL))).build();
         JSONObject change_risk = handler.searchAndGet(rule);
         if(change_risk != null){
             return change_risk.getLong("id");
@@ -578,10 +579,10 @@ public class ChangeUtil extends ChangeFields {
     {
         Entity entity = Entity.getByName("closure_code");
         DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(entity);
-        JSONObject crit = RuleParser.getCriteriaObject("name", name, 0);
+        JSONObject crit = RuleParser.getCriteriaObject("name", name, QueryConstants.EQUAL);
         // Closure codes are restricted to the change module, so the same name in another module is
         // not matched.
-        crit = RuleParser.combine(crit, RuleParser.getCriteriaObject("module.name", "change", 0), " AND ");
+        crit = RuleParser.combine(crit, RuleParser.getCriteriaObject("module.name", "change", QueryConstants.EQUAL), " AND ");
         Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(crit)).build();
         JSONObject closure_code=handler.searchAndGet(rule);
         if(closure_code != null){
@@ -595,7 +596,7 @@ public class ChangeUtil extends ChangeFields {
     {
         Entity entity = Entity.getByName("reason_for_change");
         DefaultEntityHandler handler = (DefaultEntityHandler)EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name , 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name , QueryConstants.EQUAL))).build();
         JSONObject reason_for_change = handler.searchAndGet(rule);
         if(reason_for_change != null){
             return reason_for_change.getLong("id");
@@ -608,7 +609,7 @@ public class ChangeUtil extends ChangeFields {
     {
         Entity entity = Entity.getByName("change_template");
         DefaultEntityHandler handler = (DefaultEntityHandler)EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name , 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name , QueryConstants.EQUAL))).build();
         JSONObject change_template_name = handler.searchAndGet(rule);
         if(change_template_name != null){
             return change_template_name.getLong("id");
@@ -621,7 +622,7 @@ public class ChangeUtil extends ChangeFields {
     {
         Entity entity = Entity.getByName("workflow");
         DefaultEntityHandler handler = (DefaultEntityHandler)EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name , 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("name", name , QueryConstants.EQUAL))).build();
         JSONObject change_workflow_name = handler.searchAndGet(rule);
         if(change_workflow_name != null){
             return change_workflow_name.getLong("id");
@@ -634,7 +635,7 @@ public class ChangeUtil extends ChangeFields {
     {
         Entity entity = Entity.getByName("change_template");
         DefaultEntityHandler handler = (DefaultEntityHandler)EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("is_default", true , 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("is_default", true , QueryConstants.EQUAL))).build();
         JSONObject change_template_name = handler.searchAndGet(rule);
         if(change_template_name != null){
             return change_template_name.getLong("id");
@@ -650,7 +651,7 @@ public class ChangeUtil extends ChangeFields {
     {
         Entity entity = Entity.getByName("change_template");
         DefaultEntityHandler handler = (DefaultEntityHandler)EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("id", tempid , 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("id", tempid , QueryConstants.EQUAL))).build();
         JSONObject change_template_name = handler.searchAndGet(rule);
         if(change_template_name != null){
             return change_template_name.getJSONObject("workflow").getLong("id");
@@ -663,7 +664,7 @@ public class ChangeUtil extends ChangeFields {
     {
         Entity entity = Entity.getByName("workflow");
         DefaultEntityHandler handler = (DefaultEntityHandler)EntityLocator.getEntityHandler(entity);
-        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("is_default", true , 0))).build();
+        Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("is_default", true , QueryConstants.EQUAL))).build();
         JSONObject change_workflow_id = handler.searchAndGet(rule);
         if(change_workflow_id != null){
             return change_workflow_id.getLong("id");
@@ -698,7 +699,7 @@ public class ChangeUtil extends ChangeFields {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Change_StageDefinition"));
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "WFSTAGEID"));
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "NAME"));
-			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), name, 0);
+			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), name, QueryConstants.EQUAL);
 			sql.setCriteria(stageCriteria);
 			DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 			LOGGER.log(Level.FINE, "dataObject ......... " + dataObject);
@@ -746,8 +747,8 @@ public class ChangeUtil extends ChangeFields {
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "WFSTAGEID"));
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "NAME"));
 			sql.addJoin(new Join("Change_StatusDefinition", "Change_StageDefinition", new String[] { "WFSTAGEID" }, new String[] { "WFSTAGEID" }, Join.INNER_JOIN));
-			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, 0);
-			Criteria statusCriteria = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"), statusNames, 8);
+			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, QueryConstants.EQUAL);
+			Criteria statusCriteria = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"), statusNames, QueryConstants.IN);
 			sql.setCriteria(stageCriteria.and(statusCriteria));
 			DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 			LOGGER.log(Level.FINE, "dataObject ......... "+ dataObject);
@@ -796,7 +797,7 @@ public class ChangeUtil extends ChangeFields {
 		{
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("SDPOD_Entity"));
 			sql.addSelectColumn(Column.getColumn("SDPOD_Entity", "ID"));
-			sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), "change", 0));
+			sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), "change", QueryConstants.EQUAL));
 			DataObject dobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 			if (dobj == null)
 			{
@@ -940,7 +941,7 @@ public class ChangeUtil extends ChangeFields {
 	public static boolean isCABMember(Long userId) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("CABMembers"));
 		sq.addSelectColumn(Column.getColumn("CABMembers", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("CABMembers", "USERID"), userId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("CABMembers", "USERID"), userId, QueryConstants.EQUAL));
 		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq).size("CABMembers") > 0;
 	}
         
@@ -999,7 +1000,7 @@ public class ChangeUtil extends ChangeFields {
          */
         public static EntityBeanObject getChangeBeanWithReqFields(Long changeId, List<String> requiredFields) throws Exception { //No I18N
             JSONArray fieldsReq = new JSONArray(requiredFields);
-            JSONObject searchRule = RuleParser.getCriteriaObject("id", changeId, 0);
+            JSONObject searchRule = RuleParser.getCriteriaObject("id", changeId, QueryConstants.EQUAL);
             JSONObject inputData = new JSONObject()
                 .put("list_info", new JSONObject()
                     .put("search_criteria",searchRule)

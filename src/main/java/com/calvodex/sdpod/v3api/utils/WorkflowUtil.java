@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -138,7 +139,7 @@ public abstract class WorkflowUtil
             String attributeTable, String parentIdColumn, String keyColumn, String valueColumn
     ) throws Exception {
         EntityTransformer transformer = entity.getTransformer();
-        DataObject saDobj = DataAccessUtil.getInstance().get(attributeTable,new Criteria(Column.getColumn(attributeTable, parentIdColumn), parentBean.getId(),0));
+        DataObject saDobj = DataAccessUtil.getInstance().get(attributeTable,new Criteria(Column.getColumn(attributeTable, parentIdColumn), parentBean.getId(),QueryConstants.EQUAL));
         for (Iterator<?> rows = saDobj.getRows(attributeTable); rows.hasNext();) {
             Row row = (Row) rows.next();
             String key = (String) row.get(keyColumn);
@@ -169,12 +170,12 @@ public abstract class WorkflowUtil
         // For example, beans with ids 5, 7 and 9 give parentIds {5,7,9} and a single fetch.
         Long[] parentIds = new Long[list.length()];
         for (int i = 0; i < list.length(); i++) parentIds[i] = ((EntityBeanObject) list.get(i)).getId();
-        DataObject saDobj = DataAccessUtil.getInstance().get(attributeTable,new Criteria(Column.getColumn(attributeTable, parentIdColumn), parentIds, 8));
+        DataObject saDobj = DataAccessUtil.getInstance().get(attributeTable,new Criteria(Column.getColumn(attributeTable, parentIdColumn), parentIds, QueryConstants.IN));
         EntityTransformer transformer = entity.getTransformer();
         for (int i = 0; i < list.length(); i++) 
         {
             EntityBeanObject parentBean = (EntityBeanObject) list.get(i);
-            DataObject subSaDobj = saDobj.getDataObject(attributeTable, new Criteria(Column.getColumn(attributeTable, parentIdColumn), parentBean.getId(),0));
+            DataObject subSaDobj = saDobj.getDataObject(attributeTable, new Criteria(Column.getColumn(attributeTable, parentIdColumn), parentBean.getId(),QueryConstants.EQUAL));
             for (Iterator<?> rows = subSaDobj.getRows(attributeTable); rows.hasNext();) {
                 Row row = (Row) rows.next();
                 String key = (String) row.get(keyColumn);
@@ -251,7 +252,7 @@ public abstract class WorkflowUtil
         Object statementId = dobj.getFirstValue(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName());
         // The stored rows must be merged into dobj before the getRow lookups below. Without them
         // every field would look new and get a second row.
-        dobj.merge(DataAccessUtil.getInstance().get(attributeTable, new Criteria(Column.getColumn(attributeTable, parentIdColumn), statementId, 0)));
+        dobj.merge(DataAccessUtil.getInstance().get(attributeTable, new Criteria(Column.getColumn(attributeTable, parentIdColumn), statementId, QueryConstants.EQUAL)));
         EntityBeanObject parentBean = apiRequest.inputData.getCurrentBeanObject();
         List<String> derivedAttributes = null;
         if("statement".equals(entity.getName())) 
@@ -265,7 +266,7 @@ public abstract class WorkflowUtil
             if (derivedAttributes != null && derivedAttributes.contains(field.getName())) continue;
             // The lookup matches on key alone. It relies on the merged rows all belonging to
             // statementId.
-            Criteria crit = new Criteria(Column.getColumn(attributeTable, keyColumn), field.getName(), 0);
+            Criteria crit = new Criteria(Column.getColumn(attributeTable, keyColumn), field.getName(), QueryConstants.EQUAL);
             // Partial update: a field not sent keeps its stored value.
             if(!parentBean.has(field)) continue;
             Object value;
@@ -291,7 +292,7 @@ public abstract class WorkflowUtil
             {
                 if(!parentBean.isNull(field) && (!(value instanceof JSONArray) || ((JSONArray)value).length() != 0)) 
                 {
-                    dobj.deleteRows(attributeTable, crit.and(Column.getColumn(attributeTable, idColumn), row.get(idColumn), 1));
+                    dobj.deleteRows(attributeTable, crit.and(Column.getColumn(attributeTable, idColumn), row.get(idColumn), QueryConstants.NOT_EQUAL));
                     row.set(valueColumn, String.valueOf(value));
                     dobj.updateRow(row);
                 }
@@ -300,7 +301,7 @@ public abstract class WorkflowUtil
         }
         // Rows under the key isStartNode are always removed on edit; readers map that key to
         // is_start_node.
-        dobj.deleteRows(attributeTable, new Criteria(Column.getColumn(attributeTable, keyColumn), "isStartNode", 0));
+        dobj.deleteRows(attributeTable, new Criteria(Column.getColumn(attributeTable, keyColumn), "isStartNode", QueryConstants.EQUAL));
     }
 
     /**
@@ -759,8 +760,8 @@ public abstract class WorkflowUtil
      */
     protected void deleteStatements(String statementType, String attr, Object attrValue, String reason, boolean isDeleteSuccess) throws Exception 
     {
-        JSONObject crit = RuleParser.getCriteriaObject("key", attr, 0).put(
-                            "children", new JSONArray().put(RuleParser.getCriteriaObject("value", attrValue, 0).put("logical_operator", "and")));
+        JSONObject crit = RuleParser.getCriteriaObject("key", attr, QueryConstants.EQUAL).put(
+                            "children", new JSONArray().put(RuleParser.getCriteriaObject("value", attrValue, QueryConstants.EQUAL).put("logical_operator", "and")));
         JSONArray attrs = WorkflowSDPODAPIUtil.getList("statement_attribute", crit);
         if(attrs != null) 
         {
@@ -808,8 +809,8 @@ public abstract class WorkflowUtil
      */
     protected void deleteStatementOptions(String statementType, String filterAttr, String filterValue, String optionsAttr, String optionValue, String reason, boolean isDeleteSuccess) throws Exception 
     {
-        JSONObject crit = RuleParser.getCriteriaObject("key", optionsAttr, 0).put(
-                "children", new JSONArray().put(RuleParser.getCriteriaObject("value", optionValue, 12).put("logical_operator", "and")));
+        JSONObject crit = RuleParser.getCriteriaObject("key", optionsAttr, QueryConstants.EQUAL).put(
+                "children", new JSONArray().put(RuleParser.getCriteriaObject("value", optionValue, QueryConstants.CONTAINS).put("logical_operator", "and")));
         JSONArray attrs = WorkflowSDPODAPIUtil.getList("statement_attribute", crit);
         if(attrs != null) 
         {
@@ -918,8 +919,8 @@ public abstract class WorkflowUtil
     {
         try 
         {
-            JSONObject crit = RuleParser.getCriteriaObject("is_default", true, 0).put(
-                            "children", new JSONArray().put(RuleParser.getCriteriaObject("module.id", moduleId, 0).put("logical_operator", "and")));
+            JSONObject crit = RuleParser.getCriteriaObject("is_default", true, QueryConstants.EQUAL).put(
+                            "children", new JSONArray().put(RuleParser.getCriteriaObject("module.id", moduleId, QueryConstants.EQUAL).put("logical_operator", "and")));
             JSONArray workflows = WorkflowSDPODAPIUtil.getList("workflow", crit);
             if(workflows != null && workflows.length() > 0) 
             {
@@ -1193,7 +1194,7 @@ public abstract class WorkflowUtil
      */
     public EntityBeanObject getWorkflowInstancePartialDataForEntity(Long entityId) throws Exception 
     {
-        JSONObject crit = RuleParser.getCriteriaObject(this.entityName + ".id", entityId, 0);
+        JSONObject crit = RuleParser.getCriteriaObject(this.entityName + ".id", entityId, QueryConstants.EQUAL);
         JSONArray result = WorkflowSDPODAPIUtil.getList("workflow_instance", crit, null, true, new String[]{"id", "status"});
         if(result != null && result.length() > 0) 
         {
@@ -1216,7 +1217,7 @@ public abstract class WorkflowUtil
         try 
         {
             Entity entity = Entity.getByName("workflow_instance_status");
-            Rule rule = RuleParser.getRule(RuleParser.getCriteriaObject("name", statusName, 0));
+            Rule rule = RuleParser.getRule(RuleParser.getCriteriaObject("name", statusName, QueryConstants.EQUAL));
             return ((DefaultEntityHandler) EntityLocator.getEntityHandler(entity)).searchAndGet(rule);
         } 
         catch(Exception ex) 
@@ -1249,7 +1250,7 @@ public abstract class WorkflowUtil
     public static List<JSONObject> getExcutionsForConnector(ConnectorBean connector) throws Exception 
     {
         JSONObject listInfo = new JSONObject().put("row_count", 1000).put("search_criteria",
-                RuleParser.getCriteriaObject("connector.id", connector.getId(), 0));
+                RuleParser.getCriteriaObject("connector.id", connector.getId(), QueryConstants.EQUAL));
         APIResult getResult  = WorkflowSDPODAPIUtil.getAPIResultFormJSON(null, EntityOperation.GET, "workflow_instance_execution", null, "/workflow_instance_executions", listInfo);
         List<JSONObject> executions = new ArrayList<>();
         if(getResult.er.getFinalStatus().equals(MessageType.SUCCESS)) 
@@ -1279,7 +1280,7 @@ public abstract class WorkflowUtil
      */
     public List<Long> filterModuleWorkflowInstances(JSONObject crit) throws Exception 
     {
-        JSONObject searchCriteria = RuleParser.getCriteriaObject("workflow.module.name", this.entityName, 0);
+        JSONObject searchCriteria = RuleParser.getCriteriaObject("workflow.module.name", this.entityName, QueryConstants.EQUAL);
         searchCriteria.put("children", new JSONArray().put(crit.put("logical_operator", "and")));
         return filterWorkflowInstances(searchCriteria);
     }
@@ -1322,7 +1323,7 @@ public abstract class WorkflowUtil
         query.addSelectColumn(Column.getColumn("Workflow", "WORKFLOWID"));
         query.addSelectColumn(Column.getColumn("Workflow", "MODULEID"));
         query.addSelectColumn(Column.getColumn("SDPOD_Entity", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), workflowId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), workflowId, QueryConstants.EQUAL));
         DataObject wfDO = DataAccessUtil.getInstance().get(query);
 
         // Null when no workflow row matches.
@@ -1497,15 +1498,15 @@ public abstract class WorkflowUtil
 
             SelectQuery sq = new SelectQueryImpl(Table.getTable("NotificationContent"));
             sq.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));
-            sq.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL));
             DataObject dobjNot = DataAccessUtil.getInstance().get(sq);
             Long notificationContentId = (Long) dobjNot.getFirstValue("NotificationContent", "NOTIFICATIONCONTENTID");
 
             if (STATEMENT_APPROVAL.equals(statementType)) {
                 SelectQuery sqAttr = new SelectQueryImpl(Table.getTable("Statement_Attribute"));
                 sqAttr.addSelectColumn(Column.getColumn("Statement_Attribute", "*"));
-                Criteria critAttr = new Criteria(Column.getColumn("Statement_Attribute", "STATEMENTID"), statementId, 0);
-                critAttr = critAttr.and(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), "notification_content_id", 0);
+                Criteria critAttr = new Criteria(Column.getColumn("Statement_Attribute", "STATEMENTID"), statementId, QueryConstants.EQUAL);
+                critAttr = critAttr.and(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), "notification_content_id", QueryConstants.EQUAL);
                 sqAttr.setCriteria(critAttr);
 
                 DataObject dobjAttr = DataAccessUtil.getInstance().get(sqAttr);
@@ -1521,8 +1522,8 @@ public abstract class WorkflowUtil
             } else if (STATEMENT_STAGE.equals(statementType)) {
                 SelectQuery sqAttr = new SelectQueryImpl(Table.getTable("Statement_Attribute"));
                 sqAttr.addSelectColumn(Column.getColumn("Statement_Attribute", "*"));
-                Criteria critAttr = new Criteria(Column.getColumn("Statement_Attribute", "STATEMENTID"), statementId, 0);
-                critAttr = critAttr.and(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), "statuses", 0);
+                Criteria critAttr = new Criteria(Column.getColumn("Statement_Attribute", "STATEMENTID"), statementId, QueryConstants.EQUAL);
+                critAttr = critAttr.and(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), "statuses", QueryConstants.EQUAL);
                 sqAttr.setCriteria(critAttr);
 
                 DataObject dobjAttr = DataAccessUtil.getInstance().get(sqAttr);
@@ -1691,7 +1692,7 @@ public abstract class WorkflowUtil
             query.addSelectColumn(Column.getColumn("Statement", "STATEMENTID"));
             query.addSelectColumn(Column.getColumn("Statement", "MODULEID"));
             query.addSelectColumn(Column.getColumn("SDPOD_Entity", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("Statement", "STATEMENTID"), statementId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("Statement", "STATEMENTID"), statementId, QueryConstants.EQUAL));
             DataObject wfDO = DataAccess.get(query);
             return (String) wfDO.getFirstValue("SDPOD_Entity", "NAME");
         } 
@@ -1700,7 +1701,7 @@ public abstract class WorkflowUtil
 
     public static List<StatementBean> getWorkflowStatements(Long workflowId) throws Exception 
     {
-        return getStatements(RuleParser.getCriteriaObject("workflow.id", workflowId, 0));
+        return getStatements(RuleParser.getCriteriaObject("workflow.id", workflowId, QueryConstants.EQUAL));
     }
 
     public static List<StatementBean> getStatements(JSONObject crit) throws Exception 
@@ -1717,7 +1718,7 @@ public abstract class WorkflowUtil
     protected Collection<StatementBean> getStatementsWithAttributeReference(String statementType, String key, Object value, int condition) throws Exception 
     {
         Collection<StatementBean> statements = new HashSet<>();
-        JSONObject crit = RuleParser.getCriteriaObject("key", key, 0).put(
+        JSONObject crit = RuleParser.getCriteriaObject("key", key, QueryConstants.EQUAL).put(
                     "children", new JSONArray().put(RuleParser.getCriteriaObject("value", value, condition).put("logical_operator", "and")));
         JSONArray attrs = WorkflowSDPODAPIUtil.getList("statement_attribute", crit);
         if(attrs != null) 
@@ -1973,8 +1974,8 @@ public abstract class WorkflowUtil
      */
     public static void deleteConnectorsForStatement(Long statementId, String reason, boolean isDeleteSuccess) throws Exception 
     {
-        JSONObject crit = RuleParser.getCriteriaObject("source_statement.id", statementId, 0).put(
-                "children", new JSONArray().put(RuleParser.getCriteriaObject("target_statement.id", statementId, 0).put("logical_operator", "or")));
+        JSONObject crit = RuleParser.getCriteriaObject("source_statement.id", statementId, QueryConstants.EQUAL).put(
+                "children", new JSONArray().put(RuleParser.getCriteriaObject("target_statement.id", statementId, QueryConstants.EQUAL).put("logical_operator", "or")));
         JSONArray connectors = WorkflowSDPODAPIUtil.getList("connector", crit);
         if(connectors != null) 
         {
@@ -2001,10 +2002,10 @@ public abstract class WorkflowUtil
      */
     public static int deleteConnectorsForPort(Long statementId, String portId, String reason, boolean isDeleteSuccess) throws Exception 
     {
-        JSONObject crit = RuleParser.getCriteriaObject("source_statement.id", statementId, 0).put("children", new JSONArray()
-                .put(RuleParser.getCriteriaObject("source_port", portId, 0).put("logical_operator", "and"))
-                .put(RuleParser.getCriteriaObject("target_statement.id", statementId, 0).put("logical_operator", "or").put("children", new JSONArray()
-                        .put(RuleParser.getCriteriaObject("target_port", portId, 0).put("logical_operator", "and")))));
+        JSONObject crit = RuleParser.getCriteriaObject("source_statement.id", statementId, QueryConstants.EQUAL).put("children", new JSONArray()
+                .put(RuleParser.getCriteriaObject("source_port", portId, QueryConstants.EQUAL).put("logical_operator", "and"))
+                .put(RuleParser.getCriteriaObject("target_statement.id", statementId, QueryConstants.EQUAL).put("logical_operator", "or").put("children", new JSONArray()
+                        .put(RuleParser.getCriteriaObject("target_port", portId, QueryConstants.EQUAL).put("logical_operator", "and")))));
         JSONArray connectors = WorkflowSDPODAPIUtil.getList("connector", crit);
         if(connectors != null) 
         {
@@ -2037,7 +2038,7 @@ public abstract class WorkflowUtil
     public static void replaceExcutionsWithVirtualConnectors(ConnectorBean connector) throws Exception 
     {
         List<StatementBean> statements = getStatements(connector.getWorkflow());
-        JSONObject crit = RuleParser.getCriteriaObject("connector.id", connector.getId(), 0);
+        JSONObject crit = RuleParser.getCriteriaObject("connector.id", connector.getId(), QueryConstants.EQUAL);
         JSONArray executions = WorkflowSDPODAPIUtil.getList("workflow_instance_execution", crit);
         if(executions != null) 
         {
@@ -2163,11 +2164,11 @@ public abstract class WorkflowUtil
                 sql.addJoin(new Join("Statement_Attribute", "Statement", new String[]{"STATEMENTID"}, new String[]{"STATEMENTID"}, Join.INNER_JOIN));
                 sql.addJoin(new Join("Statement", "Workflow", new String[]{"WORKFLOWID"}, new String[]{"WORKFLOWID"}, Join.INNER_JOIN));
                 sql.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, Join.INNER_JOIN));
-                sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), module, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), module, QueryConstants.EQUAL));
                 sql.addSelectColumn(Column.getColumn("SDPOD_Entity", "NAME"));
                 sql.addSelectColumn(Column.getColumn("Statement_Attribute", "*"));
                 DataObject statementAttrDO = DataAccessUtil.getInstance().get(sql);
-                Criteria stageStatusCrit = new Criteria(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), new String[]{"stage_id", "statuses"}, 8);
+                Criteria stageStatusCrit = new Criteria(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), new String[]{"stage_id", "statuses"}, QueryConstants.IN);
                 for (Iterator stageStatusIter = statementAttrDO.getRows("Statement_Attribute",stageStatusCrit); stageStatusIter.hasNext();) 
                 {
                     Row attrRow = (Row)stageStatusIter.next();
@@ -2201,7 +2202,7 @@ public abstract class WorkflowUtil
                 sql = new SelectQueryImpl(Table.getTable("Statement_Connector"));
                 sql.addJoin(new Join("Statement_Connector", "Workflow", new String[]{"WORKFLOWID"}, new String[]{"WORKFLOWID"}, Join.INNER_JOIN));
                 sql.addJoin(new Join("Workflow", "SDPOD_Entity", new String[]{"MODULEID"}, new String[]{"ID"}, Join.INNER_JOIN));
-                sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), module, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("SDPOD_Entity", "NAME"), module, QueryConstants.EQUAL));
                 sql.addSelectColumn(Column.getColumn("SDPOD_Entity", "NAME"));
                 sql.addSelectColumn(Column.getColumn("Statement_Connector", "*"));
                 DataObject statementConnDO = DataAccessUtil.getInstance().get(sql);
