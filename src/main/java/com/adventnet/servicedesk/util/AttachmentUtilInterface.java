@@ -12,5 +12,5 @@ public interface AttachmentUtilInterface
 {
 	public SelectQuery addModuleJoins(SelectQuery sql, String moduleName, Long modID);
 
-	public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attRow1, Long userID, Long time, String desc) throws Exception;
+	public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attachmentRow, Long userID, Long time, String desc) throws Exception;
 }

@@ -89,25 +89,25 @@ public class HdAttachmentUtil implements AttachmentUtilInterface
             return sql;
 	}
 
-	public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attRow1, Long userID,Long time,String desc) throws Exception
+	public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attachmentRow, Long userID,Long time,String desc) throws Exception
 	{
 		// The short overload always passes false for isDescAsAtachment.
-		return addModuleRow(attDO,moduleName, modId, attRow1,userID,time,desc,false);
+		return addModuleRow(attDO,moduleName, modId, attachmentRow,userID,time,desc,false);
 
 	}
 	/**
-	 * Adds one link row pointing at attRow1's ATTACHMENTID for the module. An unmatched module
+	 * Adds one link row pointing at attachmentRow's ATTACHMENTID for the module. An unmatched module
 	 * name returns attDO with no row added. Only Product and ChangeAssess record who attached the
 	 * file and when.
 	 */
-	public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attRow1, Long userID,Long time,String desc,boolean isDescAsAtachment) throws Exception
+	public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attachmentRow, Long userID,Long time,String desc,boolean isDescAsAtachment) throws Exception
 	{
 
 		if(moduleName.equals("Solutions"))
 		{
 			Row attRow= new Row("SolutionsAttachment");
 			attRow.set("SOLUTIONID", modId);
-			attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
+			attRow.set("ATTACHMENTID",attachmentRow.get("ATTACHMENTID"));
 			attDO.addRow(attRow);
 		}
 		
@@ -115,7 +115,7 @@ public class HdAttachmentUtil implements AttachmentUtilInterface
 				{
 					Row attRow= new Row("ComponentAttachment");
 					attRow.set("COMPONENTID", modId);
-					attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
+					attRow.set("ATTACHMENTID",attachmentRow.get("ATTACHMENTID"));
 					attRow.set("ATTACHED_BY", userID);
 					attRow.set("ATTACHED_ON", time);
 					attDO.addRow(attRow);
@@ -124,28 +124,28 @@ public class HdAttachmentUtil implements AttachmentUtilInterface
         {
             Row attRow= new Row("ChangeFileAttachment");
             attRow.set("CHANGEID", modId);
-            attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
+            attRow.set("ATTACHMENTID",attachmentRow.get("ATTACHMENTID"));
             attDO.addRow(attRow);
         }
         else if(moduleName.equals("Release"))
         {
             Row attRow= new Row("ReleaseAttachments");
             attRow.set("RELEASEID", modId);
-            attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
+            attRow.set("ATTACHMENTID",attachmentRow.get("ATTACHMENTID"));
             attDO.addRow(attRow);
         }
         else if(moduleName.equals("ReleaseNotifications"))
         {
             Row attRow= new Row("ReleaseNotify_Attachments");
             attRow.set("NOTIFICATIONID", modId);
-            attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
+            attRow.set("ATTACHMENTID",attachmentRow.get("ATTACHMENTID"));
             attDO.addRow(attRow);
         }
         
         else if(moduleName.equals("ChangeAssess")){
             Row attRow= new Row("AssessmentFileAttachment");
             attRow.set("ASSESSMENTID", modId);
-            attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
+            attRow.set("ATTACHMENTID",attachmentRow.get("ATTACHMENTID"));
             attRow.set("ATTACHEDBY", userID);
             attRow.set("ATTACHEDON", time);
             attRow.set("TITLE", desc);
