@@ -71,7 +71,7 @@ CREATE TABLE TaskTable (TASKID bigint PRIMARY KEY, HELPDESKID bigint, TITLE varc
 CREATE TABLE ReminderToScheduleMapping (TASKID bigint, SCHEDULE_ID bigint PRIMARY KEY);
 CREATE TABLE TaskScheduleReminder (TASKID bigint, INSTANCE_ID bigint PRIMARY KEY);
 CREATE TABLE NotificationContent (NOTIFICATIONCONTENTID bigint PRIMARY KEY, NOTIFICATIONTYPE varchar(250), SUBJECT text, CONTENT text, DESCRIPTION text, ISENABLED boolean NOT NULL DEFAULT true);
--- List views, solutions and attachments (issue 3)
+-- List views, solutions and attachments
 CREATE TABLE StatusDefinition (STATUSID bigint PRIMARY KEY, STATUSNAME varchar(100), INTERNALNAME varchar(100));
 CREATE TABLE UserPreference (ACCOUNTID bigint, PREFKEY varchar(100), PREFVALUE text, PRIMARY KEY (ACCOUNTID, PREFKEY));
 CREATE TABLE UserGroupMembers (GROUPID bigint, USERID bigint, PRIMARY KEY (GROUPID, USERID));
@@ -91,7 +91,7 @@ CREATE TABLE ReleaseAttachments (RELEASEID bigint, ATTACHMENTID bigint, PRIMARY 
 CREATE TABLE ReleaseNotify_Attachments (NOTIFICATIONID bigint, ATTACHMENTID bigint, PRIMARY KEY (NOTIFICATIONID, ATTACHMENTID));
 CREATE TABLE Chat_Info (CHAT_INFOID bigint PRIMARY KEY, CHATID bigint);
 CREATE TABLE ChatAttachments (CHAT_INFOID bigint, ATTACHMENTID bigint, PRIMARY KEY (CHAT_INFOID, ATTACHMENTID));
--- Cloud migration (issue 11): requests with notes and attachments, the migration's configuration,
+-- Cloud migration: requests with notes and attachments, the migration's configuration,
 -- entities, zips and OAuth credential
 CREATE TABLE Notes (NOTESID bigint PRIMARY KEY, WORKORDERID bigint, NOTESTEXT text, NOTESDATE bigint);
 CREATE TABLE WorkOrderAttachment (WORKORDERID bigint, ATTACHMENTID bigint, PRIMARY KEY (WORKORDERID, ATTACHMENTID));

@@ -57,10 +57,10 @@ INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TASK_NAME, PERIOD, NEXT_RUN, S
  (503, 'PendingApprovalsSchedule', 'PendingApprovalsTemplate', 60, 0, 'ENABLED');
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
  (501, 'EventReminder_Notify', 'Reminder: $Title', 'The task "$Title" starts at $ScheduledStartTime.<br>$Description');
--- List views, solutions and attachments (issue 3): request and solution statuses
+-- List views, solutions and attachments: request and solution statuses
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME) VALUES (1, 'Open', 'Open'), (2, 'On Hold', 'Onhold'), (3, 'Resolved', 'Resolved'), (4, 'Closed', 'Closed');
 INSERT INTO SolutionStatus (STATUSID, STATUSNAME) VALUES (1, 'Approved'), (2, 'UnApproved'), (3, 'Approval Pending'), (4, 'Rejected'), (5, 'Expired');
--- Cloud migration (issue 11): the entities to migrate (requests with their notes and attachments,
+-- Cloud migration: the entities to migrate (requests with their notes and attachments,
 -- then the closing marker), the configuration (not running) and the two suspended schedules.
 INSERT INTO OPToODCoreConfig (CONFIG_ID, CLOUD_DATA_CENTER, MAX_ZIP_SIZE, MIGRATION_STATUS, USER_ID) VALUES (1, 'US', 50000000, 0, 2);
 INSERT INTO OPToODEntityDetails (ENTITY_ID, ENTITY_NAME, PARENT_ENTITY_NAME, HANDLER_CLASS, EXECUTION_ORDER, IS_ADMIN_ENTITY, STATUS) VALUES

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 23-27 on stages, statuses, users, roles, changes and CABs added through the v3 layer. */
+/** Change helpers on stages, statuses, users, roles, changes and CABs added through the v3 layer. */
 class ChangeUtilTest
 {
     static long stage, queued, running, tara, rita, site, reviewer, standard, change, cab;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 28-34 on change and release workflows built, read, edited and trimmed through the v3 layer. */
+/** Change and release workflows built, read, edited and trimmed through the v3 layer. */
 class WorkflowUtilTest
 {
     static final EntityOperation ADD = EntityOperation.ADD, UPDATE = EntityOperation.UPDATE;
@@ -110,7 +110,7 @@ class WorkflowUtilTest
     }
 
     @Test
-    void job28BuildsAndValidatesWorkflows() throws Exception
+    void buildsAndValidatesWorkflows() throws Exception
     {
         JSONObject change = added("workflow", changeFlow());
         assertTrue(change.getBoolean("validated"));
@@ -129,7 +129,7 @@ class WorkflowUtilTest
     }
 
     @Test
-    void job29StatementAttributesAreWrittenReconciledAndRead() throws Exception
+    void statementAttributesAreWrittenReconciledAndRead() throws Exception
     {
         JSONObject flow = added("workflow", changeFlow());
         long stage = statementId(flow, 1), appr = statementId(flow, 2);
@@ -148,7 +148,7 @@ class WorkflowUtilTest
     }
 
     @Test
-    void job30LooksUpWorkflowsInstancesAndExecutions() throws Exception
+    void looksUpWorkflowsInstancesAndExecutions() throws Exception
     {
         long id = added("workflow", changeFlow()).getLong("id");
         assertEquals("Default Release Workflow", getDefaultWorkflow(2L).getString("name"));
@@ -177,7 +177,7 @@ class WorkflowUtilTest
     }
 
     @Test
-    void job31DetectsModifiedStatements() throws Exception
+    void detectsModifiedStatements() throws Exception
     {
         WorkflowBean old = WorkflowProcessor.getInstance().getWorkflowBean(added("workflow", changeFlow()).getLong("id"));
         WorkflowBean edited = (WorkflowBean) old.clone();
@@ -194,7 +194,7 @@ class WorkflowUtilTest
     }
 
     @Test
-    void job32DeletesReachWorkflows() throws Exception
+    void deletesReachWorkflows() throws Exception
     {
         long minor = added("change_type", new JSONObject().put("name", "Minor")).getLong("id"), major = added("change_type", new JSONObject().put("name", "Major")).getLong("id");
         long hold = added("change_status", new JSONObject().put("name", "On Hold").put("stage", new JSONObject().put("id", 7))).getLong("id");
@@ -223,7 +223,7 @@ class WorkflowUtilTest
     }
 
     @Test
-    void job33AttachesNotificationContent() throws Exception
+    void attachesNotificationContent() throws Exception
     {
         JSONObject flow = added("workflow", changeFlow());
         long stage = statementId(flow, 1), appr = statementId(flow, 2);
@@ -236,7 +236,7 @@ class WorkflowUtilTest
     }
 
     @Test
-    void job34TurnsDefaultWorkflowNamesIntoIds() throws Exception
+    void turnsDefaultWorkflowNamesIntoIds() throws Exception
     {
         TestDB.sql("UPDATE Statement_Attribute SET ATTRIBUTE_VALUE = '{\"stage\":\"Submission\"}' WHERE ATTRIBUTEID IN (2, 8); UPDATE Statement_Attribute SET ATTRIBUTE_VALUE = "
                 + "'{\"stage\":\"Submission\",\"statuses\":[\"Requested\"]}' WHERE ATTRIBUTEID = 3; UPDATE Statement_Connector SET SOURCE_PORT = '{\"stage\":\"Submission\",\"status\":\"Requested\"}' WHERE CONNECTORID IN (2, 5)");
