@@ -357,7 +357,7 @@ public class ZipCreator {
 					continue;//if the current one's attachment file is not in tmp and current iteration doesn't contain file names then the following checks and clauses have no meaning.
 				}
 				AttachmentUtil.deleteTmpFile(tmpFile);
-				Boolean isLastAttachment = (i == attachmentArray.length()-1) ? true : false;
+				Boolean isLastAttachment = i == attachmentArray.length()-1;
 				if (isCurrentZipFull || isLastAttachment) { 
 					if (jsonArray.length() > 0) {
 						/*Put fileName details in the Attachment JSONArray*/
